@@ -1,0 +1,70 @@
+package co.jalrizo.corelib;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+/**
+ * Keeps one row of BLOB columns per id in Settings.db; version 3 added the config column.
+ */
+public class DBHelper extends SQLiteOpenHelper {
+
+	private static final String DATABASE_NAME = "Settings.db";
+	private static final int DATABASE_VERSION = 3;
+	public static final String TABLE_NAME = "Settings";
+
+	// Table Columns names
+    public static final String KEY_ID = "id";
+    private static final String SIP_COLUMN = "SipColumn";
+    private static final String RECENTS_COLUMN = "RecentsColumn";
+    private static final String FAVORTES_COLUMN = "FavoritesColumn";
+    private static final String PREF_COLUMN = "PreferencesColumn";
+    private static final String MESSAGES_COLUMN = "MessagesColumn";
+    private static final String CONFIG_COLUMN = "ConfigColumn";
+    
+    // Database creation sql statement
+    private static final String DATABASE_CREATE = "CREATE TABLE " + TABLE_NAME + "(" 
+    		+ KEY_ID +" INTEGER PRIMARY KEY," + SIP_COLUMN + " BLOB,"
+    		+ RECENTS_COLUMN + " BLOB,"
+            + FAVORTES_COLUMN + " BLOB," 
+    		+ PREF_COLUMN + " BLOB," 
+            + MESSAGES_COLUMN + " BLOB,"
+    		+ CONFIG_COLUMN + " BLOB"+  ")";
+
+	public DBHelper(Context context) {
+
+		// Raising DATABASE_VERSION makes SQLiteOpenHelper call onUpgrade on the next open of an
+		// older file.
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+        try {
+            // Exceptions here are swallowed, so a failed create leaves the database with no
+            // Settings table.
+            db.execSQL(DATABASE_CREATE);
+        } catch (Exception ex) {
+
+        }
+
+	}
+	
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Log.w(DBHelper.class.getName(),
+                    "Upgrading database from version " + oldVersion + " to "
+                            + newVersion + ", which will destroy all old data");
+
+        // Only the 2 to 3 step is handled; any other version pair keeps the old table as is,
+        // whatever the log line says.
+        if(oldVersion==2 && newVersion==3){
+            // Adds the config column in place, so rows from version 2 keep their data and read
+            // null there.
+            db.execSQL("ALTER TABLE "+TABLE_NAME + " ADD COLUMN " + CONFIG_COLUMN + " BLOB");
+        }
+    }
+
+}

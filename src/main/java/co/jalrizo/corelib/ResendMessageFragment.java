@@ -1,0 +1,61 @@
+package co.jalrizo.corelib;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Asks whether to resend a failed message. The message and context are read from static fields
+ * that must be set before the dialog is shown, and they are lost if the dialog is recreated.
+ */
+public class ResendMessageFragment extends DialogFragment {
+
+   public interface ResendDialogListener {
+      public void onResendMessage(TextMessage msg);
+   }
+
+   public static TextMessage message;
+   public static Context mContext;
+   public static String mDetails;
+
+   @Override
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
+      // Use the Builder class for convenient dialog construction
+      AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+      builder.setTitle(R.string.sending_failed);
+      builder.setMessage(R.string.resend_message);
+      builder.setNegativeButton(R.string.alert_dialog_cancel,
+                                new DialogInterface.OnClickListener() {
+                                   public void onClick(
+                                         DialogInterface dialog,
+                                         int id) {
+
+                                      // User cancelled the dialog
+                                      ResendDialogListener activity = (ResendDialogListener) mContext;
+                                      dialog.dismiss();
+                                   }
+                                });
+      builder.setPositiveButton(R.string.resend,
+                                new DialogInterface.OnClickListener() {
+                                   public void onClick(
+                                         DialogInterface dialog,
+                                         int id) {
+
+                                      // mContext must implement ResendDialogListener, or this cast
+                                      // throws when the resend button is pressed.
+                                      ResendDialogListener activity = (ResendDialogListener) mContext;
+                                      // Send the positive button event back to the host activity
+                                      dialog.dismiss();
+                                      activity.onResendMessage(message);
+
+                                   }
+                                });
+      // Create the AlertDialog object and return it
+      return builder.create();
+   }
+
+}
