@@ -41,10 +41,10 @@ node seed.js
 
 # Trust store for the JVM, from the certificate the HTTPS port serves (also when another checkout started it)
 openssl s_client -connect 127.0.0.1:1338 </dev/null 2>/dev/null | openssl x509 > data/served.pem
-if ! cmp -s data/served.pem data/truststore.pem; then
+if ! cmp -s data/served.pem data/truststore.pem || [ ! -f data/truststore.p12 ]; then
   rm -f data/truststore.p12
   keytool -importcert -noprompt -alias parse-server -file data/served.pem \
     -keystore data/truststore.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-  mv data/served.pem data/truststore.pem
 fi
+mv -f data/served.pem data/truststore.pem
 echo "parse-server up: http://127.0.0.1:1337/parse https://127.0.0.1:1338/parse trust store $PWD/data/truststore.p12"
