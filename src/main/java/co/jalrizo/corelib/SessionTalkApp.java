@@ -10,13 +10,14 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.parse.Parse;
 
 import java.util.HashMap;
 
 /**
  * Application subclass that holds process-wide statics: the engine, the call display list and the
- * lifecycle observer. It also creates the notification channels and starts Firebase with options
- * taken from resources.
+ * lifecycle observer. It also creates the notification channels and starts Parse and Firebase with
+ * options taken from resources.
  */
 public class SessionTalkApp extends Application{
 
@@ -169,6 +170,14 @@ public class SessionTalkApp extends Application{
             // activity.
             lifeCycleObserver_ = new SessionTalkLifeCycleObserver(this, ProcessLifecycleOwner.get().getLifecycle());
             ProcessLifecycleOwner.get().getLifecycle().addObserver(lifeCycleObserver_);
+
+            // The Parse back end, from string resources. The code pins objects and queries the
+            // local datastore, which only the Builder's flag turns on.
+            Parse.initialize(new Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.parse_application_id))
+                    .server(getString(R.string.parse_server_url))
+                    .enableLocalDataStore()
+                    .build());
 
             String apikey = getResources().getString(R.string.firebase_apikey),
                     projectID  = getResources().getString(R.string.firebase_projectid),
