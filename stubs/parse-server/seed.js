@@ -145,26 +145,26 @@ async function main() {
   }
 
   // One provisioning record per type. SessionCloud: operator code 1001 (no password), with an account
-  // to create; Brand: operator code 2001 of the brand family examplebrands; Whitelabel: account
-  // examplewhitelabel, user alice / secret, with an account to create.
+  // to create; Brand: operator code 2001 of the brand family "local"; Whitelabel: account "local",
+  // user alice / secret, with an account to create. "local" is the app's R.string.account_name.
   const cloudGraphics = await graphics('OperatorAndroidGraphics', 'examplecloud', [30, 136, 229]);
   await create('SessionCloud', { operatorcode: '1001', accountName: 'examplecloud', password: '', version: 1,
     settings: external(settings('Example Cloud'), '1001'),
     operatorandroidgraphics: pointer('OperatorAndroidGraphics', cloudGraphics.objectId) });
 
-  const brands = await create('MultipleBrand', { accountName: 'examplebrands' });
-  const brandGraphics = await graphics('OperatorAndroidGraphics', 'examplebrands', [142, 36, 170]);
-  await create('Brand', { operatorcode: '2001', accountName: 'examplebrands', password: '', version: 1,
+  const brands = await create('MultipleBrand', { accountName: 'local' });
+  const brandGraphics = await graphics('OperatorAndroidGraphics', 'local', [142, 36, 170]);
+  await create('Brand', { operatorcode: '2001', accountName: 'local', password: '', version: 1,
     parent: pointer('MultipleBrand', brands.objectId), settings: settings('Example Brand'),
     operatorandroidgraphics: pointer('OperatorAndroidGraphics', brandGraphics.objectId) });
 
-  const wlGraphics = await graphics('WhitelabelAndroidGraphics', 'examplewhitelabel', [0, 137, 123]);
-  await create('Whitelabel', { accountName: 'examplewhitelabel', username: 'alice', password: 'secret', version: 1,
+  const wlGraphics = await graphics('WhitelabelAndroidGraphics', 'local', [0, 137, 123]);
+  await create('Whitelabel', { accountName: 'local', username: 'alice', password: 'secret', version: 1,
     licensed: false, settings: external(settings('Example White Label'), '2101'),
     whitelabelandroidgraphics: pointer('WhitelabelAndroidGraphics', wlGraphics.objectId) });
 
   // RemotePhoneBook: for the white-label account and for operator code 1001
-  for (const accountName of ['examplewhitelabel', '1001']) {
+  for (const accountName of ['local', '1001']) {
     await create('PhoneBook', { accountName, FirstName: 'Ada', LastName: 'Lovelace',
       MobileNumber: ['+15550100'], HomeNumber: ['+15550101'] });
     await create('PhoneBook', { accountName, FirstName: 'Alan', LastName: 'Turing',
