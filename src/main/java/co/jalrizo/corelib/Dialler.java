@@ -983,9 +983,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 
 			str8.setSpan(new RelativeSizeSpan(1f), 0, 3, 0);
 			str8.setSpan(new ForegroundColorSpan(color), 0, 3, 0);
-			// The GHI letters go into text5_letter, which is then overwritten with JKL, so
-			// text4_letter is never set here.
-			view = (TextView)  getView().findViewById(R.id.text5_letter);
+			view = (TextView)  getView().findViewById(R.id.text4_letter);
 			view.setText(str8);
 			view.setTypeface(thinFont);
 
