@@ -72,7 +72,7 @@ public class CallManager {
 
     public void startIncomingCall(CallDisplayInfo ac, String calledPartyString) {
         try {
-            int callId = mEngine.callLevelControl().GetCurrentCallId();
+            int callId = -1;
             for (Map.Entry<Integer, CallDisplayInfo> entry : mEngine.callLevelControl().CallDisplayList().entrySet()) {
                 if (entry.getValue() == ac) {
                     callId = entry.getKey();
