@@ -1,0 +1,165 @@
+package co.jalrizo.enginestub;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+import co.jalrizo.corelib.CallControl;
+import co.jalrizo.corelib.Profile;
+import co.jalrizo.corelib.RegistrationControl;
+import co.jalrizo.corelib.SharedSettings;
+import co.jalrizo.corelib.TextMessageInfo;
+import co.jalrizo.corelib.UserPrefsSettings;
+
+/**
+ * Stands in for the native SIP engine (library "engine") behind RegistrationControl's natives: a
+ * user agent whose registrar is reachable. It hands out conversation-manager and user-agent
+ * handles, starts the stack timer, registers every profile that has a domain and a user name (a
+ * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
+ * no user fails with 404) and records busy-lamp subscriptions. Incoming texts and busy-lamp
+ * notices are raised by a run or a test through the static hooks. It keeps a record of what it was
+ * asked in the public static lists below.
+ */
+@Implements(RegistrationControl.class)
+public class ShadowRegistrationControl {
+    /** Profile ids registered with the stand-in's registrar, in order. */
+    public static final List<Integer> registered = new ArrayList<>();
+    /** Texts sent, as "target text". */
+    public static final List<String> messages = new ArrayList<>();
+    /** Busy-lamp subscription targets. */
+    public static final List<String> subscriptions = new ArrayList<>();
+
+    private static long nextHandle = 0x1000;
+    private static int nextMessageId = 0;
+    private static RegistrationControl current;
+
+    @RealObject private RegistrationControl real;
+
+    @Resetter
+    public static void reset() {
+        registered.clear();
+        messages.clear();
+        subscriptions.clear();
+        nextHandle = 0x1000;
+        nextMessageId = 0;
+        current = null;
+    }
+
+    @Implementation
+    protected long CreateConversationManager() {
+        return ++nextHandle;
+    }
+
+    @Implementation
+    protected long CreateUserAgent(long conversationManager) {
+        if (conversationManager == 0) {
+            return 0;
+        }
+        current = real;
+        return ++nextHandle;
+    }
+
+    @Implementation
+    protected void DestroyUserAgent(long conversationManager, long userAgent) {
+        registered.clear();
+        current = null;
+    }
+
+    @Implementation
+    protected boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings, long useragent, String logDir) {
+        real.StartResipTimerFromNative();
+        return true;
+    }
+
+    @Implementation
+    protected boolean AddProfile(Profile pf, int type, long useragent) {
+        return true;
+    }
+
+    @Implementation
+    protected boolean RegisterProfile(Profile pf, int type, long useragent) {
+        if (pf.Domain == null || pf.Domain.equals("") || pf.Username == null || pf.Username.equals("")) {
+            real.RegisterFailureCallback(pf.ProfileId, 400);
+            return true;
+        }
+        if (!registered.contains(pf.ProfileId)) {
+            registered.add(pf.ProfileId);
+        }
+        real.RegisterSuccessCallback(pf.ProfileId, 200);
+        return true;
+    }
+
+    @Implementation
+    protected void UnregisterProfile(int pf, long useragent) {
+        registered.remove(Integer.valueOf(pf));
+        real.RegisterRemoveCallback(pf, 200);
+    }
+
+    @Implementation
+    protected void UnregisterTerminateProfile(int pf, long useragent, boolean clearSession) {
+        registered.remove(Integer.valueOf(pf));
+    }
+
+    @Implementation
+    protected void RemoveProfile(int id, long useragent) {
+        registered.remove(Integer.valueOf(id));
+    }
+
+    @Implementation
+    protected void StopSIPConnection(long useragent) {
+        real.StopResipTimerFromNative();
+        real.SipStackShutdown();
+    }
+
+    @Implementation
+    protected void ForceSipStackShutdown(long useragent) {
+        StopSIPConnection(useragent);
+    }
+
+    /** The answer comes after the caller has stored the returned id, as from the engine's own thread. */
+    @Implementation
+    protected long SendSMSMessage(String target, int profileId, String message, long useragent) {
+        final int id = ++nextMessageId;
+        messages.add(target + " " + message);
+        final boolean reachable = !target.equals("") && !target.matches("(?i)(sip:)?@.*");
+        final RegistrationControl rc = real;
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        new Handler(looper).post(new Runnable() {
+            public void run() {
+                if (reachable) {
+                    rc.MessageSuccess(id, 200);
+                } else {
+                    rc.MessageFailure(id, 404);
+                }
+            }
+        });
+        return id;
+    }
+
+    @Implementation
+    protected void SubscribeBusyLampNative(long useragent, Profile profile, String target) {
+        subscriptions.add(target);
+    }
+
+    /** Hook: a text from the given number reaches the active account. */
+    public static void incomingText(String from, String text) {
+        Profile p = SharedSettings.Instance().ActiveProfile();
+        String local = "sip:" + p.Username + "@" + p.Domain;
+        current.IncomingTextMessage(++nextMessageId, new TextMessageInfo(text, "sip:" + from + "@" + p.Domain, from, "",
+                local, p.Username, ""), p.ProfileId);
+    }
+
+    /** Hook: a busy-lamp NOTIFY for target, with a dialog state such as "early", "confirmed" or "terminated". */
+    public static void busyLamp(String target, String state) {
+        Profile p = SharedSettings.Instance().ActiveProfile();
+        String entity = "sip:" + target + "@" + p.Domain;
+        current.IncomingBLFNotify(state, entity, entity, "sip:" + p.Username + "@" + p.Domain, p.Domain, target);
+    }
+}
