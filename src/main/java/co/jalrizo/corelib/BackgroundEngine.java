@@ -82,8 +82,8 @@ public class BackgroundEngine extends Service {
     private NetworkConnectivityListener mListener;
     private TelephonyListener mTelephonyListener;
     private ArrayList<RegInterface> mRegHandlers;
-    private RegistrationControl mControl = new RegistrationControl(this);
     private CallControl mCallControl = new CallControl(this);
+    private RegistrationControl mControl = new RegistrationControl(this);
     private  CallManager mCallManager=null;
     private Handler mIncallHandler=null;
     private Handler mRecordHandler=null;
@@ -328,7 +328,7 @@ public class BackgroundEngine extends Service {
         // In Standard mode, removing the task only asks for a pending exit; in any other mode,
         // nothing happens here.
         if (prefs.incomingCallsMode.equals("Standard")) {
-            SessionTalkLifeCycleObserver.PendingExit();
+            SessionTalkLifeCycleObserver.SetPendingExit();
         }
     }
 
