@@ -1,12 +1,12 @@
 package co.jalrizo.corelib;
 
 import android.content.Context;
-import android.view.SurfaceView;
+import org.webrtc.SurfaceViewRenderer;
 
 /**
- * SurfaceView tagged at construction as the local or the remote video surface.
+ * Video renderer surface tagged at construction as the local or the remote video surface.
  */
-public class IncallSurfaceView extends SurfaceView {
+public class IncallSurfaceView extends SurfaceViewRenderer {
     private boolean mlocal;
 
     IncallSurfaceView(Context context,boolean local) {
