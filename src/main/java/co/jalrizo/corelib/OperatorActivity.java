@@ -1562,7 +1562,7 @@ public class OperatorActivity   extends AppBaseActivity
 
         ArrayList<String> pairs = (ArrayList<String>) provisioning.get("pushservers");
         if (pairs!=null)
-            ss.UserPrefs().pushservers = pairs;
+            ss.UserPrefs().pushservers = PushServer.FromPairs(pairs);
 
         String resolved = (String) provisioning.get("resolvedpush");
         if (resolved!=null)
