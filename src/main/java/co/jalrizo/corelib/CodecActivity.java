@@ -17,6 +17,7 @@ import java.util.ArrayList;
 /**
  * Screen for reordering and enabling the Wi-Fi codec list of the profile held in
  * SIPAccount.tmpProfile; the list is edited in place, so changes live in that profile object.
+ * Its subclasses pick another codec list of the same profile.
  */
 public class CodecActivity extends AppBaseActivity {
 
@@ -96,14 +97,17 @@ public class CodecActivity extends AppBaseActivity {
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(R.string.wifi_codecs);
+            getSupportActionBar().setTitle(Title());
 
             // Read Profile
             Profile pr = SIPAccount.tmpProfile;
             SharedSettings Settings = SharedSettings.Instance();
             Config config = Settings.GetConfig();
+            // Only the Wi-Fi list, which this class edits itself, gets these defaults and the G729A
+            // and Opus rules below; the subclasses' Codecs fill in their own defaults.
+            boolean wifi = getClass() == CodecActivity.class;
             // Initial Data
-            if (pr.CodecsWifiArray == null) {
+            if (wifi && pr.CodecsWifiArray == null) {
                 pr.CodecsWifiArray = new ArrayList<SerializablePair>();
                 pr.CodecsWifiArray.add(new SerializablePair("G722", true));
                 pr.CodecsWifiArray.add(new SerializablePair("G711U", true));
@@ -123,7 +127,7 @@ public class CodecActivity extends AppBaseActivity {
 
             // Runs for both new and stored lists, so G729A is always present after this point,
             // even under sessioncloud where the defaults left it out.
-            if (containsG729(pr.CodecsWifiArray) == false) {
+            if (wifi && containsG729(pr.CodecsWifiArray) == false) {
                 if (Settings.UserPrefs().lowbitrate == false)
                     pr.CodecsWifiArray.add(new SerializablePair("G729A", false));
                 else
@@ -132,16 +136,16 @@ public class CodecActivity extends AppBaseActivity {
 
             // Opus is already in the defaults, so this only adds it to stored lists that lack it,
             // and only when sessioncloud is off.
-            if (config.sessioncloud == false) {
+            if (wifi && config.sessioncloud == false) {
                 if (containsOpus(pr.CodecsWifiArray) == false)
                     pr.CodecsWifiArray.add(new SerializablePair("Opus", true));
             }
 
             listView = findViewById(R.id.draglist);
             // The adapter gets the profile's own list, so drops and removals change
-            // pr.CodecsWifiArray directly.
+            // that list (pr.CodecsWifiArray here) directly.
             dragadapter = new DragNDropAdapter(this, new int[]{R.layout.dragitem}, new int[]{R.id.TextView01}
-                    , new int[]{R.id.chkbox}, pr.CodecsWifiArray);
+                    , new int[]{R.id.chkbox}, Codecs(pr));
 
             listView.setAdapter(dragadapter);
             if (listView instanceof DragNDropListView) {
@@ -150,7 +154,9 @@ public class CodecActivity extends AppBaseActivity {
                 ((DragNDropListView) listView).setDragListener(mDragListener);
             }
 
-            // Every row tap shows the same notice whatever position was tapped.
+            // Every row tap shows the same notice whatever position was tapped; video lists,
+            // which hold no G729A, show none.
+            if (containsG729(Codecs(pr)))
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -161,6 +167,18 @@ public class CodecActivity extends AppBaseActivity {
             });
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * The profile's list this screen edits, and its title; Codec3GActivity, VideoCodecActivity
+     * and VideoCodec3GActivity override both to edit another list of the same profile.
+     */
+    ArrayList<SerializablePair> Codecs(Profile pr) {
+        return pr.CodecsWifiArray;
+    }
+
+    int Title() {
+        return R.string.wifi_codecs;
     }
 
     @Override
