@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * ListView whose rows can be reordered by dragging. A touch that starts in the left quarter of a
+ * ListView whose rows can be reordered by dragging. A touch that starts in the right quarter of a
  * row (where the row's grab handle sits) drags a floating copy of the row; lifting the finger
- * over another row reports onDrop(from, to). Touches elsewhere reach the rows and the list as
- * usual, so taps and check boxes still work.
+ * over another row reports onDrop(from, to). Touches elsewhere, and touches a row's check box
+ * takes, reach the rows and the list as usual.
  */
 public class DragNDropListView extends ListView {
 
@@ -52,7 +52,7 @@ public class DragNDropListView extends ListView {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
 
-        if (action == MotionEvent.ACTION_DOWN && x < getWidth() / 4) {
+        if (action == MotionEvent.ACTION_DOWN && x > getWidth() * 3 / 4) {
             mStartPosition = pointToPosition(x, y);
             mDragMode = mStartPosition != INVALID_POSITION;
         }
