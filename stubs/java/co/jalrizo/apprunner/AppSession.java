@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +47,9 @@ import java.util.Map;
  * the launcher activity from the manifest, runs the services the app starts (and hands their
  * binders to bindService), follows the activities the app starts, and then runs commands (from
  * -Dapp.commands, separated by ';', or typed on standard input). A dialog that shows is searched
- * and dumped before the activity below it.
+ * and dumped before the activity below it. Each command lets one second of the app's time pass
+ * (wait lets more pass), and the person running the app can raise an incoming text or call from
+ * the engine stand-in.
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -116,7 +120,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | quit");
+                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | quit");
                     System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
                     break;
                 case "tree":
@@ -141,6 +145,9 @@ public class AppSession {
                 case "back":
                     current().onBackPressed();
                     break;
+                case "wait":
+                    settle(1000L * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1));
+                    break;
                 case "quit":
                 case "exit":
                     return false;
@@ -157,7 +164,7 @@ public class AppSession {
     /** Runs what the last step posted, started or finished, and prints new toasts. */
     private void follow() throws ClassNotFoundException {
         for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
+            settle(i == 0 ? 1000 : 0);
             boolean moved = followServices();
             Intent next = shadowOf(current()).getNextStartedActivity();
             if (next != null) {
@@ -179,6 +186,15 @@ public class AppSession {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Lets the app's time pass and runs what is due on the main thread and the engine's threads. */
+    private void settle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Creates each started service once, hands its binder to later binds, and delivers the start. */
