@@ -1,0 +1,249 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import co.jalrizo.apprunner.AppTestRunner;
+import co.jalrizo.enginestub.ShadowCallControl;
+
+/**
+ * Calls through the call screen and the call state machine, with the engine stand-in as the
+ * remote party.
+ */
+@RunWith(AppTestRunner.class)
+public class CallsTest {
+    Application app;
+    ServiceController<BackgroundEngine> service;
+    BackgroundEngine engine;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The call jobs run behind the licence check: this test writes the "license" flag itself.
+        License(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        service = Robolectric.buildService(BackgroundEngine.class).create();
+        engine = service.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundEngine.class), engine.onBind(new Intent()));
+        Profile account = new Profile();
+        account.Domain = "127.0.0.1";
+        account.Username = "100";
+        SharedSettings.Instance().SipAccounts().clear();
+        SharedSettings.Instance().SipAccounts().add(account);
+        SharedSettings.Instance().CallSummaryList().clear();
+        // In the "Disabled" telecom mode the call screen starts the outgoing call itself.
+        SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    void License(boolean on) {
+        app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", on).commit();
+    }
+
+    /** Runs the engine thread and the main thread until both are idle. */
+    static void Idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Opens the call screen the way the app does after it dialled or received a call. */
+    ActivityController<CallScreen> Open() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !CallScreen.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        ActivityController<CallScreen> screen = Robolectric.buildActivity(CallScreen.class, started).setup();
+        Idle();
+        return screen;
+    }
+
+    int Dial(String number) {
+        ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        Idle();
+        new MakeCall().DialNumber(null, null, -1, number, engine, main.get());
+        Idle();
+        return engine.callLevelControl().GetCurrentCallId();
+    }
+
+    String Text(CallScreen screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void callTypedNumberAndHangUp() {
+        int callId = Dial("2001");
+        CallScreen screen = Open().get();
+        assertEquals("sip:2001@127.0.0.1", ShadowCallControl.calls.get(0));
+        assertEquals(CallDisplayState.ESTABLISHED, engine.callLevelControl().CallDisplayList().get(callId).state);
+        assertEquals("2001", Text(screen, R.id.call_name));
+        assertEquals(app.getString(R.string.established), Text(screen, R.id.call_state));
+
+        screen.findViewById(R.id.hangup).performClick();
+        Idle();
+        assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+        assertTrue(screen.isFinishing());
+        assertEquals(CallType.OUTGOING, SharedSettings.Instance().CallSummaryList().get(0).callDetailList.get(0).callType);
+    }
+
+    @Test
+    public void answerOneCallRejectAnother() {
+        int first = ShadowCallControl.incomingCall("3001");
+        Idle();
+        CallScreen screen = Open().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_buttons).getVisibility());
+        screen.findViewById(R.id.answer).performClick();
+        Idle();
+        assertEquals(CallDisplayState.ESTABLISHED, engine.callLevelControl().CallDisplayList().get(first).state);
+        screen.findViewById(R.id.hangup).performClick();
+        Idle();
+
+        int second = ShadowCallControl.incomingCall("3002");
+        Idle();
+        screen = Open().get();
+        screen.findViewById(R.id.reject).performClick();
+        Idle();
+        assertNull(engine.callLevelControl().CallDisplayList().get(second));
+        assertEquals(CallType.MISSED, SharedSettings.Instance().CallSummaryList().get(1).callDetailList.get(0).callType);
+    }
+
+    @Test
+    public void inCallActionsReachTheEngine() {
+        SharedSettings.Instance().GetConfig().allowRecording = true;
+        int callId = Dial("4001");
+        CallScreen screen = Open().get();
+        CallControl control = engine.callLevelControl();
+
+        screen.findViewById(R.id.hold).performClick();
+        Idle();
+        assertEquals(CallDisplayState.LOCALHOLD, control.CallDisplayList().get(callId).state);
+        screen.findViewById(R.id.hold).performClick();
+        Idle();
+        assertEquals(CallDisplayState.ESTABLISHED, control.CallDisplayList().get(callId).state);
+
+        screen.findViewById(R.id.mute).performClick();
+        Idle();
+        assertTrue(control.CallMuted());
+
+        screen.findViewById(R.id.keypad_button).performClick();
+        View key = ((ViewGroup) screen.findViewById(R.id.keypad)).getChildAt(11);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        Idle();
+        assertEquals(Integer.valueOf(11), ShadowCallControl.dtmf.get(0));
+
+        screen.findViewById(R.id.record).performClick();
+        assertTrue(control.CallDisplayList().get(callId).recordBtnActive);
+
+        // A second call: merge, then attended transfer to it ends both calls.
+        int second = Dial("4002");
+        screen = Open().get();
+        screen.findViewById(R.id.merge).performClick();
+        Idle();
+        assertTrue(control.Conferencing());
+        screen.findViewById(R.id.transfer).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AttendedTransfer.class.getName(), picker.getComponent().getClassName());
+        assertEquals(callId, AttendedTransfer.alternate);
+        screen.findViewById(R.id.transfer).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
+        Idle();
+        assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
+        assertTrue(control.CallDisplayList().isEmpty());
+    }
+
+    @Test
+    public void blindTransferSendsTheDialledNumber() {
+        Dial("5001");
+        CallScreen screen = Open().get();
+        screen.findViewById(R.id.transfer).performClick();
+        assertTrue(SharedSettings.Instance().transferring);
+        Dial("5002");
+        Open();
+        assertEquals("sip:5002@127.0.0.1", ShadowCallControl.calls.get(1));
+        assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+    }
+
+    @Test
+    public void withoutLicenceIncomingCallIsEndedAndDiallingRefused() {
+        License(false);
+        ShadowCallControl.incomingCall("6001");
+        Idle();
+        assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+        Dial("6002");
+        assertTrue(ShadowCallControl.calls.isEmpty());
+        assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+    }
+
+    @Test
+    public void callLogShowsCallsAndOpensRecording() {
+        CallControl control = engine.callLevelControl();
+        CallDisplayInfo missed = new CallDisplayInfo();
+        missed.calledPartyString = "Alice";
+        missed.dialledNumber = "7001";
+        missed.sipAddress = "sip:7001@127.0.0.1";
+        missed.callDirection = CallType.MISSED;
+        control.AddToCallLog(missed, 1);
+        CallDisplayInfo recorded = new CallDisplayInfo();
+        recorded.calledPartyString = "Bob";
+        recorded.dialledNumber = "7002";
+        recorded.sipAddress = "sip:7002@127.0.0.1";
+        recorded.callDirection = CallType.OUTGOING;
+        recorded.mp3File = true;
+        recorded.mp3FileName = "/tmp/bob.wav";
+        control.AddToCallLog(recorded, 2);
+
+        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
+        Idle();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        View newest = list.getAdapter().getView(0, null, list);
+        View older = list.getAdapter().getView(1, null, list);
+        assertEquals("Bob", ((TextView) newest.findViewById(R.id.history_name)).getText().toString());
+        assertEquals("Alice", ((TextView) older.findViewById(R.id.history_name)).getText().toString());
+        assertEquals(Color.RED, ((TextView) older.findViewById(R.id.history_name)).getCurrentTextColor());
+
+        list.performItemClick(newest, 0, 0);
+        assertEquals(Recording.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("/tmp/bob.wav", Recording.detail.recordFileName);
+    }
+}
