@@ -616,6 +616,8 @@ public class BackgroundEngine extends Service {
             // broadcast cannot reach a control that is not yet initialised.
             loadAccounts();
             loadConfig();
+            // The remote phone book of the loaded accounts, when the config enables it (RemoteContacts shows it)
+            settings.GetPhoneBook().CheckRemotePhoneBook();
 
             mControl.initConnectionStateMachine();
             mControl.initProfileMaps(settings.SipAccounts());

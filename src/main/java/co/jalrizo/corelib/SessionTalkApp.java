@@ -171,14 +171,6 @@ public class SessionTalkApp extends Application{
             lifeCycleObserver_ = new SessionTalkLifeCycleObserver(this, ProcessLifecycleOwner.get().getLifecycle());
             ProcessLifecycleOwner.get().getLifecycle().addObserver(lifeCycleObserver_);
 
-            // The Parse back end, from string resources. The code pins objects and queries the
-            // local datastore, which only the Builder's flag turns on.
-            Parse.initialize(new Parse.Configuration.Builder(this)
-                    .applicationId(getString(R.string.parse_application_id))
-                    .server(getString(R.string.parse_server_url))
-                    .enableLocalDataStore()
-                    .build());
-
             String apikey = getResources().getString(R.string.firebase_apikey),
                     projectID  = getResources().getString(R.string.firebase_projectid),
                     applicationId = getResources().getString(R.string.firebase_appId),
@@ -197,6 +189,14 @@ public class SessionTalkApp extends Application{
             // Any failure in this block is only printed, which can leave Firebase or the observer
             // uninitialized.
             FirebaseApp.initializeApp(this, options);
+
+            // The Parse back end, from string resources. The code pins objects and queries the
+            // local datastore, which only the Builder's flag turns on.
+            Parse.initialize(new Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.parse_application_id))
+                    .server(getString(R.string.parse_server_url))
+                    .enableLocalDataStore()
+                    .build());
 
 
         } catch (Exception e) { e.printStackTrace(); }
