@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import co.jalrizo.enginestub.ShadowCallControl;
+import co.jalrizo.enginestub.ShadowRegistrationControl;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +150,12 @@ public class AppSession {
                     break;
                 case "wait":
                     settle(1000L * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1));
+                    break;
+                case "text":
+                    ShadowRegistrationControl.incomingText(w.get(1), w.size() > 2 ? w.get(2) : "");
+                    break;
+                case "call":
+                    ShadowCallControl.incomingCall(w.get(1));
                     break;
                 case "quit":
                 case "exit":
