@@ -97,7 +97,18 @@ public class AppSession {
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
+        String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (asked != null) {
+            // the phone's user allows what the app asks for
+            shadowOf(app).grantPermissions(asked);
+            System.out.println("permissions granted: " + String.join(", ", asked));
+            return;
+        }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            System.out.println("outside the app: " + intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         if (!stack.isEmpty()) {
@@ -111,8 +122,7 @@ public class AppSession {
 
     private String resolve(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) throw new IllegalArgumentException("no activity for " + intent);
-        return info.activityInfo.name;
+        return info == null ? null : info.activityInfo.name;
     }
 
     /** Returns false to end the session. */
