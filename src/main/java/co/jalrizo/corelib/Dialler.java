@@ -1424,7 +1424,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
     		}, 100);
     	}
     }  
-    }catch(Exception e){  
+    }catch(Exception ex){  
     	
     }  
     return false;  
