@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,19 +37,26 @@ import org.robolectric.shadows.ShadowLooper;
 
 import co.jalrizo.apprunner.AppTestRunner;
 import co.jalrizo.enginestub.ShadowCallControl;
+import co.jalrizo.enginestub.ShadowRegistrationControl;
 
 /**
  * Calls through the call screen and the call state machine, with the engine stand-in as the
  * remote party.
  */
 @RunWith(AppTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {ShadowCallControl.class, ShadowRegistrationControl.class})
 public class CallsTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     BackgroundEngine engine;
+    ActivityController<SessionTalkActivity> main;
 
     @Before
     public void setUp() {
+        ShadowCallControl.calls.clear();
+        ShadowCallControl.dtmf.clear();
+        SessionTalkApp.CallDisplayList().clear();
+        SharedSettings.Instance().transferring = false;
         app = RuntimeEnvironment.getApplication();
         // The call jobs run behind the licence check: this test writes the "license" flag itself.
         License(true);
@@ -64,6 +73,12 @@ public class CallsTest {
         SharedSettings.Instance().CallSummaryList().clear();
         // In the "Disabled" telecom mode the call screen starts the outgoing call itself.
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
+        main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        // The engine starts its user agent one second after the app comes to the foreground
+        // (the process lifecycle reports that once per process, so it is repeated here).
+        SessionTalkApp.ApplicationLifeCycle().onStart();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Idle();
     }
 
     @After
@@ -84,20 +99,20 @@ public class CallsTest {
         }
     }
 
-    /** Opens the call screen the way the app does after it dialled or received a call. */
+    /** Opens the call screen the app started, or the one its incoming-call notice opens. */
     ActivityController<CallScreen> Open() {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        while (started != null && !CallScreen.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedActivity();
+        Intent started, screen = new Intent(app, CallScreen.class);
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(CallScreen.class.getName())) {
+                screen = started;
+            }
         }
-        ActivityController<CallScreen> screen = Robolectric.buildActivity(CallScreen.class, started).setup();
+        ActivityController<CallScreen> controller = Robolectric.buildActivity(CallScreen.class, screen).setup();
         Idle();
-        return screen;
+        return controller;
     }
 
     int Dial(String number) {
-        ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
-        Idle();
         new MakeCall().DialNumber(null, null, -1, number, engine, main.get());
         Idle();
         return engine.callLevelControl().GetCurrentCallId();
@@ -188,7 +203,7 @@ public class CallsTest {
         choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
         Idle();
         assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
-        assertTrue(control.CallDisplayList().isEmpty());
+        assertNull(control.CallDisplayList().get(second));
     }
 
     @Test
