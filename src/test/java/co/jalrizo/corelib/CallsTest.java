@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import co.jalrizo.apprunner.AppTestRunner;
 import co.jalrizo.enginestub.ShadowCallControl;
@@ -112,9 +114,13 @@ public class CallsTest {
         return controller;
     }
 
+    /** Types the number on the main screen's keypad and presses call. */
     int Dial(String number) {
-        new MakeCall().DialNumber(null, null, -1, number, engine, main.get());
+        ((EditText) main.get().findViewById(R.id.dialledNumber)).setText(number);
+        main.get().findViewById(R.id.call1).performClick();
         Idle();
+        // The call button is latched for three seconds after each dial.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return engine.callLevelControl().GetCurrentCallId();
     }
 
@@ -225,6 +231,7 @@ public class CallsTest {
         Idle();
         assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
         Dial("6002");
+        assertEquals(app.getString(R.string.unlicensed_dialog_title), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowCallControl.calls.isEmpty());
         assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
     }
