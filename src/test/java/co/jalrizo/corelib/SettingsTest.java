@@ -1,0 +1,160 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import co.jalrizo.apprunner.AppTestRunner;
+
+/**
+ * The settings list the main screen opens, and the screens its rows open.
+ */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+    Application app;
+    ServiceController<BackgroundEngine> service;
+    BackgroundEngine engine;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(BackgroundEngine.class).create();
+        engine = service.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundEngine.class), engine.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    static void Idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Starts the screen the app started last, which must be the given one and in the manifest. */
+    <T extends Activity> T Started(Activity from, Class<T> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        Idle();
+        return opened;
+    }
+
+    /** Opens the settings list from the main screen and taps one of its rows. */
+    <T extends Activity> T Open(int row, Class<T> screen) {
+        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        SettingsFragment settings = Started(main, SettingsFragment.class);
+        ListView list = settings.findViewById(R.id.settingslist);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return Started(settings, screen);
+    }
+
+    @Test
+    public void telecomModeIsKeptAndApplied() throws Exception {
+        UserPrefs prefs = Open(1, UserPrefs.class);
+        ListPreference mode = prefs.mPrefsFragment.findPreference("telecomMode");
+        mode.setValue("System UI");
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Idle();
+        assertEquals(CallIntegration.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+        TelecomManager telecom = app.getSystemService(TelecomManager.class);
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(app, CallConnectionService.class), app.getPackageName());
+        assertEquals(PhoneAccount.CAPABILITY_CALL_PROVIDER, telecom.getPhoneAccount(handle).getCapabilities());
+
+        shadowOf(prefs).clickMenuItem(R.id.userprefs_item);
+        Idle();
+        StoreDB db = new StoreDB(app);
+        db.openRead();
+        assertEquals("System UI", ((UserPrefsSettings) db.getPreferences()).telecomMode);
+        db.close();
+    }
+
+    @Test
+    public void helpTopicRequestsItsPage() {
+        Help help = Open(3, Help.class);
+        ListView topics = help.findViewById(R.id.tutorialslist);
+        topics.performItemClick(topics.getAdapter().getView(1, null, topics), 1, 1);
+        WebHelp page = Started(help, WebHelp.class);
+        WebView web = page.findViewById(R.id.webhelp);
+        assertEquals("http://127.0.0.1/help.html#userprefs", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sipLogIsShownAndDeleted() throws Exception {
+        File log = new File(app.getExternalFilesDir(""), "appdata/" + app.getPackageName() + ".log");
+        log.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(log);
+        w.write("REGISTER sip:127.0.0.1\nSIP/2.0 200 OK\n");
+        w.close();
+        LogViewer viewer = Open(5, LogViewer.class);
+        RecyclerView lines = viewer.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 50 && lines.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(20);
+            Idle();
+        }
+        assertEquals(2, lines.getAdapter().getItemCount());
+        shadowOf(viewer).clickMenuItem(R.id.delete_sip);
+        assertFalse(log.exists());
+        assertEquals(0, lines.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aboutShowsTheAboutPicture() {
+        About about = Open(4, About.class);
+        ImageView picture = about.findViewById(R.id.aboutscreen);
+        assertEquals(R.drawable.about, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void premiumWithoutPlayStoreUnlocksNothing() {
+        Premium premium = Open(2, Premium.class);
+        ListView features = premium.findViewById(R.id.premiumlist);
+        assertEquals(2, features.getAdapter().getCount());
+        features.performItemClick(features.getAdapter().getView(0, null, features), 0, 0);
+        Idle();
+        assertNull(shadowOf(premium).getNextStartedActivity());
+        assertTrue(features.getAdapter().isEnabled(0) && features.getAdapter().isEnabled(1));
+        assertFalse(SharedSettings.Instance().UserPrefs().lowbitrate || SharedSettings.Instance().UserPrefs().proversion);
+        // The up arrow goes back to the settings list (it throws when the manifest names no parent).
+        shadowOf(premium).clickMenuItem(android.R.id.home);
+    }
+}
