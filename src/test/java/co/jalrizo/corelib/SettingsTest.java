@@ -132,6 +132,9 @@ public class SettingsTest {
             Idle();
         }
         assertEquals(2, lines.getAdapter().getItemCount());
+        shadowOf(viewer).clickMenuItem(R.id.siplog_menu);
+        Intent mail = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://co.jalrizo.corelib/appdata/co.jalrizo.corelib.log", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         shadowOf(viewer).clickMenuItem(R.id.delete_sip);
         assertFalse(log.exists());
         assertEquals(0, lines.getAdapter().getItemCount());
@@ -150,6 +153,7 @@ public class SettingsTest {
         ListView features = premium.findViewById(R.id.premiumlist);
         assertEquals(2, features.getAdapter().getCount());
         features.performItemClick(features.getAdapter().getView(0, null, features), 0, 0);
+        shadowOf(premium).clickMenuItem(R.id.premium_menu);
         Idle();
         assertNull(shadowOf(premium).getNextStartedActivity());
         assertTrue(features.getAdapter().isEnabled(0) && features.getAdapter().isEnabled(1));
