@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,26 +41,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import co.jalrizo.apprunner.AppTestRunner;
 import co.jalrizo.enginestub.ShadowCallControl;
-import co.jalrizo.enginestub.ShadowRegistrationControl;
 
 /**
  * Calls through the call screen and the call state machine, with the engine stand-in as the
  * remote party.
  */
 @RunWith(AppTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {ShadowCallControl.class, ShadowRegistrationControl.class})
 public class CallsTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     BackgroundEngine engine;
     ActivityController<SessionTalkActivity> main;
+    List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowCallControl.calls.clear();
         ShadowCallControl.dtmf.clear();
-        SessionTalkApp.CallDisplayList().clear();
-        SharedSettings.Instance().transferring = false;
         app = RuntimeEnvironment.getApplication();
         // The call jobs run behind the licence check: this test writes the "license" flag itself.
         License(true);
@@ -72,10 +71,10 @@ public class CallsTest {
         account.Username = "100";
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().SipAccounts().add(account);
-        SharedSettings.Instance().CallSummaryList().clear();
         // In the "Disabled" telecom mode the call screen starts the outgoing call itself.
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
         main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        screens.add(main);
         // The engine starts its user agent one second after the app comes to the foreground
         // (the process lifecycle reports that once per process, so it is repeated here).
         SessionTalkApp.ApplicationLifeCycle().onStart();
@@ -85,7 +84,18 @@ public class CallsTest {
 
     @After
     public void tearDown() {
+        // Closing the screens lets the process lifecycle report the app stopped, as it would.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         service.destroy();
+        // The settings and the call list are process-wide: leave them as other tests find them.
+        SharedSettings.Instance().SipAccounts().clear();
+        SharedSettings.Instance().CallSummaryList().clear();
+        SharedSettings.Instance().UserPrefs().telecomMode = "Default";
+        SharedSettings.Instance().transferring = false;
+        SessionTalkApp.CallDisplayList().clear();
     }
 
     void License(boolean on) {
@@ -110,6 +120,7 @@ public class CallsTest {
             }
         }
         ActivityController<CallScreen> controller = Robolectric.buildActivity(CallScreen.class, screen).setup();
+        screens.add(controller);
         Idle();
         return controller;
     }
@@ -254,7 +265,7 @@ public class CallsTest {
         recorded.mp3FileName = "/tmp/bob.wav";
         control.AddToCallLog(recorded, 2);
 
-        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        SessionTalkActivity main = this.main.get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         Idle();
         ListView list = (ListView) main.findViewById(android.R.id.list);
