@@ -75,9 +75,7 @@ public class CallsTest {
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
         main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
         screens.add(main);
-        // The engine starts its user agent one second after the app comes to the foreground
-        // (the process lifecycle reports that once per process, so it is repeated here).
-        SessionTalkApp.ApplicationLifeCycle().onStart();
+        // The engine starts its user agent one second after the app comes to the foreground.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Idle();
     }
