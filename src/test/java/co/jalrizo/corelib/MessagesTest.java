@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import co.jalrizo.apprunner.AppTestRunner;
@@ -39,18 +41,23 @@ public class MessagesTest {
     @Test
     public void receivedTextAppearsInConversationList() {
         Application app = RuntimeEnvironment.getApplication();
-        BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
+        ServiceController<BackgroundEngine> service = Robolectric.buildService(BackgroundEngine.class).create();
+        BackgroundEngine engine = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundEngine.class), engine.onBind(new Intent()));
         Profile account = new Profile();
         account.Domain = "127.0.0.1";
         account.Username = "100";
         account.AccountEnabled = true;
+        SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().SipAccounts().add(account);
         SharedSettings.Instance().MessageSummaryList().clear();
 
-        SessionTalkActivity activity = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        SessionTalkActivity activity = main.get();
         activity.findViewById(R.id.tab_messages).performClick();
+        // the app comes to the foreground: the engine starts its user agent
+        SessionTalkApp.ApplicationLifeCycle().onStart();
         Settle(2000);
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
         assertEquals(0, list.getCount());
@@ -60,5 +67,7 @@ public class MessagesTest {
         assertEquals(1, list.getCount());
         TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2);
         assertEquals("hello", row.getText().toString());
+        main.pause().stop().destroy();
+        service.destroy();
     }
 }

@@ -10,10 +10,13 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,19 +24,30 @@ import co.jalrizo.apprunner.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
 public class SessionTalkActivityTest {
+    ActivityController<SessionTalkActivity> main;
+    ServiceController<BackgroundEngine> service;
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     @Test
     public void launcherStartsEngineAndOpensMainScreenWithUnlicensedDialog() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BackgroundEngine.class.getName(), service.getComponent().getClassName());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackgroundEngine.class.getName(), started.getComponent().getClassName());
         // Robolectric does not run started services: create it as the system would
-        Robolectric.buildService(BackgroundEngine.class, service).create();
+        service = Robolectric.buildService(BackgroundEngine.class, started).create();
         ShadowLooper.idleMainLooper();
 
-        Intent main = shadowOf(splash).getNextStartedActivity();
-        assertEquals(SessionTalkActivity.class.getName(), main.getComponent().getClassName());
-        SessionTalkActivity activity = Robolectric.buildActivity(SessionTalkActivity.class, main).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SessionTalkActivity.class.getName(), next.getComponent().getClassName());
+        main = Robolectric.buildActivity(SessionTalkActivity.class, next).setup();
+        SessionTalkActivity activity = main.get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Dialler);
         DialogFragment license = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("license");
@@ -42,7 +56,8 @@ public class SessionTalkActivityTest {
 
     @Test
     public void keypadTypesAndDeletesDigitsAndRefusesUnlicensedCall() {
-        SessionTalkActivity activity = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        SessionTalkActivity activity = main.get();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.dialler1).performClick();
         activity.findViewById(R.id.dialler2).performClick();
