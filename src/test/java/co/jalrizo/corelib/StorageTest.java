@@ -59,10 +59,11 @@ public class StorageTest {
 
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().CallSummaryList().clear();
-        Robolectric.buildService(BackgroundEngine.class).create();
+        service = Robolectric.buildService(BackgroundEngine.class).create();
         Idle();
         assertEquals("office", SharedSettings.Instance().SipAccounts().get(0).AccountName);
         assertEquals("1002", SharedSettings.Instance().CallSummaryList().get(0).callDetailList.get(0).number);
+        service.destroy();
     }
 
     void Connectivity(NetworkInfo info) {
@@ -75,7 +76,8 @@ public class StorageTest {
 
     @Test
     public void lossAndReturnOfNetworkReachConnectionMachine() {
-        BackgroundEngine engine = Robolectric.buildService(BackgroundEngine.class).create().get();
+        ServiceController<BackgroundEngine> service = Robolectric.buildService(BackgroundEngine.class).create();
+        BackgroundEngine engine = service.get();
         engine.SendConnectionStateEvent(new Events.AppStart());
         Idle();
         assertTrue(engine.Control().currentConnectionState instanceof ConnectionState.StateConnected);
@@ -87,5 +89,6 @@ public class StorageTest {
 
         Connectivity(network);
         assertTrue(engine.Control().currentConnectionState instanceof ConnectionState.StateConnected);
+        service.destroy();
     }
 }
