@@ -35,6 +35,8 @@ public class ShadowRegistrationControl {
     public static final List<String> messages = new ArrayList<>();
     /** Busy-lamp subscription targets. */
     public static final List<String> subscriptions = new ArrayList<>();
+    /** Handle of the user agent in use, 0 when none has been created or it was destroyed. */
+    public static long userAgent = 0;
 
     private static long nextHandle = 0x1000;
     private static int nextMessageId = 0;
@@ -47,6 +49,7 @@ public class ShadowRegistrationControl {
         registered.clear();
         messages.clear();
         subscriptions.clear();
+        userAgent = 0;
         nextHandle = 0x1000;
         nextMessageId = 0;
         current = null;
@@ -63,12 +66,14 @@ public class ShadowRegistrationControl {
             return 0;
         }
         current = real;
-        return ++nextHandle;
+        userAgent = ++nextHandle;
+        return userAgent;
     }
 
     @Implementation
-    protected void DestroyUserAgent(long conversationManager, long userAgent) {
+    protected void DestroyUserAgent(long conversationManager, long ua) {
         registered.clear();
+        userAgent = 0;
         current = null;
     }
 
