@@ -75,7 +75,9 @@ public class CallsTest {
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
         main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
         screens.add(main);
-        // The engine starts its user agent one second after the app comes to the foreground.
+        // The engine starts its user agent one second after the app comes to the foreground; the
+        // process lifecycle reports that only once while screens of earlier tests stay open.
+        SessionTalkApp.ApplicationLifeCycle().onStart();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Idle();
     }
