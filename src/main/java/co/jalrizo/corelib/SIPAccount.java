@@ -352,9 +352,8 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 NavUtils.navigateUpFromSameTask(this);
                 return true;
             }  else if (itemId == R.id.sipaccount_item) {
-                // Validates and stores the profile, then closes the screen.
+                // Validates and stores the profile; SaveSIPSettings closes the screen once stored.
                 SaveSIPSettings();
-                finish();
             } else {
                 return super.onOptionsItemSelected(item);
             }
@@ -379,6 +378,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 showDialog(DIALOG_YES_NO_MESSAGE);
             } else {
                 SaveProfileState(false);
+                finish();
             }
         } catch (Exception ex) {
             Log.v(SIP_TAG, "Exception thrown SaveSIPSettings");
@@ -549,6 +549,7 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 editor.putBoolean("enable_tunnel", tmpProfile.EnableTunnel);
 
                 editor.putBoolean("privateip", tmpProfile.privateip);
+                editor.putBoolean("pushsingle", tmpProfile.PushSingleRegister);
                 editor.putBoolean("blockregister", tmpProfile.blockregpushcall);
                 editor.putBoolean("remoteusername", tmpProfile.ignoreDisplayName);
                 editor.putString("incomingcallerid", tmpProfile.IncomingCallerId);

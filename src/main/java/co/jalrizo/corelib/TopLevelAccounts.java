@@ -235,6 +235,9 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
 	              	Profile selected = st.SipAccounts().get(position);
 	              	Intent intent = new Intent(TopLevelAccounts.this, SIPAccount.class);
 	              	intent.putExtra("profile", selected);
+	              	// SIPAccount edits the profile it finds in its statics, not the extra.
+	              	SIPAccount.tmpProfile = selected;
+	              	SIPAccount.mNewaccount = false;
 	              	startActivity(intent);
             	}
             	
