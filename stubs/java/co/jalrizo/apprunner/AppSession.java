@@ -120,7 +120,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | quit");
+                    System.out.println("tree | click ID [ROW] | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | quit");
                     System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
                     break;
                 case "tree":
@@ -128,7 +128,14 @@ public class AppSession {
                     dump(current().getWindow().getDecorView(), "");
                     break;
                 case "click":
-                    view(w.get(1)).performClick();
+                    if (w.size() > 2) {
+                        // a row of a list: click LIST_ID POSITION
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(w.get(1));
+                        int row = Integer.parseInt(w.get(2));
+                        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                    } else {
+                        view(w.get(1)).performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) view(w.get(1))).setText(w.size() > 2 ? w.get(2) : "");
