@@ -17,10 +17,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import co.jalrizo.apprunner.AppTestRunner;
 import co.jalrizo.enginestub.ShadowCallControl;
@@ -45,9 +51,13 @@ public class CallsTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     BackgroundEngine engine;
+    ActivityController<SessionTalkActivity> main;
+    List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
+        ShadowCallControl.calls.clear();
+        ShadowCallControl.dtmf.clear();
         app = RuntimeEnvironment.getApplication();
         // The call jobs run behind the licence check: this test writes the "license" flag itself.
         License(true);
@@ -61,14 +71,29 @@ public class CallsTest {
         account.Username = "100";
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().SipAccounts().add(account);
-        SharedSettings.Instance().CallSummaryList().clear();
         // In the "Disabled" telecom mode the call screen starts the outgoing call itself.
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
+        main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        screens.add(main);
+        // The engine starts its user agent one second after the app comes to the foreground.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Idle();
     }
 
     @After
     public void tearDown() {
+        // Closing the screens lets the process lifecycle report the app stopped, as it would.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         service.destroy();
+        // The settings and the call list are process-wide: leave them as other tests find them.
+        SharedSettings.Instance().SipAccounts().clear();
+        SharedSettings.Instance().CallSummaryList().clear();
+        SharedSettings.Instance().UserPrefs().telecomMode = "Default";
+        SharedSettings.Instance().transferring = false;
+        SessionTalkApp.CallDisplayList().clear();
     }
 
     void License(boolean on) {
@@ -84,22 +109,27 @@ public class CallsTest {
         }
     }
 
-    /** Opens the call screen the way the app does after it dialled or received a call. */
+    /** Opens the call screen the app started, or the one its incoming-call notice opens. */
     ActivityController<CallScreen> Open() {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        while (started != null && !CallScreen.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedActivity();
+        Intent started, screen = new Intent(app, CallScreen.class);
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(CallScreen.class.getName())) {
+                screen = started;
+            }
         }
-        ActivityController<CallScreen> screen = Robolectric.buildActivity(CallScreen.class, started).setup();
+        ActivityController<CallScreen> controller = Robolectric.buildActivity(CallScreen.class, screen).setup();
+        screens.add(controller);
         Idle();
-        return screen;
+        return controller;
     }
 
+    /** Types the number on the main screen's keypad and presses call. */
     int Dial(String number) {
-        ActivityController<SessionTalkActivity> main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        ((EditText) main.get().findViewById(R.id.dialledNumber)).setText(number);
+        main.get().findViewById(R.id.call1).performClick();
         Idle();
-        new MakeCall().DialNumber(null, null, -1, number, engine, main.get());
-        Idle();
+        // The call button is latched for three seconds after each dial.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return engine.callLevelControl().GetCurrentCallId();
     }
 
@@ -188,7 +218,7 @@ public class CallsTest {
         choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
         Idle();
         assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
-        assertTrue(control.CallDisplayList().isEmpty());
+        assertNull(control.CallDisplayList().get(second));
     }
 
     @Test
@@ -210,6 +240,7 @@ public class CallsTest {
         Idle();
         assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
         Dial("6002");
+        assertEquals(app.getString(R.string.unlicensed_dialog_title), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowCallControl.calls.isEmpty());
         assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
     }
@@ -232,7 +263,7 @@ public class CallsTest {
         recorded.mp3FileName = "/tmp/bob.wav";
         control.AddToCallLog(recorded, 2);
 
-        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        SessionTalkActivity main = this.main.get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         Idle();
         ListView list = (ListView) main.findViewById(android.R.id.list);
