@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +35,8 @@ public class ShadowRegistrationControl {
     public static final List<Integer> registered = new ArrayList<>();
     /** Texts sent, as "target text". */
     public static final List<String> messages = new ArrayList<>();
+    /** Calls the push server holds for a sleeping device, by the call id of their push: caller's number. A run or a test fills it. */
+    public static final Map<String, String> heldCalls = new HashMap<>();
     /** Busy-lamp subscription targets. */
     public static final List<String> subscriptions = new ArrayList<>();
 
@@ -47,6 +51,7 @@ public class ShadowRegistrationControl {
         registered.clear();
         messages.clear();
         subscriptions.clear();
+        heldCalls.clear();
         nextHandle = 0x1000;
         nextMessageId = 0;
         current = null;
@@ -141,6 +146,18 @@ public class ShadowRegistrationControl {
             }
         });
         return id;
+    }
+
+    /**
+     * Woken by a push, the engine connects to the push server with the push's call id; the call the
+     * server held under that id (see heldCalls) then comes in.
+     */
+    @Implementation
+    protected void SendPushConnectNative(long useragent, int profile, String tag, String url) {
+        String caller = heldCalls.remove(tag);
+        if (useragent != 0 && caller != null) {
+            ShadowCallControl.incomingCall(caller);
+        }
     }
 
     @Implementation
