@@ -69,5 +69,6 @@ public class MessagesTest {
         assertEquals("hello", row.getText().toString());
         main.pause().stop().destroy();
         service.destroy();
+        SharedSettings.Instance().SipAccounts().clear();
     }
 }
