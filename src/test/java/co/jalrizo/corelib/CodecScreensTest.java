@@ -11,10 +11,12 @@ import android.widget.CheckBox;
 import co.jalrizo.apprunner.AppTestRunner;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
@@ -25,7 +27,8 @@ public class CodecScreensTest {
         Profile p = new Profile();
         p.completeCodecs();
         SIPAccount.tmpProfile = p;
-        Codec3GActivity screen = Robolectric.buildActivity(Codec3GActivity.class).setup().get();
+        ActivityController<Codec3GActivity> controller = Robolectric.buildActivity(Codec3GActivity.class).setup();
+        Codec3GActivity screen = controller.get();
         ShadowLooper.idleMainLooper();
         DragNDropListView list = screen.findViewById(R.id.draglist);
 
@@ -40,6 +43,10 @@ public class CodecScreensTest {
         ShadowLooper.idleMainLooper();
         ((CheckBox) list.getChildAt(5).findViewById(R.id.chkbox)).performClick();
         assertTrue(p.Codecs3GArray.get(5).second);
+
+        // Leaves the app in the background, as the next test expects the process to start from
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static float middle(View row) {
