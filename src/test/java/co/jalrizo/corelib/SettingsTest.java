@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import co.jalrizo.apprunner.AppTestRunner;
 
@@ -44,6 +47,7 @@ public class SettingsTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     BackgroundEngine engine;
+    List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -56,6 +60,9 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
         service.destroy();
     }
 
@@ -72,14 +79,17 @@ public class SettingsTest {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         assertNotNull(app.getPackageManager().resolveActivity(started, 0));
-        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, started).setup();
+        screens.add(opened);
         Idle();
-        return opened;
+        return opened.get();
     }
 
     /** Opens the settings list from the main screen and taps one of its rows. */
     <T extends Activity> T Open(int row, Class<T> screen) {
-        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
+        ActivityController<SessionTalkActivity> controller = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        screens.add(controller);
+        SessionTalkActivity main = controller.get();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(main).clickMenuItem(android.R.id.home);
         SettingsFragment settings = Started(main, SettingsFragment.class);
