@@ -42,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import co.jalrizo.fcmstub.Fcm;
+
 /**
  * Stands in for the phone's screen and touch: one Robolectric "session" of the app. It launches
  * the launcher activity from the manifest, runs the services the app starts (and hands their
@@ -120,7 +122,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | quit");
+                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
                     break;
                 case "tree":
@@ -147,6 +149,21 @@ public class AppSession {
                     break;
                 case "wait":
                     settle(1000L * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1));
+                    break;
+                case "token": // FCM's part: the device token it gives the app
+                    Robolectric.buildService(co.jalrizo.corelib.SessionPushMessaging.class).create().get().onNewToken(w.get(1));
+                    break;
+                case "push": // FCM's part: a data message given as KEY=VALUE..., or those the push server queued for the device
+                    if (w.size() == 1) {
+                        for (Map<String, String> m : Fcm.Take(co.jalrizo.corelib.SharedSettings.Instance().UserPrefs().deviceToken)) {
+                            System.out.println("push " + m);
+                            Fcm.Deliver(m);
+                        }
+                    } else {
+                        Map<String, String> m = new HashMap<>();
+                        for (String kv : line.substring(4).trim().split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                        Fcm.Deliver(m);
+                    }
                     break;
                 case "quit":
                 case "exit":
