@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import co.jalrizo.enginestub.ShadowCallControl;
+import co.jalrizo.enginestub.ShadowRegistrationControl;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +99,18 @@ public class AppSession {
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
+        String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (asked != null) {
+            // the phone's user allows what the app asks for
+            shadowOf(app).grantPermissions(asked);
+            System.out.println("permissions granted: " + String.join(", ", asked));
+            return;
+        }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            System.out.println("outside the app: " + intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         if (!stack.isEmpty()) {
@@ -110,8 +124,7 @@ public class AppSession {
 
     private String resolve(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) throw new IllegalArgumentException("no activity for " + intent);
-        return info.activityInfo.name;
+        return info == null ? null : info.activityInfo.name;
     }
 
     /** Returns false to end the session. */
@@ -122,7 +135,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | token TOKEN | push [KEY=VALUE ...] | quit");
+                    System.out.println("tree | click ID [ROW] | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
                     break;
                 case "tree":
@@ -130,7 +143,14 @@ public class AppSession {
                     dump(current().getWindow().getDecorView(), "");
                     break;
                 case "click":
-                    view(w.get(1)).performClick();
+                    if (w.size() > 2) {
+                        // a row of a list: click LIST_ID POSITION
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(w.get(1));
+                        int row = Integer.parseInt(w.get(2));
+                        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                    } else {
+                        view(w.get(1)).performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) view(w.get(1))).setText(w.size() > 2 ? w.get(2) : "");
@@ -164,6 +184,12 @@ public class AppSession {
                         for (String kv : line.substring(4).trim().split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
                         Fcm.Deliver(m);
                     }
+                    break;
+                case "text":
+                    ShadowRegistrationControl.incomingText(w.get(1), w.size() > 2 ? w.get(2) : "");
+                    break;
+                case "call":
+                    ShadowCallControl.incomingCall(w.get(1));
                     break;
                 case "quit":
                 case "exit":
