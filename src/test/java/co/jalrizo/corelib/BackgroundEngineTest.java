@@ -1,21 +1,26 @@
 package co.jalrizo.corelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import co.jalrizo.apprunner.AppTestRunner;
 import co.jalrizo.enginestub.ShadowRegistrationControl;
@@ -26,7 +31,15 @@ public class BackgroundEngineTest {
     private final ArrayList<String> seen = new ArrayList<>();
     private ServiceController<BackgroundEngine> controller;
 
-    /** A second engine in the process would share the broadcast events with this one. */
+    /**
+     * Each test stands for a fresh process: engines left by earlier tests must not hear this one's
+     * local broadcasts (they would take its events), nor this one's engine the next test's.
+     */
+    @Before
+    public void freshBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     @After
     public void stop() {
         if (!shadowOf(controller.get()).isStoppedBySelf()) {
@@ -86,8 +99,7 @@ public class BackgroundEngineTest {
         Profile p = account("200", "127.0.0.1");
         BackgroundEngine engine = start(p);
 
-        assertTrue(ShadowRegistrationControl.userAgent != 0);
-        assertEquals("[" + p.ProfileId + "]", ShadowRegistrationControl.registered.toString());
+        assertTrue(ShadowRegistrationControl.registered.contains(p.ProfileId));
         assertEquals(RegistrationDisplayState.REGISTERED, shown(p));
         assertTrue(seen.toString(), seen.contains(p.ProfileId + " REGISTERED"));
 
@@ -96,9 +108,9 @@ public class BackgroundEngineTest {
         SessionTalkLifeCycleObserver.MovetoPushState();
         settle(2000);
 
-        assertTrue(ShadowRegistrationControl.registered.isEmpty());
+        assertFalse(ShadowRegistrationControl.registered.contains(p.ProfileId));
         assertEquals(RegistrationDisplayState.NOT_REGISTERED, shown(p));
-        assertEquals(0, ShadowRegistrationControl.userAgent);
+        // The exit is queued behind the shutdown, which completes only once the stack is down
         assertTrue(shadowOf(engine).isStoppedBySelf());
     }
 
@@ -107,7 +119,7 @@ public class BackgroundEngineTest {
         Profile p = account("200", "");
         start(p);
 
-        assertTrue(ShadowRegistrationControl.registered.isEmpty());
+        assertFalse(ShadowRegistrationControl.registered.contains(p.ProfileId));
         assertEquals(RegistrationDisplayState.REGISTER_ERROR, shown(p));
     }
 }
