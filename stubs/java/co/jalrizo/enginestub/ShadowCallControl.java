@@ -10,6 +10,7 @@ import org.robolectric.annotation.Resetter;
 
 import co.jalrizo.corelib.CallControl;
 import co.jalrizo.corelib.Profile;
+import co.jalrizo.corelib.SessionTalkApp;
 import co.jalrizo.corelib.SharedSettings;
 
 /**
@@ -18,7 +19,8 @@ import co.jalrizo.corelib.SharedSettings;
  * once the provisional response is sent; answer, reject, hold, unhold and transfer report the
  * states the engine reports (shared call-state numbers: 2 ringing, 5 established, 6 local hold,
  * 12 ended, 13-15 referring, refer progressing, referred). A run or a test raises an incoming
- * call with the static hook. It records the calls made and the DTMF digits sent.
+ * call on the running app's engine with the static hook. It records the calls made and the DTMF
+ * digits sent.
  */
 @Implements(CallControl.class)
 public class ShadowCallControl {
@@ -29,7 +31,6 @@ public class ShadowCallControl {
 
     private static int nextCallId = 5000;
     private static long nextSource = 0x2000;
-    private static CallControl current;
 
     @RealObject private CallControl real;
 
@@ -39,13 +40,6 @@ public class ShadowCallControl {
         dtmf.clear();
         nextCallId = 5000;
         nextSource = 0x2000;
-        current = null;
-    }
-
-    /** The engine keeps the CallControl that initialised it as the target of its callbacks. */
-    @Implementation
-    protected void InitVars(long ref) {
-        current = real;
     }
 
     @Implementation
@@ -104,7 +98,7 @@ public class ShadowCallControl {
     public static int incomingCall(String number) {
         Profile p = SharedSettings.Instance().ActiveProfile();
         int callId = ++nextCallId;
-        current.IncomingCall("sip:" + number + "@" + p.Domain, number, "", p.ProfileId, callId, "stub-" + callId, false);
+        SessionTalkApp.Engine().callLevelControl().IncomingCall("sip:" + number + "@" + p.Domain, number, "", p.ProfileId, callId, "stub-" + callId, false);
         return callId;
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Resetter;
 import co.jalrizo.corelib.CallControl;
 import co.jalrizo.corelib.Profile;
 import co.jalrizo.corelib.RegistrationControl;
+import co.jalrizo.corelib.SessionTalkApp;
 import co.jalrizo.corelib.SharedSettings;
 import co.jalrizo.corelib.TextMessageInfo;
 import co.jalrizo.corelib.UserPrefsSettings;
@@ -26,7 +27,7 @@ import co.jalrizo.corelib.UserPrefsSettings;
  * handles, starts the stack timer, registers every profile that has a domain and a user name (a
  * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
  * no user fails with 404) and records busy-lamp subscriptions. Incoming texts and busy-lamp
- * notices are raised by a run or a test through the static hooks. It keeps a record of what it was
+ * notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
  * asked in the public static lists below.
  */
 @Implements(RegistrationControl.class)
@@ -44,7 +45,6 @@ public class ShadowRegistrationControl {
 
     private static long nextHandle = 0x1000;
     private static int nextMessageId = 0;
-    private static RegistrationControl current;
 
     @RealObject private RegistrationControl real;
 
@@ -57,7 +57,6 @@ public class ShadowRegistrationControl {
         heldCalls.clear();
         nextHandle = 0x1000;
         nextMessageId = 0;
-        current = null;
     }
 
     @Implementation
@@ -70,7 +69,6 @@ public class ShadowRegistrationControl {
         if (conversationManager == 0) {
             return 0;
         }
-        current = real;
         userAgent = ++nextHandle;
         return userAgent;
     }
@@ -79,7 +77,6 @@ public class ShadowRegistrationControl {
     protected void DestroyUserAgent(long conversationManager, long ua) {
         registered.clear();
         userAgent = 0;
-        current = null;
     }
 
     @Implementation
@@ -174,7 +171,7 @@ public class ShadowRegistrationControl {
     public static void incomingText(String from, String text) {
         Profile p = SharedSettings.Instance().ActiveProfile();
         String local = "sip:" + p.Username + "@" + p.Domain;
-        current.IncomingTextMessage(++nextMessageId, new TextMessageInfo(text, "sip:" + from + "@" + p.Domain, from, "",
+        SessionTalkApp.Engine().Control().IncomingTextMessage(++nextMessageId, new TextMessageInfo(text, "sip:" + from + "@" + p.Domain, from, "",
                 local, p.Username, ""), p.ProfileId);
     }
 
@@ -182,6 +179,6 @@ public class ShadowRegistrationControl {
     public static void busyLamp(String target, String state) {
         Profile p = SharedSettings.Instance().ActiveProfile();
         String entity = "sip:" + target + "@" + p.Domain;
-        current.IncomingBLFNotify(state, entity, entity, "sip:" + p.Username + "@" + p.Domain, p.Domain, target);
+        SessionTalkApp.Engine().Control().IncomingBLFNotify(state, entity, entity, "sip:" + p.Username + "@" + p.Domain, p.Domain, target);
     }
 }
