@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 
 import co.jalrizo.apprunner.AppTestRunner;
-import co.jalrizo.enginestub.ShadowCallControl;
 import co.jalrizo.enginestub.ShadowRegistrationControl;
 
 /**
@@ -47,16 +45,19 @@ import co.jalrizo.enginestub.ShadowRegistrationControl;
  * edit, codecs, dial rules, delete and the account for outgoing calls.
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShadowRegistrationControl.class, ShadowCallControl.class})
 public class AccountsTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
-    /** Each test starts as a new process of the app: no settings held from an earlier test. */
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        NewProcess();
+    }
+
+    /** Drops the process-wide settings, as a new process of the app starts without them. */
+    static void NewProcess() throws Exception {
         java.lang.reflect.Field settings = SharedSettings.class.getDeclaredField("mInstance");
         settings.setAccessible(true);
         settings.set(null, null);
@@ -69,9 +70,8 @@ public class AccountsTest {
         db.insertDummyRow();
         db.insertSIPProfiles(new ArrayList<>(java.util.Arrays.asList(accounts)));
         db.close();
-        // Started as the system restarts it (no intent): the engine then starts its SIP stack itself,
-        // whether or not the app's foreground notice reaches it (ProcessLifecycleOwner lives on
-        // from one test to the next).
+        // Started as the system restarts it (no intent): the engine then starts its SIP stack
+        // without waiting for the app's foreground notice.
         service = Robolectric.buildService(BackgroundEngine.class).create();
         service.get().onStartCommand(null, 0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -85,10 +85,11 @@ public class AccountsTest {
 
     /** Closes the screens, so that the next test's first screen brings the app to the foreground again. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
         Idle();
         service.destroy();
+        NewProcess();
     }
 
     /** Runs the engine and main threads; the app's start-up notice to the engine comes after 1 s. */
