@@ -45,6 +45,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import co.jalrizo.fcmstub.Fcm;
+
 /**
  * Stands in for the phone's screen and touch: one Robolectric "session" of the app. It launches
  * the launcher activity from the manifest, runs the services the app starts (and hands their
@@ -97,7 +99,18 @@ public class AppSession {
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
+        String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (asked != null) {
+            // the phone's user allows what the app asks for
+            shadowOf(app).grantPermissions(asked);
+            System.out.println("permissions granted: " + String.join(", ", asked));
+            return;
+        }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            System.out.println("outside the app: " + intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         if (!stack.isEmpty()) {
@@ -111,8 +124,7 @@ public class AppSession {
 
     private String resolve(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) throw new IllegalArgumentException("no activity for " + intent);
-        return info.activityInfo.name;
+        return info == null ? null : info.activityInfo.name;
     }
 
     /** Returns false to end the session. */
@@ -123,7 +135,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | quit");
+                    System.out.println("tree | click ID [ROW] | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
                     break;
                 case "tree":
@@ -131,7 +143,14 @@ public class AppSession {
                     dump(current().getWindow().getDecorView(), "");
                     break;
                 case "click":
-                    view(w.get(1)).performClick();
+                    if (w.size() > 2) {
+                        // a row of a list: click LIST_ID POSITION
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(w.get(1));
+                        int row = Integer.parseInt(w.get(2));
+                        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                    } else {
+                        view(w.get(1)).performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) view(w.get(1))).setText(w.size() > 2 ? w.get(2) : "");
@@ -150,6 +169,21 @@ public class AppSession {
                     break;
                 case "wait":
                     settle(1000L * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1));
+                    break;
+                case "token": // FCM's part: the device token it gives the app
+                    Robolectric.buildService(co.jalrizo.corelib.SessionPushMessaging.class).create().get().onNewToken(w.get(1));
+                    break;
+                case "push": // FCM's part: a data message given as KEY=VALUE..., or those the push server queued for the device
+                    if (w.size() == 1) {
+                        for (Map<String, String> m : Fcm.Take(co.jalrizo.corelib.SharedSettings.Instance().UserPrefs().deviceToken)) {
+                            System.out.println("push " + m);
+                            Fcm.Deliver(m);
+                        }
+                    } else {
+                        Map<String, String> m = new HashMap<>();
+                        for (String kv : line.substring(4).trim().split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                        Fcm.Deliver(m);
+                    }
                     break;
                 case "text":
                     ShadowRegistrationControl.incomingText(w.get(1), w.size() > 2 ? w.get(2) : "");

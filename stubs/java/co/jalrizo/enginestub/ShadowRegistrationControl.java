@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,8 +35,12 @@ public class ShadowRegistrationControl {
     public static final List<Integer> registered = new ArrayList<>();
     /** Texts sent, as "target text". */
     public static final List<String> messages = new ArrayList<>();
+    /** Calls the push server holds for a sleeping device, by the call id of their push: caller's number. A run or a test fills it. */
+    public static final Map<String, String> heldCalls = new HashMap<>();
     /** Busy-lamp subscription targets. */
     public static final List<String> subscriptions = new ArrayList<>();
+    /** Handle of the user agent in use, 0 when none has been created or it was destroyed. */
+    public static long userAgent = 0;
 
     private static long nextHandle = 0x1000;
     private static int nextMessageId = 0;
@@ -47,6 +53,8 @@ public class ShadowRegistrationControl {
         registered.clear();
         messages.clear();
         subscriptions.clear();
+        userAgent = 0;
+        heldCalls.clear();
         nextHandle = 0x1000;
         nextMessageId = 0;
         current = null;
@@ -63,12 +71,14 @@ public class ShadowRegistrationControl {
             return 0;
         }
         current = real;
-        return ++nextHandle;
+        userAgent = ++nextHandle;
+        return userAgent;
     }
 
     @Implementation
-    protected void DestroyUserAgent(long conversationManager, long userAgent) {
+    protected void DestroyUserAgent(long conversationManager, long ua) {
         registered.clear();
+        userAgent = 0;
         current = null;
     }
 
@@ -141,6 +151,18 @@ public class ShadowRegistrationControl {
             }
         });
         return id;
+    }
+
+    /**
+     * Woken by a push, the engine connects to the push server with the push's call id; the call the
+     * server held under that id (see heldCalls) then comes in.
+     */
+    @Implementation
+    protected void SendPushConnectNative(long useragent, int profile, String tag, String url) {
+        String caller = heldCalls.remove(tag);
+        if (useragent != 0 && caller != null) {
+            ShadowCallControl.incomingCall(caller);
+        }
     }
 
     @Implementation
