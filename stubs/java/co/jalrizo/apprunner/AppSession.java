@@ -157,7 +157,8 @@ public class AppSession {
                     listMenu();
                     break;
                 case "menu":
-                    shadowOf(current()).clickMenuItem(id(w.get(1)));
+                    // "home" is the toolbar's up button, android:id/home (a library also defines an id "home")
+                    shadowOf(current()).clickMenuItem(w.get(1).equals("home") ? android.R.id.home : id(w.get(1)));
                     break;
                 case "shot":
                     shot(w.size() > 1 ? w.get(1) : null);
