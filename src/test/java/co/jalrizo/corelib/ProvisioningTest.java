@@ -55,6 +55,7 @@ public class ProvisioningTest {
         app = RuntimeEnvironment.getApplication();
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().SetConfig(new Config());
+        SharedSettings.Instance().SetPrefsSettings(new UserPrefsSettings(SharedSettings.Instance().GetConfig()));
     }
 
     /** Starts the engine with what the test has set up, as SplashActivity does. */
@@ -67,7 +68,10 @@ public class ProvisioningTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
+        if (service != null) {
+            engine.ExitBackgroundEngine(); // a stopped engine would still take the app's broadcasts
+            service.destroy();
+        }
     }
 
     /** Runs the loopers, with the clock going on, until the back end's answer has been handled. */
@@ -187,7 +191,7 @@ public class ProvisioningTest {
         Start();
         SharedSettings.Instance().SipAccounts().add(account);
         engine.SaveProfiles();
-        service.destroy();
+        tearDown();
         Start(); // the app starts again with the provisioned account
         Await(() -> SharedSettings.Instance().GetPhoneBook().remoteContacts != null);
 

@@ -43,6 +43,7 @@ public class PushTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         SharedSettings.Instance().SetConfig(new Config());
+        SharedSettings.Instance().SetPrefsSettings(new UserPrefsSettings(SharedSettings.Instance().GetConfig()));
         SharedSettings.Instance().CallSummaryList().clear();
         service = Robolectric.buildService(BackgroundEngine.class).create();
         engine = service.get();
@@ -61,6 +62,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
+        engine.ExitBackgroundEngine(); // a stopped engine would still take the app's broadcasts
         service.destroy();
     }
 
