@@ -35,6 +35,11 @@ public class InterceptOutgoingCall extends BroadcastReceiver {
         if (phoneNumber == null) {
             phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         }
+        // A mobile call chosen in OutgoingSelectActivity goes through once.
+        if (phoneNumber != null && phoneNumber.equals(ignoreNext)) {
+            ignoreNext = "";
+            return;
+        }
         // Null result data stops the system dialer from placing the call.
         setResultData(null);
 
@@ -51,7 +56,7 @@ public class InterceptOutgoingCall extends BroadcastReceiver {
                     // The raw number is parsed as a URI with no tel: scheme added.
                     callIntent.setData(Uri.parse(num));
                     callIntent.setClassName(context, SplashActivity.class.getName());
-                    callIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(callIntent);
                 } catch (Exception e) {
                 }

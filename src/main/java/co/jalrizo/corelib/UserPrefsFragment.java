@@ -325,6 +325,7 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 			} else {
 				mActivity.mContactimage.setSummary(getString(R.string.checkbox_disabled));
 			}
+			mActivity.mIntegrateDialer = (SwitchPreferenceCompat) findPreference("integrateDialer");
 			mActivity.mTelecomMode = (ListPreference) findPreference("telecomMode");
 			String val = prefs.getString("telecomMode", "");
 			// An empty telecom mode gets the first entry as its default, so getEntry below has
