@@ -1,0 +1,260 @@
+package co.jalrizo.corelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import co.jalrizo.apprunner.AppTestRunner;
+import co.jalrizo.contactsstub.ContactsProvider;
+import co.jalrizo.enginestub.ShadowCallControl;
+import co.jalrizo.enginestub.ShadowRegistrationControl;
+
+/**
+ * Favourites with busy lamps, the contacts (remote phone book from stubs/parse-server, device
+ * contacts from the provider stand-in) and calls handed over by the system dialler.
+ */
+@RunWith(AppTestRunner.class)
+public class ContactsTest {
+    Application app;
+    ServiceController<BackgroundEngine> service;
+    BackgroundEngine engine;
+    ActivityController<SessionTalkActivity> main;
+    List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowCallControl.calls.clear();
+        ShadowRegistrationControl.subscriptions.clear();
+        app = RuntimeEnvironment.getApplication();
+        // The call jobs run behind the licence check: this test writes the "license" flag itself.
+        app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.CALL_PHONE);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Config config = new Config();
+        config.remotePhoneBookEnabled = true;
+        config.operatorcode = "1001";
+        SharedSettings.Instance().SetConfig(config);
+        SharedSettings.Instance().FavoritesList().clear();
+        SharedSettings.Instance().SipAccounts().clear();
+        // A stored account of operator 1001, whose remote phone book the back end holds
+        Profile account = new Profile();
+        account.Domain = "127.0.0.1";
+        account.Username = "1001";
+        account.AccountEnabled = true;
+        StoreDB db = new StoreDB(app);
+        db.openWrite();
+        db.insertDummyRow();
+        db.insertSIPProfiles(new ArrayList<>(List.of(account)));
+        db.close();
+        service = Robolectric.buildService(BackgroundEngine.class).create();
+        engine = service.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundEngine.class), engine.onBind(new Intent()));
+        SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
+        main = Open(SessionTalkActivity.class, new Intent(app, SessionTalkActivity.class));
+        SessionTalkApp.ApplicationLifeCycle().onStart();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Idle();
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        service.destroy();
+        SharedSettings.Instance().SipAccounts().clear();
+        SharedSettings.Instance().CallSummaryList().clear();
+        SharedSettings.Instance().FavoritesList().clear();
+        SharedSettings.Instance().SetConfig(new Config());
+        SharedSettings.Instance().UserPrefs().telecomMode = "Default";
+        SessionTalkApp.CallDisplayList().clear();
+    }
+
+    static void Idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    <T extends android.app.Activity> ActivityController<T> Open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        Idle();
+        return controller;
+    }
+
+    /** The screen of the given class the app started last, opened. */
+    <T extends android.app.Activity> ActivityController<T> Started(Class<T> screen) {
+        Intent started, found = null;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(screen.getName())) {
+                found = started;
+            }
+        }
+        return Open(screen, found);
+    }
+
+    void Tab(int index) {
+        ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(index).select();
+        Idle();
+    }
+
+    /** Taps favourites slot 1 and fills it in on the quick-dial screen. */
+    ImageViewWithContextMenuInfo Slot(String name, String number, boolean busyLamp) {
+        Tab(1);
+        main.get().findViewById(R.id.contacts_photo1).performClick();
+        QuickDialActivity quick = Started(QuickDialActivity.class).get();
+        ((EditText) quick.findViewById(R.id.quickdial_name)).setText(name);
+        ((EditText) quick.findViewById(R.id.quickdial_number)).setText(number);
+        ((CheckBox) quick.findViewById(R.id.quickdial_busylamp)).setChecked(busyLamp);
+        quick.findViewById(R.id.quickdial_save).performClick();
+        Idle();
+        main.pause().resume(); // back on the favourites
+        Idle();
+        return main.get().findViewById(R.id.contacts_photo1);
+    }
+
+    /** The call screen the app started: the name it shows. */
+    String CallName() {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        CallScreen screen = Started(CallScreen.class).get();
+        return ((TextView) screen.findViewById(R.id.call_name)).getText().toString();
+    }
+
+    @Test
+    public void favouriteSlotCallsWithOneTap() {
+        ImageViewWithContextMenuInfo slot = Slot("Bob", "2001", false);
+        slot.performClick();
+        Idle();
+        assertEquals("Bob", CallName());
+        assertEquals("sip:2001@127.0.0.1", ShadowCallControl.calls.get(0));
+    }
+
+    @Test
+    public void busyLampColourFollowsPresence() {
+        ImageViewWithContextMenuInfo slot = Slot("Carol", "2002", true);
+        assertEquals("2002", ShadowRegistrationControl.subscriptions.get(0));
+        ShadowRegistrationControl.busyLamp("2002", "confirmed");
+        Idle();
+        assertEquals(Color.GREEN, slot.blfColor);
+        ShadowRegistrationControl.busyLamp("2002", "early");
+        Idle();
+        assertEquals(Color.parseColor("#FFA500"), slot.blfColor);
+        ShadowRegistrationControl.busyLamp("2002", "terminated");
+        Idle();
+        assertEquals(Color.GRAY, slot.blfColor);
+    }
+
+    @Test
+    public void contactFoundAndDialled() {
+        // The device's contacts: a number dialled on the keypad is shown with the contact's name.
+        ContentValues values = new ContentValues();
+        long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        Row(raw, StructuredName.CONTENT_ITEM_TYPE, "Grace Hopper");
+        Row(raw, Phone.CONTENT_ITEM_TYPE, "+15550199");
+        ((EditText) main.get().findViewById(R.id.dialledNumber)).setText("+15550199");
+        main.get().findViewById(R.id.call1).performClick();
+        Idle();
+        assertEquals("Grace Hopper", CallName());
+        ((CallScreen) screens.get(screens.size() - 1).get()).findViewById(R.id.hangup).performClick();
+        Idle();
+
+        // The remote phone book: searched by first name, the contact's second number dialled.
+        for (int i = 0; i < 300 && SharedSettings.Instance().GetPhoneBook().remoteContacts == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        Tab(2);
+        SearchView search = (SearchView) shadowOf(main.get()).getOptionsMenu().findItem(R.id.search_menu).getActionView();
+        search.setQuery("al", false);
+        Idle();
+        ListView list = ((RemoteContacts) main.get().getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ContactDetailActivity detail = Started(ContactDetailActivity.class).get();
+        ListView numbers = detail.findViewById(R.id.contactdetaillist);
+        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        Idle();
+        assertEquals("Alan Turing", CallName());
+        assertEquals("sip:+15550102@127.0.0.1", ShadowCallControl.calls.get(1));
+    }
+
+    void Row(long raw, String type, String value) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, type);
+        values.put(ContactsContract.Data.DATA1, value);
+        values.put(ContactsContract.Data.DATA2, Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** The system dialler's broadcast, delivered as Android does: to the enabled receivers only. */
+    void DialInSystemDialler(String number) {
+        Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(dialled, 0)) {
+            app.sendOrderedBroadcast(new Intent(dialled).setClassName(app, receiver.activityInfo.name), null);
+        }
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void dialledNumberHandedOverOnlyWhenIntegrated() {
+        UserPrefs prefs = Open(UserPrefs.class, new Intent(app, UserPrefs.class)).get();
+        SwitchPreferenceCompat integrate = prefs.mPrefsFragment.findPreference("integrateDialer");
+        integrate.setChecked(true);
+        Idle();
+        DialInSystemDialler("2003");
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Open(SplashActivity.class, splash);
+        main = Started(SessionTalkActivity.class);
+        assertEquals("2003", CallName());
+        assertEquals("sip:2003@127.0.0.1", ShadowCallControl.calls.get(0));
+
+        integrate.setChecked(false);
+        Idle();
+        DialInSystemDialler("2004");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
