@@ -56,8 +56,9 @@ public class AccountsTest {
         NewProcess();
     }
 
-    /** Drops the process-wide settings, as a new process of the app starts without them. */
+    /** Drops the process-wide settings and the stand-in's record, as a new process starts without them. */
     static void NewProcess() throws Exception {
+        ShadowRegistrationControl.reset();
         java.lang.reflect.Field settings = SharedSettings.class.getDeclaredField("mInstance");
         settings.setAccessible(true);
         settings.set(null, null);
