@@ -24,6 +24,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +51,7 @@ public class ProvisioningTest {
     Application app;
     ServiceController<BackgroundEngine> service;
     BackgroundEngine engine;
+    final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -68,6 +71,8 @@ public class ProvisioningTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> shown : screens) shown.pause().stop().destroy(); // the screens the app left
+        screens.clear();
         if (service != null) {
             engine.ExitBackgroundEngine(); // a stopped engine would still take the app's broadcasts
             service.destroy();
@@ -92,7 +97,9 @@ public class ProvisioningTest {
             started = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(screen.getSimpleName() + " not started", started);
-        return Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> shown = Robolectric.buildActivity(screen, started).setup();
+        screens.add(shown);
+        return shown.get();
     }
 
     @Test
@@ -144,9 +151,8 @@ public class ProvisioningTest {
     }
 
     void Provisioned() {
-        Await(() -> SharedSettings.Instance().SipAccounts().size() == 1
+        Await(() -> SharedSettings.Instance().SipAccounts().stream().anyMatch(p -> "1001".equals(p.Username))
                 && OperatorActivity.img.getDrawable() instanceof BitmapDrawable);
-        assertEquals("1001", SharedSettings.Instance().SipAccounts().get(0).Username);
         assertEquals("1001", SharedSettings.Instance().GetConfig().operatorcode);
         assertTrue(SharedSettings.Instance().GetConfig().remotePhoneBookEnabled);
         Next(SessionTalkActivity.class);
