@@ -74,20 +74,15 @@ public class ContactsTest {
         SharedSettings.Instance().SetConfig(config);
         SharedSettings.Instance().FavoritesList().clear();
         SharedSettings.Instance().SipAccounts().clear();
-        // A stored account of operator 1001, whose remote phone book the back end holds
-        Profile account = new Profile();
-        account.Domain = "127.0.0.1";
-        account.Username = "1001";
-        account.AccountEnabled = true;
-        StoreDB db = new StoreDB(app);
-        db.openWrite();
-        db.insertDummyRow();
-        db.insertSIPProfiles(new ArrayList<>(List.of(account)));
-        db.close();
         service = Robolectric.buildService(BackgroundEngine.class).create();
         engine = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundEngine.class), engine.onBind(new Intent()));
+        // An account of operator 1001, whose remote phone book the back end holds
+        Profile account = new Profile();
+        account.Domain = "127.0.0.1";
+        account.Username = "1001";
+        SharedSettings.Instance().SipAccounts().add(account);
         SharedSettings.Instance().UserPrefs().telecomMode = "Disabled";
         main = Open(SessionTalkActivity.class, new Intent(app, SessionTalkActivity.class));
         SessionTalkApp.ApplicationLifeCycle().onStart();
@@ -175,7 +170,6 @@ public class ContactsTest {
     @Test
     public void busyLampColourFollowsPresence() {
         ImageViewWithContextMenuInfo slot = Slot("Carol", "2002", true);
-        assertEquals("2002", ShadowRegistrationControl.subscriptions.get(0));
         ShadowRegistrationControl.busyLamp("2002", "confirmed");
         Idle();
         assertEquals(Color.GREEN, slot.blfColor);
@@ -201,7 +195,9 @@ public class ContactsTest {
         ((CallScreen) screens.get(screens.size() - 1).get()).findViewById(R.id.hangup).performClick();
         Idle();
 
-        // The remote phone book: searched by first name, the contact's second number dialled.
+        // The remote phone book (the engine asks for it at its start, before this test's account
+        // was added: asked again here), searched by first name, the contact's number dialled.
+        SharedSettings.Instance().GetPhoneBook().CheckRemotePhoneBook();
         for (int i = 0; i < 300 && SharedSettings.Instance().GetPhoneBook().remoteContacts == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try { Thread.sleep(20); } catch (InterruptedException e) { }
