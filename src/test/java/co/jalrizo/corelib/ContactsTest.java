@@ -2,7 +2,6 @@ package co.jalrizo.corelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -198,8 +197,9 @@ public class ContactsTest {
         // The remote phone book (the engine asks for it at its start, before this test's account
         // was added: asked again here), searched by first name, the contact's number dialled.
         SharedSettings.Instance().GetPhoneBook().CheckRemotePhoneBook();
-        for (int i = 0; i < 300 && SharedSettings.Instance().GetPhoneBook().remoteContacts == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && SharedSettings.Instance().GetPhoneBook().remoteContacts == null; ) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idleFor(java.time.Duration.ofMillis(100));
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }
         Tab(2);
