@@ -136,6 +136,17 @@ public class PushTest {
     }
 
     @Test
+    public void expiryPushShowsItsNotice() {
+        Map<String, String> push = new TreeMap<>();
+        push.put("expiry", "1");
+        push.put("accounts", "Office");
+        Fcm.Deliver(push);
+        String expired = app.getString(R.string.push_expiry_msg, "Office");
+        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> expired.equals(String.valueOf(shadowOf(n).getBigText()))).count());
+    }
+
+    @Test
     public void pushWakesEngineAndCallComesIn() {
         // A call job: this test writes the licence flag itself, as a licensed install would have it.
         app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
