@@ -145,14 +145,18 @@ public class ProvisioningTest {
     OperatorActivity Operator() {
         Start();
         Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        // the dialler's no-account fallback (a fresh config, 2 s after start) runs before provisioning
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         OperatorActivity operator = Robolectric.buildActivity(OperatorActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return operator;
     }
 
     void Provisioned() {
+        // waits for the whole answer: an account or logo left by an earlier test must not end the wait
         Await(() -> SharedSettings.Instance().SipAccounts().stream().anyMatch(p -> "1001".equals(p.Username))
-                && OperatorActivity.img.getDrawable() instanceof BitmapDrawable);
+                && OperatorActivity.img.getDrawable() instanceof BitmapDrawable
+                && "1001".equals(SharedSettings.Instance().GetConfig().operatorcode));
         assertEquals("1001", SharedSettings.Instance().GetConfig().operatorcode);
         assertTrue(SharedSettings.Instance().GetConfig().remotePhoneBookEnabled);
         Next(SessionTalkActivity.class);
