@@ -145,8 +145,9 @@ async function main() {
   }
 
   // One provisioning record per type. SessionCloud: operator code 1001 (no password), with an account
-  // to create; Brand: operator code 2001 of the brand family "local"; Whitelabel: account "local",
-  // user alice / secret, with an account to create. "local" is the app's R.string.account_name.
+  // to create; Brand: operator code 2001 of the brand family "local"; Whitelabel (the operator build,
+  // mvn -Poperator): account "local", user alice / secret, with an account to create and a privacy
+  // policy to accept. "local" is the app's R.string.account_name.
   const cloudGraphics = await graphics('OperatorAndroidGraphics', 'examplecloud', [30, 136, 229]);
   await create('SessionCloud', { operatorcode: '1001', accountName: 'examplecloud', password: '', version: 1,
     settings: external(settings('Example Cloud'), '1001'),
@@ -159,8 +160,12 @@ async function main() {
     operatorandroidgraphics: pointer('OperatorAndroidGraphics', brandGraphics.objectId) });
 
   const wlGraphics = await graphics('WhitelabelAndroidGraphics', 'local', [0, 137, 123]);
+  const wlSettings = external(settings('Example White Label'), '2101');
+  Object.assign(wlSettings.miscellaneous, { enableprivacypolicy: 'Enabled', privacyheading: 'Your privacy',
+    privacypolicy: 'Example White Label sends your account details to its provisioning and push servers'
+      + ' to set up your calls.', privacybtntext: 'Accept' });
   await create('Whitelabel', { accountName: 'local', username: 'alice', password: 'secret', version: 1,
-    licensed: false, settings: external(settings('Example White Label'), '2101'),
+    licensed: false, settings: wlSettings,
     whitelabelandroidgraphics: pointer('WhitelabelAndroidGraphics', wlGraphics.objectId) });
 
   // RemotePhoneBook: for the white-label account and for operator code 1001

@@ -161,6 +161,8 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
 
         LicensingDialogFragment.mContext = this;
         if (savedInstanceState == null) {
+            // The company phone book of a config provisioned since the engine started (OperatorActivity opens this screen)
+            SharedSettings.Instance().GetPhoneBook().CheckRemotePhoneBook();
             ShowTab(R.id.tab_dialler);
             CheckLicense();
         }

@@ -59,6 +59,7 @@ public class ProvisioningTest {
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().SetConfig(new Config());
         SharedSettings.Instance().SetPrefsSettings(new UserPrefsSettings(SharedSettings.Instance().GetConfig()));
+        SharedSettings.Instance().SetPhoneBook(new PhoneBook()); // no company phone book left by an earlier test
     }
 
     /** Starts the engine with what the test has set up, as SplashActivity does. */
@@ -152,14 +153,28 @@ public class ProvisioningTest {
         return operator;
     }
 
-    void Provisioned() {
+    SessionTalkActivity Provisioned() {
         // waits for the whole answer: an account or logo left by an earlier test must not end the wait
         Await(() -> SharedSettings.Instance().SipAccounts().stream().anyMatch(p -> "1001".equals(p.Username))
                 && OperatorActivity.img.getDrawable() instanceof BitmapDrawable
                 && "1001".equals(SharedSettings.Instance().GetConfig().operatorcode));
         assertEquals("1001", SharedSettings.Instance().GetConfig().operatorcode);
         assertTrue(SharedSettings.Instance().GetConfig().remotePhoneBookEnabled);
-        Next(SessionTalkActivity.class);
+        return Next(SessionTalkActivity.class);
+    }
+
+    /** The names the main screen's Contacts tab lists from the company phone book, once the back end has answered. */
+    String Company(SessionTalkActivity main) {
+        Await(() -> SharedSettings.Instance().GetPhoneBook().remoteContacts != null);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((RemoteContacts) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.remote_contact_name);
+            if (name != null) names.append(name.getText()).append(';');
+        }
+        return names.toString();
     }
 
     @Test
@@ -173,7 +188,8 @@ public class ProvisioningTest {
 
         ((TextView) operator.findViewById(R.id.operator_code)).setText("1001");
         operator.findViewById(R.id.operator_submit).performClick();
-        Provisioned();
+        // the operator's company phone book, without the app starting again
+        assertEquals("Ada Lovelace;Alan Turing;", Company(Provisioned()));
     }
 
     @Test
@@ -204,16 +220,6 @@ public class ProvisioningTest {
         tearDown();
         Start(); // the app starts again with the provisioned account
         Await(() -> SharedSettings.Instance().GetPhoneBook().remoteContacts != null);
-
-        SessionTalkActivity main = Robolectric.buildActivity(SessionTalkActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
-        ShadowLooper.idleMainLooper();
-        ListView list = ((RemoteContacts) main.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.remote_contact_name);
-            if (name != null) names.append(name.getText()).append(';');
-        }
-        assertEquals("Ada Lovelace;Alan Turing;", names.toString());
+        assertEquals("Ada Lovelace;Alan Turing;", Company(Robolectric.buildActivity(SessionTalkActivity.class).setup().get()));
     }
 }
