@@ -3,6 +3,9 @@ package co.jalrizo.enginestub;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +31,8 @@ import co.jalrizo.corelib.UserPrefsSettings;
  * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
  * no user fails with 404) and records busy-lamp subscriptions. Incoming texts and busy-lamp
  * notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
- * asked in the public static lists below.
+ * asked in the public static lists below. While the app's settings have the SIP log on, each request it stands in for (here
+ * and in ShadowCallControl) and its answer go to the log file the app named when it started the stack, one line each.
  */
 @Implements(RegistrationControl.class)
 public class ShadowRegistrationControl {
@@ -45,6 +49,9 @@ public class ShadowRegistrationControl {
 
     private static long nextHandle = 0x1000;
     private static int nextMessageId = 0;
+    /** The SIP log file named at StartSIPConnection, and the settings whose siplog switch turns the log on. */
+    private static String logFile;
+    private static UserPrefsSettings logSettings;
 
     @RealObject private RegistrationControl real;
 
@@ -57,6 +64,23 @@ public class ShadowRegistrationControl {
         heldCalls.clear();
         nextHandle = 0x1000;
         nextMessageId = 0;
+        logFile = null;
+        logSettings = null;
+    }
+
+    /** Appends a request and the status line of each of its answers to the SIP log when it is on. */
+    static void sipLog(String request, int... codes) {
+        if (logFile == null || !logSettings.siplog) {
+            return;
+        }
+        try (FileWriter w = new FileWriter(logFile, true)) {
+            w.write(request + "\n");
+            for (int code : codes) {
+                w.write("SIP/2.0 " + code + "\n");
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Implementation
@@ -81,6 +105,8 @@ public class ShadowRegistrationControl {
 
     @Implementation
     protected boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings, long useragent, String logDir) {
+        logFile = logDir;
+        logSettings = userSettings;
         real.StartResipTimerFromNative();
         return true;
     }
@@ -93,12 +119,14 @@ public class ShadowRegistrationControl {
     @Implementation
     protected boolean RegisterProfile(Profile pf, int type, long useragent) {
         if (pf.Domain == null || pf.Domain.equals("") || pf.Username == null || pf.Username.equals("")) {
+            sipLog("REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain, 400);
             real.RegisterFailureCallback(pf.ProfileId, 400);
             return true;
         }
         if (!registered.contains(pf.ProfileId)) {
             registered.add(pf.ProfileId);
         }
+        sipLog("REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain, 200);
         real.RegisterSuccessCallback(pf.ProfileId, 200);
         return true;
     }
@@ -106,12 +134,14 @@ public class ShadowRegistrationControl {
     @Implementation
     protected void UnregisterProfile(int pf, long useragent) {
         registered.remove(Integer.valueOf(pf));
+        sipLog("REGISTER profile " + pf + " Expires: 0", 200);
         real.RegisterRemoveCallback(pf, 200);
     }
 
     @Implementation
     protected void UnregisterTerminateProfile(int pf, long useragent, boolean clearSession) {
         registered.remove(Integer.valueOf(pf));
+        sipLog("REGISTER profile " + pf + " Expires: 0", 200);
     }
 
     @Implementation
@@ -136,6 +166,7 @@ public class ShadowRegistrationControl {
         final int id = ++nextMessageId;
         messages.add(target + " " + message);
         final boolean reachable = !target.equals("") && !target.matches("(?i)(sip:)?@.*");
+        sipLog("MESSAGE " + target, reachable ? 200 : 404);
         final RegistrationControl rc = real;
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).post(new Runnable() {
@@ -165,6 +196,7 @@ public class ShadowRegistrationControl {
     @Implementation
     protected void SubscribeBusyLampNative(long useragent, Profile profile, String target) {
         subscriptions.add(target);
+        sipLog("SUBSCRIBE sip:" + target + "@" + profile.Domain + " Event: dialog", 200);
     }
 
     /** Hook: a text from the given number reaches the active account. */

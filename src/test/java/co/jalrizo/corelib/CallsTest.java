@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -256,14 +257,12 @@ public class CallsTest {
         missed.sipAddress = "sip:7001@127.0.0.1";
         missed.callDirection = CallType.MISSED;
         control.AddToCallLog(missed, 1);
-        CallDisplayInfo recorded = new CallDisplayInfo();
-        recorded.calledPartyString = "Bob";
-        recorded.dialledNumber = "7002";
-        recorded.sipAddress = "sip:7002@127.0.0.1";
-        recorded.callDirection = CallType.OUTGOING;
-        recorded.mp3File = true;
-        recorded.mp3FileName = "/tmp/bob.wav";
-        control.AddToCallLog(recorded, 2);
+        Dial("7002");
+        CallScreen call = Open().get();
+        call.findViewById(R.id.record).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        call.findViewById(R.id.hangup).performClick();
+        Idle();
 
         SessionTalkActivity main = this.main.get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
@@ -271,12 +270,26 @@ public class CallsTest {
         ListView list = (ListView) main.findViewById(android.R.id.list);
         View newest = list.getAdapter().getView(0, null, list);
         View older = list.getAdapter().getView(1, null, list);
-        assertEquals("Bob", ((TextView) newest.findViewById(R.id.history_name)).getText().toString());
+        assertEquals("7002", ((TextView) newest.findViewById(R.id.history_name)).getText().toString());
+        assertTrue(((TextView) newest.findViewById(R.id.history_number)).getText().toString().endsWith(app.getString(R.string.history_recorded)));
         assertEquals("Alice", ((TextView) older.findViewById(R.id.history_name)).getText().toString());
         assertEquals(Color.RED, ((TextView) older.findViewById(R.id.history_name)).getCurrentTextColor());
 
         list.performItemClick(newest, 0, 0);
-        assertEquals(Recording.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("/tmp/bob.wav", Recording.detail.recordFileName);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Recording.class.getName(), opened.getComponent().getClassName());
+        File recording = new File(Recording.detail.recordFileName);
+        assertTrue(recording.exists());
+        ActivityController<Recording> options = Robolectric.buildActivity(Recording.class, opened).setup();
+        screens.add(options);
+        ListView actions = options.get().findViewById(R.id.recordinglist);
+        actions.performItemClick(actions.getAdapter().getView(2, null, actions), 2, 2);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle();
+        assertFalse(recording.exists());
+        assertTrue(options.get().isFinishing());
+        newest = list.getAdapter().getView(0, null, list);
+        assertFalse(((TextView) newest.findViewById(R.id.history_number)).getText().toString().contains(app.getString(R.string.history_recorded)));
     }
 }

@@ -33,9 +33,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import co.jalrizo.apprunner.AppTestRunner;
 
@@ -64,6 +65,8 @@ public class SettingsTest {
             screens.get(i).pause().stop().destroy();
         }
         service.destroy();
+        SharedSettings.Instance().SipAccounts().clear();
+        SharedSettings.Instance().UserPrefs().siplog = false;
     }
 
     static void Idle() {
@@ -130,18 +133,31 @@ public class SettingsTest {
 
     @Test
     public void sipLogIsShownAndDeleted() throws Exception {
+        // With "Enable SIP log" on, the engine logs the account's registration to the file the app names.
+        SharedSettings.Instance().UserPrefs().siplog = true;
+        Profile account = new Profile();
+        account.Domain = "127.0.0.1";
+        account.Username = "100";
+        account.AccountEnabled = true;
+        SharedSettings.Instance().SipAccounts().add(account);
+        engine.NewAccountAdded(account.ProfileId);
+        screens.add(Robolectric.buildActivity(SessionTalkActivity.class).setup());
+        // The user agent starts a second after the app comes to the foreground, registration half a second later.
+        SessionTalkApp.ApplicationLifeCycle().onStart();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Idle();
         File log = new File(app.getExternalFilesDir(""), "appdata/" + app.getPackageName() + ".log");
-        log.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(log);
-        w.write("REGISTER sip:127.0.0.1\nSIP/2.0 200 OK\n");
-        w.close();
         LogViewer viewer = Open(5, LogViewer.class);
+        List<String> written = Files.readAllLines(log.toPath());
+        assertTrue(written.contains("REGISTER sip:127.0.0.1 From: sip:100@127.0.0.1"));
         RecyclerView lines = viewer.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 50 && lines.getAdapter().getItemCount() < 2; i++) {
+        for (int i = 0; i < 50 && lines.getAdapter().getItemCount() < written.size(); i++) {
             Thread.sleep(20);
             Idle();
         }
-        assertEquals(2, lines.getAdapter().getItemCount());
+        assertEquals(written.size(), lines.getAdapter().getItemCount());
         shadowOf(viewer).clickMenuItem(R.id.siplog_menu);
         Intent mail = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://co.jalrizo.corelib/appdata/co.jalrizo.corelib.log", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
