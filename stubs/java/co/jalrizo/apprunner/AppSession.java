@@ -101,9 +101,12 @@ public class AppSession {
     private void start(Intent intent) throws ClassNotFoundException {
         String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         if (asked != null) {
-            // the phone's user allows what the app asks for
+            // the phone's user allows what the app asks for, and the asking screen gets the answer
             shadowOf(app).grantPermissions(asked);
             System.out.println("permissions granted: " + String.join(", ", asked));
+            shadowOf(current()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]));
             return;
         }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);

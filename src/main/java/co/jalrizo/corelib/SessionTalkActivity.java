@@ -212,7 +212,28 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
         } else {
             f = new Dialler();
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commitNow();
+        // The favourites and the contacts need the contacts permission
+        if (f instanceof Favorites) {
+            ((Favorites) f).requestContactPermission();
+        } else if (f instanceof RemoteContacts) {
+            ((RemoteContacts) f).requestContactPermission();
+        }
+    }
+
+    /**
+     * 102 and 103: the contacts permission the shown Favorites or RemoteContacts asked for; the
+     * fragment redraws.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
+        if ((requestCode == 102 || requestCode == 103) && f instanceof Favorites) {
+            ((Favorites) f).HandleContactsPermissions();
+        } else if ((requestCode == 102 || requestCode == 103) && f instanceof RemoteContacts) {
+            ((RemoteContacts) f).getListView().invalidateViews();
+        }
     }
 
     void HandleCallIntent(Intent intent) {

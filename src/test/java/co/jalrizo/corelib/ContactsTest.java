@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import co.jalrizo.apprunner.AppTestRunner;
@@ -64,8 +65,8 @@ public class ContactsTest {
         app = RuntimeEnvironment.getApplication();
         // The call jobs run behind the licence check: this test writes the "license" flag itself.
         app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.PROCESS_OUTGOING_CALLS,
+                Manifest.permission.CALL_PHONE);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Config config = new Config();
         config.remotePhoneBookEnabled = true;
@@ -132,6 +133,12 @@ public class ContactsTest {
 
     void Tab(int index) {
         ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(index).select();
+        // The phone's user allows what the app asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         Idle();
     }
 
