@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,6 +180,9 @@ public class ContactsTest {
         ShadowRegistrationControl.busyLamp("2002", "confirmed");
         Idle();
         assertEquals(Color.GREEN, slot.blfColor);
+        // The slot's own texts: the busy-lamp state and the name
+        ViewGroup texts = (ViewGroup) slot.getParent();
+        assertEquals("On Call Carol", ((TextView) texts.getChildAt(1)).getText() + " " + ((TextView) texts.getChildAt(3)).getText());
         ShadowRegistrationControl.busyLamp("2002", "early");
         Idle();
         assertEquals(Color.parseColor("#FFA500"), slot.blfColor);
