@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import co.jalrizo.apprunner.AppTestRunner;
@@ -64,8 +66,8 @@ public class ContactsTest {
         app = RuntimeEnvironment.getApplication();
         // The call jobs run behind the licence check: this test writes the "license" flag itself.
         app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.PROCESS_OUTGOING_CALLS,
+                Manifest.permission.CALL_PHONE);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Config config = new Config();
         config.remotePhoneBookEnabled = true;
@@ -132,6 +134,12 @@ public class ContactsTest {
 
     void Tab(int index) {
         ((TabLayout) main.get().findViewById(R.id.tabs)).getTabAt(index).select();
+        // The phone's user allows what the app asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         Idle();
     }
 
@@ -172,6 +180,9 @@ public class ContactsTest {
         ShadowRegistrationControl.busyLamp("2002", "confirmed");
         Idle();
         assertEquals(Color.GREEN, slot.blfColor);
+        // The slot's own texts: the busy-lamp state and the name
+        ViewGroup texts = (ViewGroup) slot.getParent();
+        assertEquals("On Call Carol", ((TextView) texts.getChildAt(1)).getText() + " " + ((TextView) texts.getChildAt(3)).getText());
         ShadowRegistrationControl.busyLamp("2002", "early");
         Idle();
         assertEquals(Color.parseColor("#FFA500"), slot.blfColor);
