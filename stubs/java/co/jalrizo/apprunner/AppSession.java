@@ -4,16 +4,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.service.notification.StatusBarNotification;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,10 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
+import co.jalrizo.contactsstub.ContactsProvider;
+import co.jalrizo.corelib.SharedSettings;
 import co.jalrizo.enginestub.ShadowCallControl;
 import co.jalrizo.enginestub.ShadowRegistrationControl;
 
@@ -44,17 +68,22 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import co.jalrizo.fcmstub.Fcm;
 
 /**
- * Stands in for the phone's screen and touch: one Robolectric "session" of the app. It launches
- * the launcher activity from the manifest, runs the services the app starts (and hands their
- * binders to bindService), follows the activities the app starts, and then runs commands (from
- * -Dapp.commands, separated by ';', or typed on standard input). A dialog that shows is searched
- * and dumped before the activity below it. Each command lets one second of the app's time pass
- * (wait lets more pass), and the person running the app can raise an incoming text or call from
- * the engine stand-in.
+ * Stands in for the phone's screen and touch: one Robolectric "session" of the app. It registers
+ * the contacts-provider stand-in as the phone's contacts provider, launches the launcher activity
+ * from the manifest, creates the services the app starts (and hands their binders to
+ * bindService), plays telecom for the calls the app hands it, follows the activities the app
+ * starts (from a screen, a service or a tapped notice), prints new toasts and notices, and then
+ * runs commands (from -Dapp.commands, separated by ';', or typed on standard input). Views are
+ * named by id or by shown text, on the dialogs and pop-ups over the screen and then on the screen, and
+ * touched as a finger does. Each command lets one second of the app's time pass (wait lets real
+ * time pass too), and the person running the app can play the hosts' parts: the SIP server (a
+ * text, a call, a busy lamp), FCM, the contacts app and the system dialler.
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -62,16 +91,17 @@ import co.jalrizo.fcmstub.Fcm;
 public class AppSession {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, String> notices = new HashMap<>(); // what each notice (tag and id) showed last
     private final Application app = RuntimeEnvironment.getApplication();
     private int shots;
     private int toasts;
+    private int placed, rung; // the calls telecom has let through
 
     @Test
     public void run() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) throw new IllegalStateException("no launcher activity in AndroidManifest.xml");
-        start(launch);
-        follow();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        launch();
+        follow(1000);
 
         String scripted = System.getProperty("app.commands", "").trim();
         if (!scripted.isEmpty()) {
@@ -95,7 +125,13 @@ public class AppSession {
     }
 
     private Activity current() {
+        if (stack.isEmpty()) throw new IllegalStateException("no screen open (launch starts the app)");
         return stack.peek().get();
+    }
+
+    /** The app's icon: starts the launcher activity. */
+    private void launch() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
@@ -106,13 +142,21 @@ public class AppSession {
             System.out.println("permissions granted: " + String.join(", ", asked));
             return;
         }
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
-        if (name == null) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
             System.out.println("outside the app: " + intent);
             return;
         }
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        boolean singleTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (!stack.isEmpty() && singleTop && current().getClass() == cls && !current().isFinishing()) {
+            // a singleTop screen already on top takes the intent itself
+            stack.peek().pause().newIntent(intent).resume();
+            System.out.println("new intent to " + cls.getSimpleName());
+            return;
+        }
         if (!stack.isEmpty()) {
             stack.peek().pause().stop();
             if (current().isFinishing()) stack.pop().destroy();
@@ -122,39 +166,34 @@ public class AppSession {
         System.out.println("started " + cls.getSimpleName());
     }
 
-    private String resolve(Intent intent) {
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        return info == null ? null : info.activityInfo.name;
-    }
-
     /** Returns false to end the session. */
     private boolean execute(String line) throws Exception {
         if (line.isEmpty()) return true;
         List<String> w = new ArrayList<>(Arrays.asList(line.split("\\s+", 3)));
         String cmd = w.get(0);
+        String rest = line.substring(cmd.length()).trim();
+        long wait = 1000;
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click ID [ROW] | type ID TEXT | menus | menu ITEM_ID | shot [FILE] | back | wait [SECONDS] | text FROM TEXT | call FROM | token TOKEN | push [KEY=VALUE ...] | quit");
-                    System.out.println("(ids of the app, or android:ID such as android:button1 in a dialog; menu home = toolbar home)");
+                    System.out.println("tree | click WHAT [N] | longpress WHAT [N] | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
+                            + " | back | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM"
+                            + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
+                    System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
+                            + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
                 case "tree":
-                    if (dialog() != null) dump(dialog().getWindow().getDecorView(), "dialog: ");
-                    dump(current().getWindow().getDecorView(), "");
+                    for (View window : windows()) dump(window, window == current().getWindow().getDecorView() ? "" : "dialog: ");
                     break;
                 case "click":
-                    if (w.size() > 2) {
-                        // a row of a list: click LIST_ID POSITION
-                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(w.get(1));
-                        int row = Integer.parseInt(w.get(2));
-                        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-                    } else {
-                        view(w.get(1)).performClick();
-                    }
+                case "longpress":
+                    touch(target(rest), cmd.equals("longpress"));
                     break;
-                case "type":
-                    ((TextView) view(w.get(1))).setText(w.size() > 2 ? w.get(2) : "");
+                case "type": {
+                    String[] field = rest.split("\\s+", 2);
+                    ((TextView) find(field[0], 0)).setText(field.length > 1 ? field[1] : "");
                     break;
+                }
                 case "menus":
                     listMenu();
                     break;
@@ -168,21 +207,41 @@ public class AppSession {
                 case "back":
                     current().onBackPressed();
                     break;
-                case "wait":
-                    settle(1000L * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1));
+                case "launch": // the app's icon
+                    launch();
                     break;
+                case "wait": // the app's time and real time, so that answers from the back end arrive
+                    for (int i = 0; i < 10 * (w.size() > 1 ? Integer.parseInt(w.get(1)) : 1); i++) {
+                        follow(100);
+                        Thread.sleep(100);
+                    }
+                    wait = 0;
+                    break;
+                case "notices":
+                    notices(true);
+                    break;
+                case "notice": { // taps a notice (its content or full-screen intent) or one of its actions
+                    StatusBarNotification tapped = notificationManager().getActiveNotifications()[Integer.parseInt(w.get(1))];
+                    Notification n = tapped.getNotification();
+                    PendingIntent tap = n.contentIntent != null ? n.contentIntent : n.fullScreenIntent;
+                    if (w.size() > 2) {
+                        tap = null;
+                        for (Notification.Action a : n.actions) if (a.title.toString().equalsIgnoreCase(w.get(2))) tap = a.actionIntent;
+                    }
+                    if (tap == null) throw new IllegalArgumentException("nothing to tap on that notice");
+                    tap.send();
+                    if (w.size() == 2 && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(tapped.getTag(), tapped.getId());
+                    break;
+                }
                 case "token": // FCM's part: the device token it gives the app
                     Robolectric.buildService(co.jalrizo.corelib.SessionPushMessaging.class).create().get().onNewToken(w.get(1));
                     break;
                 case "push": // FCM's part: a data message given as KEY=VALUE..., or those the push server queued for the device
                     if (w.size() == 1) {
-                        for (Map<String, String> m : Fcm.Take(co.jalrizo.corelib.SharedSettings.Instance().UserPrefs().deviceToken)) {
-                            System.out.println("push " + m);
-                            Fcm.Deliver(m);
-                        }
+                        for (Map<String, String> m : Fcm.Take(SharedSettings.Instance().UserPrefs().deviceToken)) push(m);
                     } else {
                         Map<String, String> m = new HashMap<>();
-                        for (String kv : line.substring(4).trim().split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                        for (String kv : rest.split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
                         Fcm.Deliver(m);
                     }
                     break;
@@ -192,36 +251,50 @@ public class AppSession {
                 case "call":
                     ShadowCallControl.incomingCall(w.get(1));
                     break;
+                case "lamp": // the SIP server's busy-lamp notice for TARGET, e.g. confirmed, early, terminated
+                    ShadowRegistrationControl.busyLamp(w.get(1), w.get(2));
+                    break;
+                case "contact": { // the contacts app's part: a device contact NAME with the phone number NUMBER
+                    long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+                    contactRow(raw, StructuredName.CONTENT_ITEM_TYPE, w.get(2));
+                    contactRow(raw, Phone.CONTENT_ITEM_TYPE, w.get(1));
+                    break;
+                }
+                case "sysdial": // the system dialler: the app's enabled receivers hear of the number first
+                    sysdial(w.get(1));
+                    break;
                 case "quit":
                 case "exit":
                     return false;
                 default:
                     System.out.println("unknown command: " + cmd + " (try help)");
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             System.out.println("error: " + e);
         }
-        follow();
-        return !stack.isEmpty();
+        follow(wait);
+        return true;
     }
 
-    /** Runs what the last step posted, started or finished, and prints new toasts. */
-    private void follow() throws ClassNotFoundException {
+    /** Runs what the last step posted, started or finished, and prints new toasts and notices. */
+    private void follow(long ms) throws ClassNotFoundException {
         for (int i = 0; i < 10; i++) {
-            settle(i == 0 ? 1000 : 0);
+            // as on the phone, a started service is created before time goes on
             boolean moved = followServices();
-            Intent next = shadowOf(current()).getNextStartedActivity();
+            settle(i == 0 ? ms : 0);
+            moved |= followServices() | followTelecom();
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 start(next);
                 moved = true;
-            } else if (current().isFinishing()) {
+            } else if (!stack.isEmpty() && current().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 if (stack.isEmpty()) {
                     System.out.println("app closed");
-                    return;
+                } else {
+                    stack.peek().restart().resume();
+                    System.out.println("back to " + current().getClass().getSimpleName());
                 }
-                stack.peek().restart().resume();
-                System.out.println("back to " + current().getClass().getSimpleName());
                 moved = true;
             }
             if (!moved) break;
@@ -229,6 +302,16 @@ public class AppSession {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        notices(false);
+    }
+
+    /** Prints the notices shown, numbered: all of them, or those new or changed since they were last printed. */
+    private void notices(boolean all) {
+        StatusBarNotification[] shown = notificationManager().getActiveNotifications();
+        for (int i = 0; i < shown.length; i++) {
+            String now = describe(shown[i].getNotification());
+            if (!now.equals(notices.put(shown[i].getTag() + shown[i].getId(), now)) || all) System.out.println("notice " + i + ": " + now);
         }
     }
 
@@ -260,23 +343,164 @@ public class AppSession {
         return any;
     }
 
-    private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** Telecom's part: lets the calls the app places or reports through, and a self-managed call that rings shows the app's notice. */
+    private boolean followTelecom() {
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        int before = placed + rung;
+        for (; placed < telecom.getAllOutgoingCalls().size(); placed++) telecom.allowOutgoingCall(telecom.getAllOutgoingCalls().get(placed));
+        for (; rung < telecom.getAllIncomingCalls().size(); rung++) {
+            Connection c = telecom.allowIncomingCall(telecom.getAllIncomingCalls().get(rung));
+            if (c != null && (c.getConnectionProperties() & Connection.PROPERTY_SELF_MANAGED) != 0) c.onShowIncomingCallUi();
+        }
+        return placed + rung > before;
+    }
+
+    private NotificationManager notificationManager() {
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    private static String describe(Notification n) {
+        CharSequence text = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT, n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        StringBuilder s = new StringBuilder().append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(text);
+        if (n.actions != null) for (Notification.Action a : n.actions) s.append(" [").append(a.title).append(']');
+        return s.toString().replace('\n', ' ');
+    }
+
+    private void push(Map<String, String> message) {
+        System.out.println("push " + message);
+        Fcm.Deliver(message);
+    }
+
+    private void contactRow(long raw, String type, String value) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, type);
+        values.put(ContactsContract.Data.DATA1, value);
+        values.put(ContactsContract.Data.DATA2, Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** The system dialler's ordered broadcast to the enabled receivers; it calls the number they leave it. */
+    private void sysdial(String number) {
+        Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(dialled, 0);
+        if (receivers.isEmpty()) System.out.println("system dialler: calls " + number);
+        for (ResolveInfo r : receivers) {
+            app.sendOrderedBroadcast(new Intent(dialled).setClassName(app, r.activityInfo.name), null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    System.out.println(getResultData() == null ? "system dialler: the app took the call" : "system dialler: calls " + getResultData());
+                }
+            }, null, Activity.RESULT_OK, number, null);
+        }
+    }
+
+    /** The view a command names: WHAT [N], where N is row N of a list, or the N-th view with that id or text. */
+    private View target(String what) {
+        Matcher m = Pattern.compile("(.*\\S)\\s+(\\d+)").matcher(what);
+        if (m.matches()) {
+            try {
+                View v = find(m.group(1), 0);
+                int n = Integer.parseInt(m.group(2));
+                return v instanceof AdapterView ? row((AdapterView<?>) v, n) : find(m.group(1), n);
+            } catch (IllegalArgumentException e) {
+                // a text that ends in a number
+            }
+        }
+        return find(what, 0);
+    }
+
+    /**
+     * The n-th view shown with that id or text (or content description), on the dialogs and pop-ups
+     * over the screen, then on the screen; lists and scroll views are scrolled down, then up, to find it.
+     */
+    private View find(String what, int n) {
+        int id = id(what);
+        for (int dir : new int[] {1, -1}) {
+            for (int i = 0; i < 50; i++) {
+                List<View> found = new ArrayList<>();
+                for (View window : windows()) collect(window, id, what, found);
+                if (found.size() > n) return found.get(n);
+                if (windows().stream().noneMatch(window -> scroll(window, dir))) break;
+            }
+        }
+        throw new IllegalArgumentException("nothing shown with id or text " + what);
+    }
+
+    private void collect(View v, int id, String what, List<View> found) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        CharSequence text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? ((TextView) v).getText() : v.getContentDescription();
+        if ((id != 0 && v.getId() == id) || (text != null && what.equalsIgnoreCase(text.toString()))) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, what, found);
+        }
+    }
+
+    /** Scrolls the first list, scroll view or tab strip that can go that way (down or right, up or left) by two thirds of its size. */
+    private boolean scroll(View v, int dir) {
+        boolean down = v.canScrollVertically(dir);
+        if (v instanceof ViewGroup && v.isShown() && (down || v.canScrollHorizontally(dir))) {
+            int by = dir * Math.max(1, (down ? v.getHeight() : v.getWidth()) * 2 / 3);
+            if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(by); else v.scrollBy(down ? 0 : by, down ? by : 0);
+            settle(100);
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (scroll(((ViewGroup) v).getChildAt(i), dir)) return true;
+        }
+        return false;
+    }
+
+    /** Row n of a list, scrolled into view. */
+    private View row(AdapterView<?> list, int n) {
+        if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+            list.setSelection(n);
+            settle(100);
+        }
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (row == null) throw new IllegalArgumentException("no row " + n);
+        return row;
+    }
+
+    private static Rect visible(View v) {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        return r;
+    }
+
+    /** A finger on the middle of the view's visible part: down, then up (after the long-press time for a long press). */
+    private void touch(View v, boolean hold) {
+        Rect r = visible(v);
+        finger(v.getRootView(), hold ? 2L * ViewConfiguration.getLongPressTimeout() : 0, r.exactCenterX(), r.exactCenterY(), r.exactCenterX(), r.exactCenterY());
+    }
+
+    /** A finger on the window: down at the first point, moved through the next, up at the last after holding ms. */
+    private void finger(View window, long ms, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (action == MotionEvent.ACTION_UP) settle(ms);
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0);
+            window.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** The windows of the current screen, top first: its dialogs and pop-ups (a context menu), then the screen itself. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context c = w.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (c == current() && w.isShown() && w != current().getWindow().getDecorView()) windows.add(0, w);
+        }
+        windows.add(current().getWindow().getDecorView());
+        return windows;
     }
 
     private int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
-    }
-
-    private View view(String idName) {
-        int id = id(idName);
-        View v = null;
-        if (id != 0 && dialog() != null) v = dialog().findViewById(id);
-        if (id != 0 && v == null) v = current().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + idName);
-        return v;
     }
 
     private void listMenu() {
@@ -333,6 +557,7 @@ public class AppSession {
             else if (t.getHint() != null) s.append(" hint=\"").append(t.getHint()).append('"');
         }
         if (v.getContentDescription() != null) s.append(" desc=\"").append(v.getContentDescription()).append('"');
+        if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
         s.append(" [").append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         System.out.println(s);
         if (v instanceof ViewGroup) {
