@@ -68,6 +68,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,7 +84,7 @@ import co.jalrizo.fcmstub.Fcm;
  * named by id or by shown text, on the dialogs and pop-ups over the screen and then on the screen, and
  * touched as a finger does. Each command lets one second of the app's time pass (wait lets real
  * time pass too), and the person running the app can play the hosts' parts: the SIP server (a
- * text, a call, a busy lamp), FCM, the contacts app and the system dialler.
+ * text, a call, a busy lamp, a call held for a push), FCM, the contacts app and the system dialler.
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -96,6 +97,7 @@ public class AppSession {
     private int shots;
     private int toasts;
     private int placed, rung; // the calls telecom has let through
+    private boolean away; // the Home key left the screens stopped
 
     @Test
     public void run() throws Exception {
@@ -129,9 +131,15 @@ public class AppSession {
         return stack.peek().get();
     }
 
-    /** The app's icon: starts the launcher activity. */
+    /** The app's icon: brings back the screens the Home key left, or starts the launcher activity. */
     private void launch() throws Exception {
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        if (away && !stack.isEmpty()) {
+            stack.peek().restart().resume();
+            away = false;
+            System.out.println("back to " + current().getClass().getSimpleName());
+        } else {
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        }
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
@@ -153,14 +161,17 @@ public class AppSession {
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if (!stack.isEmpty() && singleTop && current().getClass() == cls && !current().isFinishing()) {
             // a singleTop screen already on top takes the intent itself
-            stack.peek().pause().newIntent(intent).resume();
+            if (away) stack.peek().restart(); else stack.peek().pause();
+            stack.peek().newIntent(intent).resume();
+            away = false;
             System.out.println("new intent to " + cls.getSimpleName());
             return;
         }
         if (!stack.isEmpty()) {
-            stack.peek().pause().stop();
+            if (!away) stack.peek().pause().stop();
             if (current().isFinishing()) stack.pop().destroy();
         }
+        away = false;
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         ShadowLooper.idleMainLooper();
         System.out.println("started " + cls.getSimpleName());
@@ -177,7 +188,7 @@ public class AppSession {
             switch (cmd) {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
-                            + " | back | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM"
+                            + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
                             + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
@@ -206,6 +217,10 @@ public class AppSession {
                     break;
                 case "back":
                     current().onBackPressed();
+                    break;
+                case "home": // the phone's Home key: the screens stop and the app goes to the background
+                    if (!away && !stack.isEmpty()) stack.peek().pause().stop();
+                    away = true;
                     break;
                 case "launch": // the app's icon
                     launch();
@@ -245,6 +260,15 @@ public class AppSession {
                         Fcm.Deliver(m);
                     }
                     break;
+                case "pushcall": { // the SIP server holds a call from FROM to the active account, the push server pushes its id
+                    String callId = UUID.randomUUID().toString();
+                    ShadowRegistrationControl.heldCalls.put(callId, w.get(1));
+                    Map<String, String> m = new HashMap<>();
+                    m.put("sipId", String.valueOf(SharedSettings.Instance().ActiveProfile().ProfileId));
+                    m.put("callId", callId);
+                    push(m);
+                    break;
+                }
                 case "text":
                     ShadowRegistrationControl.incomingText(w.get(1), w.size() > 2 ? w.get(2) : "");
                     break;
@@ -288,10 +312,11 @@ public class AppSession {
                 start(next);
                 moved = true;
             } else if (!stack.isEmpty() && current().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                ActivityController<? extends Activity> done = stack.pop();
+                (away ? done : done.pause().stop()).destroy();
                 if (stack.isEmpty()) {
                     System.out.println("app closed");
-                } else {
+                } else if (!away) {
                     stack.peek().restart().resume();
                     System.out.println("back to " + current().getClass().getSimpleName());
                 }
