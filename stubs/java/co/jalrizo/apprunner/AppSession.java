@@ -187,7 +187,7 @@ public class AppSession {
         try {
             switch (cmd) {
                 case "help":
-                    System.out.println("tree | click WHAT [N] | longpress WHAT [N] | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
+                    System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
                             + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
@@ -200,6 +200,14 @@ public class AppSession {
                 case "longpress":
                     touch(target(rest), cmd.equals("longpress"));
                     break;
+                case "drag": { // a row of a list by its handle (the row's right end) onto another row's place
+                    AbsListView list = (AbsListView) find(w.get(1), 0);
+                    String[] rows = w.get(2).split("\\s+");
+                    Rect from = visible(row(list, Integer.parseInt(rows[0])));
+                    Rect to = visible(row(list, Integer.parseInt(rows[1])));
+                    finger(list.getRootView(), 0, from.right - 2, from.exactCenterY(), to.right - 2, to.exactCenterY(), to.right - 2, to.exactCenterY());
+                    break;
+                }
                 case "type": {
                     String[] field = rest.split("\\s+", 2);
                     ((TextView) find(field[0], 0)).setText(field.length > 1 ? field[1] : "");
