@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -22,8 +20,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.service.notification.StatusBarNotification;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
@@ -289,12 +285,9 @@ public class AppSession {
                 case "lamp": // the SIP server's busy-lamp notice for TARGET, e.g. confirmed, early, terminated
                     ShadowRegistrationControl.busyLamp(w.get(1), w.get(2));
                     break;
-                case "contact": { // the contacts app's part: a device contact NAME with the phone number NUMBER
-                    long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-                    contactRow(raw, StructuredName.CONTENT_ITEM_TYPE, w.get(2));
-                    contactRow(raw, Phone.CONTENT_ITEM_TYPE, w.get(1));
+                case "contact": // the contacts app's part: a device contact NAME with the phone number NUMBER
+                    ContactsProvider.addContact(app.getContentResolver(), w.get(2), w.get(1));
                     break;
-                }
                 case "sysdial": // the system dialler: the app's enabled receivers hear of the number first
                     sysdial(w.get(1));
                     break;
@@ -405,15 +398,6 @@ public class AppSession {
     private void push(Map<String, String> message) {
         System.out.println("push " + message);
         Fcm.Deliver(message);
-    }
-
-    private void contactRow(long raw, String type, String value) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, type);
-        values.put(ContactsContract.Data.DATA1, value);
-        values.put(ContactsContract.Data.DATA2, Phone.TYPE_MOBILE);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** The system dialler's ordered broadcast to the enabled receivers; it calls the number they leave it. */

@@ -1,6 +1,7 @@
 package co.jalrizo.contactsstub;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -87,5 +88,19 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         return 0;
+    }
+
+    /** Hook (the contacts app's part): a device contact with a name and a phone number, written as the contacts app writes it. */
+    public static void addContact(ContentResolver resolver, String name, String number) {
+        long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        String[][] rows = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Phone.CONTENT_ITEM_TYPE, number}};
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+            values.put(ContactsContract.Data.MIMETYPE, row[0]);
+            values.put(ContactsContract.Data.DATA1, row[1]);
+            values.put(ContactsContract.Data.DATA2, Phone.TYPE_MOBILE);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
     }
 }

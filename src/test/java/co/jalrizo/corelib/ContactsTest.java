@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -194,10 +190,7 @@ public class ContactsTest {
     @Test
     public void contactFoundAndDialled() {
         // The device's contacts: a number dialled on the keypad is shown with the contact's name.
-        ContentValues values = new ContentValues();
-        long raw = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
-        Row(raw, StructuredName.CONTENT_ITEM_TYPE, "Grace Hopper");
-        Row(raw, Phone.CONTENT_ITEM_TYPE, "+15550199");
+        ContactsProvider.addContact(app.getContentResolver(), "Grace Hopper", "+15550199");
         ((EditText) main.get().findViewById(R.id.dialledNumber)).setText("+15550199");
         main.get().findViewById(R.id.call1).performClick();
         Idle();
@@ -225,15 +218,6 @@ public class ContactsTest {
         Idle();
         assertEquals("Alan Turing", CallName());
         assertEquals("sip:+15550102@127.0.0.1", ShadowCallControl.calls.get(1));
-    }
-
-    void Row(long raw, String type, String value) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, type);
-        values.put(ContactsContract.Data.DATA1, value);
-        values.put(ContactsContract.Data.DATA2, Phone.TYPE_MOBILE);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     /** The system dialler's broadcast, delivered as Android does: to the enabled receivers only. */
