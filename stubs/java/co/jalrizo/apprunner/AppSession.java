@@ -264,7 +264,7 @@ public class AppSession {
                     } else {
                         Map<String, String> m = new HashMap<>();
                         for (String kv : rest.split("\\s+")) m.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
-                        Fcm.Deliver(m);
+                        push(m);
                     }
                     break;
                 case "pushcall": { // the SIP server holds a call from FROM to the active account, the push server pushes its id

@@ -118,15 +118,16 @@ public class ShadowRegistrationControl {
 
     @Implementation
     protected boolean RegisterProfile(Profile pf, int type, long useragent) {
+        String register = "REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain;
         if (pf.Domain == null || pf.Domain.equals("") || pf.Username == null || pf.Username.equals("")) {
-            sipLog("REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain, 400);
+            sipLog(register, 400);
             real.RegisterFailureCallback(pf.ProfileId, 400);
             return true;
         }
         if (!registered.contains(pf.ProfileId)) {
             registered.add(pf.ProfileId);
         }
-        sipLog("REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain, 200);
+        sipLog(register, 200);
         real.RegisterSuccessCallback(pf.ProfileId, 200);
         return true;
     }

@@ -230,10 +230,13 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 102 && requestCode != 103) {
+            return;
+        }
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
-        if ((requestCode == 102 || requestCode == 103) && f instanceof Favorites) {
+        if (f instanceof Favorites) {
             ((Favorites) f).HandleContactsPermissions();
-        } else if ((requestCode == 102 || requestCode == 103) && f instanceof RemoteContacts) {
+        } else if (f instanceof RemoteContacts) {
             ((RemoteContacts) f).getListView().invalidateViews();
         }
     }
