@@ -94,6 +94,8 @@ public class AppSession {
     private int toasts;
     private int placed, rung; // the calls telecom has let through
     private boolean away; // the Home key left the screens stopped
+    private Intent pending; // what the app last asked of an app outside it (a picker), answered by the command that plays that app
+    private Activity asker;
 
     @Test
     public void run() throws Exception {
@@ -152,6 +154,8 @@ public class AppSession {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             System.out.println("outside the app: " + intent);
+            pending = intent;
+            asker = stack.isEmpty() ? null : current();
             return;
         }
         @SuppressWarnings("unchecked")
@@ -382,6 +386,13 @@ public class AppSession {
             if (c != null && (c.getConnectionProperties() & Connection.PROPERTY_SELF_MANAGED) != 0) c.onShowIncomingCallUi();
         }
         return placed + rung > before;
+    }
+
+    /** The outside app's answer (RESULT_OK with data) to what the app last asked of it, handed to the screen that asked. */
+    private void answer(Intent data) {
+        if (asker == null) throw new IllegalStateException("no screen of the app is waiting for another app");
+        shadowOf(asker).receiveResult(pending, Activity.RESULT_OK, data);
+        asker = null;
     }
 
     private NotificationManager notificationManager() {
