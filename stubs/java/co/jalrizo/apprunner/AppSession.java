@@ -17,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -42,8 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import co.jalrizo.contactsstub.ContactsProvider;
 import co.jalrizo.corelib.SharedSettings;
@@ -192,7 +196,7 @@ public class AppSession {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
-                            + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
+                            + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | picture [FILE] | ringtone [URI] | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
@@ -295,6 +299,15 @@ public class AppSession {
                 case "sysdial": // the system dialler: the app's enabled receivers hear of the number first
                     sysdial(w.get(1));
                     break;
+                case "picture": // the gallery's part: hands the asking screen a picture, FILE or a plain one-colour PNG
+                    answer(new Intent().setData(Uri.fromFile(w.size() > 1 ? new File(w.get(1)) : picture())));
+                    break;
+                case "ringtone": { // the ringtone picker's part: hands back URI, or the phone's default ringtone, a sound the phone plays
+                    Uri tone = w.size() > 1 ? Uri.parse(w.get(1)) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+                    answer(new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+                    break;
+                }
                 case "quit":
                 case "exit":
                     return false;
@@ -393,6 +406,17 @@ public class AppSession {
         if (asker == null) throw new IllegalStateException("no screen of the app is waiting for another app");
         shadowOf(asker).receiveResult(pending, Activity.RESULT_OK, data);
         asker = null;
+    }
+
+    /** A plain one-colour PNG, as a picture in the gallery. */
+    private static File picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFBBDEFB);
+        File file = File.createTempFile("picture", ".png");
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return file;
     }
 
     private NotificationManager notificationManager() {

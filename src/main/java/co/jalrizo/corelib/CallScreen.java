@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +30,8 @@ import org.webrtc.EglBase;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Set;
 
 /**
@@ -138,6 +142,11 @@ public class CallScreen extends AppBaseActivity implements View.OnClickListener,
         mVideo = (ToggleButton) findViewById(R.id.video);
         mMerge = (Button) findViewById(R.id.merge);
         mHangup = (Button) findViewById(R.id.hangup);
+        // The call background chosen in Preferences (UserPrefs saves it as largebitmap.png); none chosen, none shown.
+        try (FileInputStream background = openFileInput("largebitmap.png")) {
+            getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(background)));
+        } catch (IOException e) {
+        }
 
         int[] ids = {R.id.answer, R.id.reject, R.id.hangup, R.id.hold, R.id.mute, R.id.speaker, R.id.keypad_button,
                 R.id.transfer, R.id.add_call, R.id.merge, R.id.record, R.id.video, R.id.camera, R.id.second_call, R.id.video_frame};

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -222,6 +228,24 @@ public class CallsTest {
         Idle();
         assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
         assertNull(control.CallDisplayList().get(second));
+    }
+
+    @Test
+    public void callScreenShowsTheChosenBackground() throws Exception {
+        // The picture the gallery hands Preferences' "Call background" is drawn behind the call screen.
+        File picture = new File(app.getCacheDir(), "picture.png");
+        Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<UserPrefs> prefs = Robolectric.buildActivity(UserPrefs.class).setup();
+        screens.add(prefs);
+        prefs.get().onPreferenceClick();
+        shadowOf(prefs.get()).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Dial("8001");
+        Drawable background = Open().get().getWindow().getDecorView().getBackground();
+        assertEquals(Color.BLUE, ((BitmapDrawable) background).getBitmap().getPixel(0, 0));
     }
 
     @Test
