@@ -10,16 +10,19 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContentUris;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.service.notification.StatusBarNotification;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
@@ -192,7 +195,7 @@ public class AppSession {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
-                            + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
+                            + " | lamp TARGET STATE | contact NUMBER NAME | pick NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
@@ -291,6 +294,9 @@ public class AppSession {
                     break;
                 case "contact": // the contacts app's part: a device contact NAME with the phone number NUMBER
                     ContactsProvider.addContact(app.getContentResolver(), w.get(2), w.get(1));
+                    break;
+                case "pick": // the contacts app's picker (ACTION_PICK on Phone.CONTENT_URI): the device contact NAME's phone row
+                    pick(rest);
                     break;
                 case "sysdial": // the system dialler: the app's enabled receivers hear of the number first
                     sysdial(w.get(1));
@@ -393,6 +399,16 @@ public class AppSession {
         if (asker == null) throw new IllegalStateException("no screen of the app is waiting for another app");
         shadowOf(asker).receiveResult(pending, Activity.RESULT_OK, data);
         asker = null;
+    }
+
+    /** The contact picker's answer: the data uri of the phone row of the device contact with that name. */
+    private void pick(String name) {
+        if (pending == null || !Intent.ACTION_PICK.equals(pending.getAction()) || !Phone.CONTENT_URI.equals(pending.getData()))
+            throw new IllegalStateException("the app has not opened the contact picker");
+        Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone._ID}, Phone.DISPLAY_NAME + " = ?", new String[]{name}, null);
+        if (!c.moveToFirst()) throw new IllegalArgumentException("no device contact " + name + " with a phone number");
+        answer(new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getLong(0))));
+        c.close();
     }
 
     private NotificationManager notificationManager() {

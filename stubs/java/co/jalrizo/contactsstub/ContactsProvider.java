@@ -17,8 +17,9 @@ import android.telephony.PhoneNumberUtils;
  * Stands in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * does not have: raw contacts and their data rows (a name, phone numbers, SIP addresses) in an
  * in-memory SQLite database. Rows go in as the contacts app writes them (RawContacts, then Data);
- * reads cover what the app asks: PhoneLookup by number, Phone rows and Data rows, each with the
- * contact's display name. A raw contact is its own contact.
+ * reads cover what the app asks: PhoneLookup by number, Phone rows, Data rows and one Data row by
+ * its id (a picked phone row), each with the contact's display name. A raw contact is its own
+ * contact.
  */
 public class ContactsProvider extends ContentProvider {
 
@@ -65,6 +66,11 @@ public class ContactsProvider extends ContentProvider {
             }
             c.close();
             return found;
+        }
+        if (path.matches("/data/\\d+")) {
+            // One data row, as the contact picker hands it
+            selection = ContactsContract.Data._ID + " = ?";
+            args = new String[]{uri.getLastPathSegment()};
         }
         String where = selection == null ? "1" : "(" + selection + ")";
         if (path.startsWith("/data/phones")) {

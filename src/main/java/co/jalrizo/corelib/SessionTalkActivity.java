@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * The main screen. Its tabs hold the keypad (Dialler), Favorites, the contacts (RemoteContacts),
- * the conversations (Messages) and the call log (History). It handles the menu items the
- * fragments leave to it, shows the unlicensed dialog while the "license" flag is not set, and
- * dials the number of an ACTION_CALL intent (extra "phone") once the engine is bound.
+ * The main screen. Its tabs hold the keypad (Dialler), Favorites, the contacts (RemoteContacts or
+ * LocalContacts), the conversations (Messages) and the call log (History). It handles the menu
+ * items the fragments leave to it, shows the unlicensed dialog while the "license" flag is not set,
+ * and dials the number of an ACTION_CALL intent (extra "phone") once the engine is bound.
  */
 public class SessionTalkActivity extends AppBaseActivity implements SelectContactSource.OnContactsSourceDialogItemSelect,
         LicensingDialogFragment.LicenseDialogListener, LicensingDialogFragment.ExitLicenseDialogListener {
@@ -206,7 +206,13 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
         if (id == R.id.tab_favorites) {
             f = new Favorites();
         } else if (id == R.id.tab_contacts) {
-            f = new RemoteContacts();
+            // The company phone book when it is enabled and chosen, else the device's contacts
+            Config config = SharedSettings.Instance().GetConfig();
+            if (config.remotePhoneBookEnabled && (RemotePhoneBookSelected() || !config.showLocalPhoneBook)) {
+                f = new RemoteContacts();
+            } else {
+                f = new LocalContacts();
+            }
         } else if (id == R.id.tab_messages) {
             f = new Messages();
         } else if (id == R.id.tab_history) {
@@ -220,12 +226,14 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
             ((Favorites) f).requestContactPermission();
         } else if (f instanceof RemoteContacts) {
             ((RemoteContacts) f).requestContactPermission();
+        } else if (f instanceof LocalContacts) {
+            ((LocalContacts) f).requestContactPermission();
         }
     }
 
     /**
-     * 102 and 103: the contacts permission the shown Favorites or RemoteContacts asked for; the
-     * fragment redraws.
+     * 102 and 103: the contacts permission the shown Favorites, RemoteContacts or LocalContacts
+     * asked for; the fragment redraws.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -238,6 +246,8 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
             ((Favorites) f).HandleContactsPermissions();
         } else if (f instanceof RemoteContacts) {
             ((RemoteContacts) f).getListView().invalidateViews();
+        } else if (f instanceof LocalContacts) {
+            ((LocalContacts) f).Load();
         }
     }
 
@@ -287,11 +297,12 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
     }
 
     /**
-     * Index 0 is the remote phone book when it is offered.
+     * Index 0 is the remote phone book when it is offered. The contacts tab shows the chosen source.
      */
     @Override
     public void onContactListItemSelected(int index) {
         mRemotePhoneBook = index == 0 && SharedSettings.Instance().GetConfig().remotePhoneBookEnabled;
+        ShowTab(R.id.tab_contacts);
         invalidateOptionsMenu();
     }
 

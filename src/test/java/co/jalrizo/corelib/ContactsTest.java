@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -218,6 +219,31 @@ public class ContactsTest {
         Idle();
         assertEquals("Alan Turing", CallName());
         assertEquals("sip:+15550102@127.0.0.1", ShadowCallControl.calls.get(1));
+    }
+
+    @Test
+    public void deviceContactListedAndDialled() {
+        // The generic build has no company phone book: the Contacts tab lists the device's contacts.
+        SharedSettings.Instance().GetConfig().remotePhoneBookEnabled = false;
+        // The account, enabled, registers as the account screens have it (the number list's header shows its state)
+        Profile account = SharedSettings.Instance().SipAccounts().get(0);
+        account.AccountEnabled = true;
+        engine.NewAccountAdded(account.ProfileId);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Idle();
+        ContactsProvider.addContact(app.getContentResolver(), "Grace Hopper", "+15550199");
+        Tab(2);
+        ListView list = ((LocalContacts) main.get().getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        View contact = list.getAdapter().getView(0, null, list);
+        assertEquals("Grace Hopper", ((TextView) contact.findViewById(R.id.remote_contact_name)).getText().toString());
+        list.performItemClick(contact, 0, 0);
+        ListView numbers = Started(ContactListActivity.class).get().findViewById(R.id.contactlist);
+        View number = numbers.getAdapter().getView(1, null, numbers);
+        assertEquals("+15550199", ((TextView) number.findViewById(R.id.phone_sip_number)).getText().toString());
+        numbers.performItemClick(number, 1, 1);
+        Idle();
+        assertEquals("Grace Hopper", CallName());
+        assertEquals("sip:+15550199@127.0.0.1", ShadowCallControl.calls.get(0));
     }
 
     /** The system dialler's broadcast, delivered as Android does: to the enabled receivers only. */
