@@ -34,6 +34,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +82,8 @@ import co.jalrizo.fcmstub.Fcm;
  * named by id or by shown text, on the dialogs and pop-ups over the screen and then on the screen, and
  * touched as a finger does. Each command lets one second of the app's time pass (wait lets real
  * time pass too), and the person running the app can play the hosts' parts: the SIP server (a
- * text, a call, a busy lamp, a call held for a push), FCM, the contacts app and the system dialler.
+ * text, a call, a busy lamp, a voicemail notice, a call held for a push), the push server (a voicemail
+ * push, a missed call), FCM, the contacts app and the system dialler.
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -192,7 +195,7 @@ public class AppSession {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
-                            + " | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
+                            + " | voicemail NEW OLD | missed FROM | lamp TARGET STATE | contact NUMBER NAME | sysdial NUMBER | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
@@ -274,12 +277,22 @@ public class AppSession {
                 case "pushcall": { // the SIP server holds a call from FROM to the active account, the push server pushes its id
                     String callId = UUID.randomUUID().toString();
                     ShadowRegistrationControl.heldCalls.put(callId, w.get(1));
-                    Map<String, String> m = new HashMap<>();
-                    m.put("sipId", String.valueOf(SharedSettings.Instance().ActiveProfile().ProfileId));
-                    m.put("callId", callId);
-                    push(m);
+                    pushToActive("sipId", "callId", callId);
                     break;
                 }
+                case "voicemail": // the SIP server's message-waiting notice; while the app is in the background in Push mode, the push server's voicemail push
+                    if (away && SharedSettings.Instance().UserPrefs().incomingCallsMode.equals("Push")) {
+                        pushToActive("profileId", "voicemail", "true", "newmessage", w.get(1), "oldmessage", w.get(2));
+                    } else {
+                        ShadowRegistrationControl.voicemail(w.get(1), w.get(2));
+                    }
+                    break;
+                case "missed": // the push server keeps a call from FROM to the active account that ended before the phone woke, and pushes it
+                    Fcm.Rest("POST", "/classes/MissedCalls", new JSONObject().put("identifier", SharedSettings.Instance().ActiveProfile().ProfileId)
+                            .put("displayname", w.get(1)).put("remoteuser", w.get(1)).put("callId", UUID.randomUUID().toString())
+                            .put("date", new JSONObject().put("__type", "Date").put("iso", Instant.now().toString())));
+                    pushToActive("missedcall", "remoteuser", w.get(1));
+                    break;
                 case "text":
                     ShadowRegistrationControl.incomingText(w.get(1), w.size() > 2 ? w.get(2) : "");
                     break;
@@ -409,6 +422,14 @@ public class AppSession {
     private void push(Map<String, String> message) {
         System.out.println("push " + message);
         Fcm.Deliver(message);
+    }
+
+    /** The push server's push about the active account: its profile id under idKey, and the other keys and values given. */
+    private void pushToActive(String idKey, String... keysAndValues) {
+        Map<String, String> m = new HashMap<>();
+        m.put(idKey, String.valueOf(SharedSettings.Instance().ActiveProfile().ProfileId));
+        for (int i = 0; i < keysAndValues.length; i += 2) m.put(keysAndValues[i], keysAndValues[i + 1]);
+        push(m);
     }
 
     /** The system dialler's ordered broadcast to the enabled receivers; it calls the number they leave it. */

@@ -29,8 +29,8 @@ import co.jalrizo.corelib.UserPrefsSettings;
  * user agent whose registrar is reachable. It hands out conversation-manager and user-agent
  * handles, starts the stack timer, registers every profile that has a domain and a user name (a
  * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
- * no user fails with 404) and records busy-lamp subscriptions. Incoming texts and busy-lamp
- * notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
+ * no user fails with 404) and records busy-lamp subscriptions. Incoming texts, busy-lamp and
+ * voicemail notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
  * asked in the public static lists below. While the app's settings have the SIP log on, each request it stands in for (here
  * and in ShadowCallControl) and its answer go to the log file the app named when it started the stack, one line each.
  */
@@ -213,5 +213,15 @@ public class ShadowRegistrationControl {
         Profile p = SharedSettings.Instance().ActiveProfile();
         String entity = "sip:" + target + "@" + p.Domain;
         SessionTalkApp.Engine().Control().IncomingBLFNotify(state, entity, entity, "sip:" + p.Username + "@" + p.Domain, p.Domain, target);
+    }
+
+    /** Hook: a message-waiting NOTIFY with the new and old voicemail counts for the active account, when it subscribes to voicemail. */
+    public static void voicemail(String newMessages, String oldMessages) {
+        Profile p = SharedSettings.Instance().ActiveProfile();
+        if (!p.SubscribeMWI) {
+            return;
+        }
+        sipLog("NOTIFY sip:" + p.Username + "@" + p.Domain + " Event: message-summary Voice-Message: " + newMessages + "/" + oldMessages, 200);
+        SessionTalkApp.Engine().Control().IncomingNotify(newMessages, oldMessages, p.VoicemailNo, p.ProfileId);
     }
 }

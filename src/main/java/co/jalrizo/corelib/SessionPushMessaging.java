@@ -208,10 +208,10 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                 if(missed_call != null)
                 {
                     // The key here is lowercase "remoteuser", unlike "remoteUser" in the
-                    // text-message branch. sipId is always null on this path because a non-null
-                    // sipId is handled earlier.
+                    // text-message branch. The account's profile id comes as the missedcall
+                    // value: a push with a sipId is handled earlier as a call.
                     String remoteuser = params.get("remoteuser");
-                    intent.putExtra("missedSipId", sipId);
+                    intent.putExtra("missedSipId", missed_call);
                     intent.putExtra("remoteuser", remoteuser);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -112,6 +114,17 @@ public class BackgroundEngineTest {
         assertEquals(RegistrationDisplayState.NOT_REGISTERED, shown(p));
         // The exit is queued behind the shutdown, which completes only once the stack is down
         assertTrue(shadowOf(engine).isStoppedBySelf());
+    }
+
+    @Test
+    public void voicemailNoticeShowsBothCounts() throws Exception {
+        Profile p = account("200", "127.0.0.1");
+        p.SubscribeMWI = true;
+        start(p);
+        ShadowRegistrationControl.voicemail("2", "1");
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()
+                .stream().filter(n -> "Office".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE))).findFirst().get();
+        assertEquals("2 new messages\r\n1 old messages", shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test

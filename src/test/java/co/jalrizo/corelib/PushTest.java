@@ -146,6 +146,34 @@ public class PushTest {
                 .stream().filter(n -> expired.equals(String.valueOf(shadowOf(n).getBigText()))).count());
     }
 
+    /** How many notices show this text. */
+    long Shown(String text) {
+        return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> text.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))).count();
+    }
+
+    @Test
+    public void voicemailPushShowsItsNotice() {
+        Map<String, String> push = new TreeMap<>();
+        push.put("voicemail", "true");
+        push.put("newmessage", "3");
+        push.put("oldmessage", "0");
+        push.put("profileId", String.valueOf(account.ProfileId));
+        Fcm.Deliver(push);
+        Started();
+        assertEquals(1, Shown("3 " + app.getString(R.string.new_messages)));
+    }
+
+    @Test
+    public void missedCallPushShowsItsNotice() {
+        Map<String, String> push = new TreeMap<>();
+        push.put("missedcall", String.valueOf(account.ProfileId));
+        push.put("remoteuser", "3009");
+        Fcm.Deliver(push);
+        Started();
+        assertEquals(1, Shown("3009\n1 " + app.getString(R.string.missed_call)));
+    }
+
     @Test
     public void pushWakesEngineAndCallComesIn() {
         // A call job: this test writes the licence flag itself, as a licensed install would have it.
