@@ -47,13 +47,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 import co.jalrizo.contactsstub.ContactsProvider;
+import co.jalrizo.corelib.BarcodeCaptureActivity;
 import co.jalrizo.corelib.SharedSettings;
 import co.jalrizo.enginestub.ShadowCallControl;
 import co.jalrizo.enginestub.ShadowRegistrationControl;
@@ -63,6 +67,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -84,13 +89,14 @@ import co.jalrizo.fcmstub.Fcm;
  * the contacts-provider stand-in as the phone's contacts provider, launches the launcher activity
  * from the manifest, creates the services the app starts (and hands their binders to
  * bindService), plays telecom for the calls the app hands it, follows the activities the app
- * starts (from a screen, a service or a tapped notice), prints new toasts and notices, and then
+ * starts (from a screen, a service or a tapped notice; a closing screen's result goes to the screen
+ * that started it for result), prints new toasts and notices, and then
  * runs commands (from -Dapp.commands, separated by ';', or typed on standard input). Views are
  * named by id or by shown text, on the dialogs and pop-ups over the screen and then on the screen, and
  * touched as a finger does. Each command lets one second of the app's time pass (wait lets real
  * time pass too), and the person running the app can play the hosts' parts: the SIP server (a
  * text, a call, a busy lamp, a voicemail notice, a call held for a push), the push server (a voicemail
- * push, a missed call), FCM, the contacts app and the system dialler.
+ * push, a missed call), FCM, the contacts app, the system dialler and the camera (a QR code).
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -180,12 +186,19 @@ public class AppSession {
             System.out.println("new intent to " + cls.getSimpleName());
             return;
         }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
+        ShadowActivity.IntentForResult request = stack.isEmpty() ? null : shadowOf(current()).peekNextStartedActivityForResult();
+        if (request != null && request.intent == intent) {
+            shadowOf(current()).getNextStartedActivityForResult();
+            // started for result: as on a phone, the asking screen is its calling activity, which gets its result (follow)
+            if (request.requestCode >= 0) shadowOf(next.get()).setCallingActivity(current().getComponentName());
+        }
         if (!stack.isEmpty()) {
             if (!away) stack.peek().pause().stop();
             if (current().isFinishing()) stack.pop().destroy();
         }
         away = false;
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        stack.push(next.setup());
         ShadowLooper.idleMainLooper();
         System.out.println("started " + cls.getSimpleName());
     }
@@ -202,8 +215,8 @@ public class AppSession {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
-                            + " | voicemail NEW OLD | missed FROM | lamp TARGET STATE | contact NUMBER NAME | pick NAME | sysdial NUMBER | picture [FILE] | ringtone [URI]"
-                            + " | token TOKEN | push [KEY=VALUE ...] | quit");
+                            + " | voicemail NEW OLD | missed FROM | lamp TARGET STATE | qr TEXT | contact NUMBER NAME | pick NAME | sysdial NUMBER | picture [FILE]"
+                            + " | ringtone [URI] | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
@@ -310,6 +323,16 @@ public class AppSession {
                 case "lamp": // the SIP server's busy-lamp notice for TARGET, e.g. confirmed, early, terminated
                     ShadowRegistrationControl.busyLamp(w.get(1), w.get(2));
                     break;
+                case "qr": { // the camera's part: the capture screen's detector finds a QR code holding TEXT
+                    if (!(current() instanceof BarcodeCaptureActivity)) throw new IllegalStateException("the capture screen is not open");
+                    Barcode code = new Barcode();
+                    code.format = Barcode.QR_CODE;
+                    code.rawValue = code.displayValue = rest;
+                    Method found = BarcodeCaptureActivity.class.getDeclaredMethod("Found", Barcode.class);
+                    found.setAccessible(true);
+                    found.invoke(current(), code);
+                    break;
+                }
                 case "contact": // the contacts app's part: a device contact NAME with the phone number NUMBER
                     ContactsProvider.addContact(app.getContentResolver(), w.get(2), w.get(1));
                     break;
@@ -358,7 +381,12 @@ public class AppSession {
                 if (stack.isEmpty()) {
                     System.out.println("app closed");
                 } else if (!away) {
-                    stack.peek().restart().resume();
+                    Activity below = stack.peek().restart().get();
+                    // the screen that started it for result gets its result before it resumes
+                    if (below.getComponentName().equals(done.get().getCallingActivity())) {
+                        shadowOf(below).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    }
+                    stack.peek().resume();
                     System.out.println("back to " + current().getClass().getSimpleName());
                 }
                 moved = true;
