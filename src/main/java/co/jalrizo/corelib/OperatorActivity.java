@@ -235,6 +235,8 @@ public class OperatorActivity   extends AppBaseActivity
                 mSignin = (Button) findViewById(R.id.operator_submit);
                 mSignin.setTextColor(Color.parseColor(getString(R.string.provisioning_form_btn_text_color)));
                 mSignin.getBackground().setColorFilter(Color.parseColor(getString(R.string.provisioning_form_btn_color)), PorterDuff.Mode.SRC_IN);
+                // SetupConfig disables the QR button while the code is checked, as in the SessionCloud form
+                mQRButton = (ImageButton) findViewById(R.id.qrcode);
                 mSignin.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
