@@ -165,6 +165,11 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
             SharedSettings.Instance().GetPhoneBook().CheckRemotePhoneBook();
             ShowTab(R.id.tab_dialler);
             CheckLicense();
+            // A sessioncloud config not yet initialised: the operator screen, over this one (its logo frame), provisions it
+            Config config = SharedSettings.Instance().GetConfig();
+            if (config.sessioncloud && !config.Initialised()) {
+                startActivity(new Intent(this, OperatorActivity.class));
+            }
         }
         HandleCallIntent(getIntent());
     }

@@ -178,6 +178,14 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void mainScreenOpensOperatorScreenForCloudConfigNotInitialised() {
+        Start();
+        SharedSettings.Instance().GetConfig().sessioncloud = true; // as Config reads it in the cloud and brand builds
+        Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        Next(OperatorActivity.class);
+    }
+
+    @Test
     public void operatorCode() {
         OperatorActivity operator = Operator();
         ((TextView) operator.findViewById(R.id.operator_code)).setText("9999");
