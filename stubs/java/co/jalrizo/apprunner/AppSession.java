@@ -90,13 +90,15 @@ import co.jalrizo.fcmstub.Fcm;
  * from the manifest, creates the services the app starts (and hands their binders to
  * bindService), plays telecom for the calls the app hands it, follows the activities the app
  * starts (from a screen, a service or a tapped notice; a closing screen's result goes to the screen
- * that started it for result), prints new toasts and notices, and then
+ * that started it for result; a call handed to the phone goes to the system dialler), prints new
+ * toasts and notices, and then
  * runs commands (from -Dapp.commands, separated by ';', or typed on standard input). Views are
  * named by id or by shown text, on the dialogs and pop-ups over the screen and then on the screen, and
  * touched as a finger does. Each command lets one second of the app's time pass (wait lets real
  * time pass too), and the person running the app can play the hosts' parts: the SIP server (a
  * text, a call, a busy lamp, a voicemail notice, a call held for a push), the push server (a voicemail
- * push, a missed call), FCM, the contacts app, the system dialler and the camera (a QR code).
+ * push, a missed call), FCM, the contacts app, the system dialler, the camera (a QR code) and
+ * another app opening a link.
  * Not picked up by the normal test run (its name does not end in Test); RunApp starts it.
  */
 @RunWith(AppTestRunner.class)
@@ -167,6 +169,11 @@ public class AppSession {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]));
             return;
         }
+        if (Intent.ACTION_CALL.equals(intent.getAction()) && intent.getComponent() == null) {
+            // a call the app hands to the phone: its user picks the phone's dialler (the app's "Call with" screen also takes CALL)
+            sysdial(intent.getData().getSchemeSpecificPart());
+            return;
+        }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             System.out.println("outside the app: " + intent);
@@ -215,8 +222,8 @@ public class AppSession {
                 case "help":
                     System.out.println("tree | click WHAT [N] | longpress WHAT [N] | drag LIST FROM TO | type WHAT TEXT | menus | menu ITEM_ID | shot [FILE]"
                             + " | back | home | launch | wait [SECONDS] | notices | notice N [ACTION] | text FROM TEXT | call FROM | pushcall FROM"
-                            + " | voicemail NEW OLD | missed FROM | lamp TARGET STATE | qr TEXT | contact NUMBER NAME | pick NAME | sysdial NUMBER | picture [FILE]"
-                            + " | ringtone [URI] | token TOKEN | push [KEY=VALUE ...] | quit");
+                            + " | voicemail NEW OLD | missed FROM | lamp TARGET STATE | qr TEXT | contact NUMBER NAME | pick NAME | sysdial NUMBER | open URI"
+                            + " | picture [FILE] | ringtone [URI] | token TOKEN | push [KEY=VALUE ...] | quit");
                     System.out.println("(WHAT: an id of the app, android:ID such as android:button1 in a dialog, or a shown text; N: row N of that list,"
                             + " or the N-th such view from 0; menu home = toolbar home)");
                     break;
@@ -341,6 +348,9 @@ public class AppSession {
                     break;
                 case "sysdial": // the system dialler: the app's enabled receivers hear of the number first
                     sysdial(w.get(1));
+                    break;
+                case "open": // another app's part: it opens the link; the app's matching screen takes it
+                    start(new Intent(Intent.ACTION_VIEW, Uri.parse(w.get(1))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "picture": // the gallery's part: hands the asking screen a picture, FILE or a plain one-colour PNG
                     answer(new Intent().setData(Uri.fromFile(w.size() > 1 ? new File(w.get(1)) : picture())));

@@ -1,5 +1,7 @@
 package co.jalrizo.enginestub;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -10,8 +12,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,15 +29,20 @@ import co.jalrizo.corelib.SharedSettings;
 
 /**
  * Stands in for the native SIP engine (library "engine") behind CallControl's natives: a remote
- * party that answers. An outgoing call rings (180) and is answered (200); an incoming call rings
- * once the provisional response is sent; answer, reject, hold, unhold and transfer report the
+ * party that answers. An outgoing call rings (180) and is answered (200) two seconds of the app's
+ * time later; cancelled while it rings, it ends (487). An incoming call rings once the provisional
+ * response is sent, or, while the settings have call forwarding on, is forwarded (302 to the
+ * forward number) and reported forwarded. Answer, reject, hold, unhold and transfer report the
  * states the engine reports (shared call-state numbers: 2 ringing, 5 established, 6 local hold,
- * 12 ended, 13-15 referring, refer progressing, referred). A run or a test raises an incoming
- * call on the running app's engine with the static hook. It records the calls made and the DTMF
- * digits sent. A call's recording is written to the WAV file the app names, as silence (there is
- * no audio here) as long as the recording ran in the app's time, 8 kHz mono 16-bit, its header
- * complete whenever recording stops. The remote party accepts video added to or removed from a
- * call: its renderer and the video frame show or go (there is no camera, so nothing is sent).
+ * 12 ended, 13-15 referring, refer progressing, referred, 17 forwarding); an attended transfer's
+ * REFER names the call it replaces, and that call's far end hangs up once the transfer target
+ * takes it over. A request on a call the engine does not know is answered 481. A run or a test
+ * raises an incoming call on the running app's engine with the static hook. It records the calls
+ * made and the DTMF digits sent. A call's recording is written to the WAV file the app names, as
+ * silence (there is no audio here) as long as the recording ran in the app's time, 8 kHz mono
+ * 16-bit, its header complete whenever recording stops. The remote party accepts video added to
+ * or removed from a call: its renderer and the video frame show or go (there is no camera, so
+ * nothing is sent).
  */
 @Implements(CallControl.class)
 public class ShadowCallControl {
@@ -48,6 +57,8 @@ public class ShadowCallControl {
     private static final Map<Integer, String> remotes = new HashMap<>();
     private static final Map<Integer, String> recordings = new HashMap<>();
     private static final Map<Integer, Long> recordingSince = new HashMap<>();
+    /** Outgoing calls ringing at the far end, until it answers. */
+    private static final Set<Integer> ringing = new HashSet<>();
 
     @RealObject private CallControl real;
 
@@ -60,22 +71,60 @@ public class ShadowCallControl {
         remotes.clear();
         recordings.clear();
         recordingSince.clear();
+        ringing.clear();
     }
 
+    /**
+     * Logs a request on the call with its answers and returns the call's remote URI; a call the
+     * engine does not know is answered 481, as a SIP server answers, and null is returned.
+     */
+    private static String request(String method, int tid, String rest, int answer) {
+        String remote = remotes.get(tid);
+        ShadowRegistrationControl.sipLog(method + " " + (remote != null ? remote : "call " + tid) + rest, remote != null ? answer : 481);
+        return remote;
+    }
+
+    /** The far end rings, then answers two seconds later (on the engine's thread) unless the call was cancelled. */
     @Implementation
-    protected boolean MakeCall(String dest, int callId, long ref) {
+    protected boolean MakeCall(String dest, final int callId, long ref) {
         calls.add(dest);
         remotes.put(callId, dest);
-        ShadowRegistrationControl.sipLog("INVITE " + dest, 180, 200);
+        ShadowRegistrationControl.sipLog("INVITE " + dest, 180);
         String user = dest.replaceFirst("(?i)^sip:", "").replaceFirst("@.*", "");
         real.CallStateChangedAlert(user, "", 1, callId, 180, true);
-        real.CallStateChanged(5, callId, 200, false, false, false);
+        ringing.add(callId);
+        final CallControl control = real;
+        new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                if (ringing.remove(callId)) {
+                    ShadowRegistrationControl.sipLog(null, 200);
+                    control.CallStateChanged(5, callId, 200, false, false, false);
+                }
+            }
+        }, 2000);
         return true;
     }
 
     @Implementation
+    protected void CancelCall(int tid, long ref) {
+        if (ringing.remove(tid)) {
+            ShadowRegistrationControl.sipLog("CANCEL " + remotes.remove(tid), 200);
+            ShadowRegistrationControl.sipLog(null, 487);
+            real.CallStateChanged(12, tid, 487, false, false, false);
+        }
+    }
+
+    /** Rings, or with forwarding on answers the INVITE with a redirect to the forward number. */
+    @Implementation
     protected void SendProvisionalResponseNative(int transId, long ref) {
-        real.CallStateChanged(2, transId, 180, false, false, false);
+        String forward = ShadowRegistrationControl.forwardTo;
+        if (forward == null) {
+            real.CallStateChanged(2, transId, 180, false, false, false);
+            return;
+        }
+        String remote = remotes.remove(transId);
+        ShadowRegistrationControl.sipLog("INVITE From: " + remote, "302 Contact: " + remote.replaceFirst(":[^@]*@", ":" + forward + "@"));
+        real.CallStateChanged(17, transId, 302, false, false, false);
     }
 
     @Implementation
@@ -90,28 +139,41 @@ public class ShadowCallControl {
 
     @Implementation
     protected void HoldNativeCall(int tid, long ref) {
-        ShadowRegistrationControl.sipLog("INVITE " + remotes.get(tid) + " a=sendonly", 200);
-        real.CallStateChanged(6, tid, 200, false, false, false);
+        if (request("INVITE", tid, " a=sendonly", 200) != null) {
+            real.CallStateChanged(6, tid, 200, false, false, false);
+        }
     }
 
     @Implementation
     protected void UnholdNativeCall(int tid, long ref) {
-        ShadowRegistrationControl.sipLog("INVITE " + remotes.get(tid) + " a=sendrecv", 200);
-        real.CallStateChanged(5, tid, 200, false, false, false);
+        if (request("INVITE", tid, " a=sendrecv", 200) != null) {
+            real.CallStateChanged(5, tid, 200, false, false, false);
+        }
     }
 
+    /**
+     * An attended transfer's REFER replaces replaceCallId: once the transfer target has taken that
+     * call over, its far end hangs it up (a BYE the engine answers), before the REFER completes.
+     */
     @Implementation
     protected void ReferCall(String dest, int callId, boolean attended, int replaceCallId, long ref) {
         calls.add(dest);
-        ShadowRegistrationControl.sipLog("REFER " + remotes.get(callId) + " Refer-To: " + dest, 202);
+        if (request("REFER", callId, " Refer-To: " + dest + (attended ? "?Replaces=" + replaceCallId : ""), 202) == null) {
+            return;
+        }
         real.CallStateChanged(13, callId, 202, false, false, false);
         real.CallStateChanged(14, callId, 180, false, false, false);
+        if (attended) {
+            ShadowRegistrationControl.sipLog("BYE From: " + remotes.remove(replaceCallId), 200);
+            real.CallStateChanged(12, replaceCallId, 200, false, false, false);
+        }
         real.CallStateChanged(15, callId, 200, false, false, false);
     }
 
     @Implementation
     protected void EndNativeCall(int tid, long ref) {
-        ShadowRegistrationControl.sipLog("BYE " + remotes.remove(tid), 200);
+        request("BYE", tid, "", 200);
+        remotes.remove(tid);
     }
 
     @Implementation
@@ -156,18 +218,20 @@ public class ShadowCallControl {
 
     @Implementation
     protected void NativeAddVideo(int tid, long ref) {
-        ShadowRegistrationControl.sipLog("INVITE " + remotes.get(tid) + " m=video", 200);
-        real.createRemoteRenderViewCallBack();
-        real.showRenderViewCallBack();
-        real.CallStateChanged(5, tid, 200, true, false, false);
+        if (request("INVITE", tid, " m=video", 200) != null) {
+            real.createRemoteRenderViewCallBack();
+            real.showRenderViewCallBack();
+            real.CallStateChanged(5, tid, 200, true, false, false);
+        }
     }
 
     @Implementation
     protected void NativeRemoveVideo(int tid, long ref) {
-        ShadowRegistrationControl.sipLog("INVITE " + remotes.get(tid) + " m=video 0", 200);
-        real.hideRenderViewCallBack();
-        real.removeRemoteRenderViewCallBack();
-        real.CallStateChanged(5, tid, 200, false, false, false);
+        if (request("INVITE", tid, " m=video 0", 200) != null) {
+            real.hideRenderViewCallBack();
+            real.removeRemoteRenderViewCallBack();
+            real.CallStateChanged(5, tid, 200, false, false, false);
+        }
     }
 
     @Implementation

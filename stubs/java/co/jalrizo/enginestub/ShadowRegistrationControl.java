@@ -29,7 +29,8 @@ import co.jalrizo.corelib.UserPrefsSettings;
  * user agent whose registrar is reachable. It hands out conversation-manager and user-agent
  * handles, starts the stack timer, registers every profile that has a domain and a user name (a
  * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
- * no user fails with 404) and records busy-lamp subscriptions. Incoming texts, busy-lamp and
+ * no user fails with 404), keeps the call-forwarding setting it is handed (ShadowCallControl forwards
+ * incoming calls with it) and records busy-lamp subscriptions. Incoming texts, busy-lamp and
  * voicemail notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
  * asked in the public static lists below. While the app's settings have the SIP log on, each request it stands in for (here
  * and in ShadowCallControl) and its answer go to the log file the app named when it started the stack, one line each.
@@ -46,6 +47,8 @@ public class ShadowRegistrationControl {
     public static final List<String> subscriptions = new ArrayList<>();
     /** Handle of the user agent in use, 0 when none has been created or it was destroyed. */
     public static long userAgent = 0;
+    /** The number incoming calls are forwarded to while the app's settings (UpdateNetwork) have forwarding on, else null. */
+    static String forwardTo;
 
     private static long nextHandle = 0x1000;
     private static int nextMessageId = 0;
@@ -66,21 +69,30 @@ public class ShadowRegistrationControl {
         nextMessageId = 0;
         logFile = null;
         logSettings = null;
+        forwardTo = null;
     }
 
-    /** Appends a request and the status line of each of its answers to the SIP log when it is on. */
-    static void sipLog(String request, int... codes) {
+    /** Appends a request (none for a later answer) and the status line of each of its answers to the SIP log when it is on. */
+    static void sipLog(String request, Object... answers) {
         if (logFile == null || !logSettings.siplog) {
             return;
         }
         try (FileWriter w = new FileWriter(logFile, true)) {
-            w.write(request + "\n");
-            for (int code : codes) {
-                w.write("SIP/2.0 " + code + "\n");
+            if (request != null) {
+                w.write(request + "\n");
+            }
+            for (Object answer : answers) {
+                w.write("SIP/2.0 " + answer + "\n");
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Implementation
+    protected boolean UpdateNetwork(CallControl ctrl, String agentName, String dns1, String dns2, boolean enableForwarding, String forwardNumber) {
+        forwardTo = enableForwarding ? forwardNumber : null;
+        return true;
     }
 
     @Implementation

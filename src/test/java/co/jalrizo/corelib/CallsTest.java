@@ -129,6 +129,9 @@ public class CallsTest {
         ActivityController<CallScreen> controller = Robolectric.buildActivity(CallScreen.class, screen).setup();
         screens.add(controller);
         Idle();
+        // The far end of an outgoing call rings for two seconds before it answers.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Idle();
         return controller;
     }
 
@@ -212,7 +215,7 @@ public class CallsTest {
         assertTrue(control.CallDisplayList().get(callId).recordBtnActive);
 
         // A second call: merge, then attended transfer to it ends both calls.
-        int second = Dial("4002");
+        Dial("4002");
         screen = Open().get();
         screen.findViewById(R.id.merge).performClick();
         Idle();
@@ -227,7 +230,7 @@ public class CallsTest {
         choice.performItemClick(choice.getAdapter().getView(0, null, choice), 0, 0);
         Idle();
         assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
-        assertNull(control.CallDisplayList().get(second));
+        assertTrue(control.CallDisplayList().isEmpty());
     }
 
     @Test
