@@ -76,8 +76,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -428,7 +431,7 @@ public class AppSession {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Creates each started service once, hands its binder to later binds, and delivers the start. */
+    /** Creates each started service once, hands its binder to later binds, delivers the start, and destroys a stopped service. */
     @SuppressWarnings("unchecked")
     private boolean followServices() throws ClassNotFoundException {
         boolean any = false;
@@ -443,6 +446,18 @@ public class AppSession {
             }
             c.withIntent(i).startCommand(0, 1);
             ShadowLooper.idleMainLooper();
+        }
+        // a service that stopped itself, or that the app stopped, is destroyed; a later start creates it anew
+        Set<String> stopped = new HashSet<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> e = it.next();
+            if (stopped.remove(e.getKey()) | shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                it.remove();
+                e.getValue().destroy();
+                System.out.println("destroyed service " + e.getValue().get().getClass().getSimpleName());
+                any = true;
+            }
         }
         return any;
     }
