@@ -23,13 +23,14 @@ import co.jalrizo.corelib.SessionTalkApp;
 import co.jalrizo.corelib.SharedSettings;
 import co.jalrizo.corelib.TextMessageInfo;
 import co.jalrizo.corelib.UserPrefsSettings;
+import co.jalrizo.fcmstub.Fcm;
 
 /**
  * Stands in for the native SIP engine (library "engine") behind RegistrationControl's natives: a
  * user agent whose registrar is reachable. It hands out conversation-manager and user-agent
  * handles, starts the stack timer, registers every profile that has a domain and a user name (a
- * profile without them fails with 400), unregisters, shuts the stack down, sends texts (a text to
- * no user fails with 404), keeps the call-forwarding setting it is handed (ShadowCallControl forwards
+ * profile without them fails with 400; a Continuous-mode account through the push server), unregisters,
+ * shuts the stack down, sends texts (a text to no user fails with 404), keeps the call-forwarding setting it is handed (ShadowCallControl forwards
  * incoming calls with it) and records busy-lamp subscriptions. Incoming texts, busy-lamp and
  * voicemail notices are raised by a run or a test through the static hooks, on the running app's engine. It keeps a record of what it was
  * asked in the public static lists below. While the app's settings have the SIP log on, each request it stands in for (here
@@ -130,18 +131,26 @@ public class ShadowRegistrationControl {
 
     @Implementation
     protected boolean RegisterProfile(Profile pf, int type, long useragent) {
+        if (register(pf) == 200) {
+            real.RegisterSuccessCallback(pf.ProfileId, 200);
+        } else {
+            real.RegisterFailureCallback(pf.ProfileId, 400);
+        }
+        return true;
+    }
+
+    /** The registrar: a profile with a domain and a user name is registered (200), another fails (400); both go to the SIP log. */
+    private static int register(Profile pf) {
         String register = "REGISTER sip:" + pf.Domain + " From: sip:" + pf.Username + "@" + pf.Domain;
         if (pf.Domain == null || pf.Domain.equals("") || pf.Username == null || pf.Username.equals("")) {
             sipLog(register, 400);
-            real.RegisterFailureCallback(pf.ProfileId, 400);
-            return true;
+            return 400;
         }
         if (!registered.contains(pf.ProfileId)) {
             registered.add(pf.ProfileId);
         }
         sipLog(register, 200);
-        real.RegisterSuccessCallback(pf.ProfileId, 200);
-        return true;
+        return 200;
     }
 
     @Implementation
@@ -196,10 +205,26 @@ public class ShadowRegistrationControl {
 
     /**
      * Woken by a push, the engine connects to the push server with the push's call id; the call the
-     * server held under that id (see heldCalls) then comes in.
+     * server held under that id (see heldCalls) then comes in. With the tag "tunnel" (Continuous
+     * mode) the push server registers the account on the device's behalf and pushes the result
+     * (registration, sipId, code) to the app's device token, through the FCM stand-in.
      */
     @Implementation
     protected void SendPushConnectNative(long useragent, int profile, String tag, String url) {
+        if (useragent != 0 && tag.equals("tunnel")) {
+            String token = SharedSettings.Instance().UserPrefs().deviceToken;
+            final Map<String, String> result = new HashMap<>();
+            result.put("registration", "true");
+            result.put("sipId", String.valueOf(profile));
+            result.put("code", String.valueOf(register(SharedSettings.Instance().GetProfile(profile))));
+            if (token != null && !token.equals("")) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Fcm.Deliver(result);
+                    }
+                });
+            }
+        }
         String caller = heldCalls.remove(tag);
         if (useragent != 0 && caller != null) {
             ShadowCallControl.incomingCall(caller);
