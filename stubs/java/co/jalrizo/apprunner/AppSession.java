@@ -452,7 +452,7 @@ public class AppSession {
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
         for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, ServiceController<? extends Service>> e = it.next();
-            if (stopped.remove(e.getKey()) | shadowOf(e.getValue().get()).isStoppedBySelf()) {
+            if (stopped.contains(e.getKey()) || shadowOf(e.getValue().get()).isStoppedBySelf()) {
                 it.remove();
                 e.getValue().destroy();
                 System.out.println("destroyed service " + e.getValue().get().getClass().getSimpleName());

@@ -131,10 +131,11 @@ public class ShadowRegistrationControl {
 
     @Implementation
     protected boolean RegisterProfile(Profile pf, int type, long useragent) {
-        if (register(pf) == 200) {
-            real.RegisterSuccessCallback(pf.ProfileId, 200);
+        int code = register(pf);
+        if (code == 200) {
+            real.RegisterSuccessCallback(pf.ProfileId, code);
         } else {
-            real.RegisterFailureCallback(pf.ProfileId, 400);
+            real.RegisterFailureCallback(pf.ProfileId, code);
         }
         return true;
     }
