@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import org.webrtc.CapturerObserver;
@@ -81,6 +82,7 @@ public class CallControl {
     mCallTimerList = new HashMap<Integer, ResipTimer>();
     mRecordCallTimerList = new HashMap<Integer, ResipTimer>();
     mCallGroups = new ArrayList<CallGroup>();
+    mEventQueue = new LinkedList<CallMachineEvent>();
   }
 
   public void SetConversationManager(long conv){

@@ -562,6 +562,8 @@ public class RegistrationControl  {
             catch (Exception e)
             {
                 Log.v(CONTROL_TAG,"Engine exception");
+                //event failed so remove event from the queue
+                mEventQueue.removeLast();
             }
         }
 
