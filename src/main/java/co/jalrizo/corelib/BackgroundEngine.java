@@ -1847,8 +1847,7 @@ public class BackgroundEngine extends Service {
 
                 }
 
-                // The tunnel receiver is not unregistered here, unlike the four others registered
-                // in onCreate.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(mTunnelEventReceiver);
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegEventReceiver);
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mConnectionEventReceiver);
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushCallReceiver);
@@ -1892,6 +1891,9 @@ public class BackgroundEngine extends Service {
 	public void onDestroy() {
 
         Log.v(SERVICE_TAG, "----------------  Service exiting --------------");
+        // A service stopped without ExitBackgroundEngine is cleaned up here too; after an exit,
+        // this second Cleanup ends in its catch at the receivers already unregistered.
+        Cleanup();
         SharedSettings.mServiceStarted = false;
         SharedSettings.mServiceShuttingDown = false;
         // The looper is quit before the thread fields are cleared. Any event still queued, or

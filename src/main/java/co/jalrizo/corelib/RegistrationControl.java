@@ -502,6 +502,8 @@ public class RegistrationControl  {
             catch (Exception e)
             {
                 Log.v(CONTROL_TAG,"Engine exception");
+                //event failed so remove event from the queue
+                mConnectionEventQueue.removeLast();
             }
         }
 
@@ -531,6 +533,8 @@ public class RegistrationControl  {
             catch (Exception e)
             {
                 Log.v(CONTROL_TAG,"Engine exception");
+                //event failed so remove event from the queue
+                mTunnelEventQueue.removeLast();
             }
         }
 

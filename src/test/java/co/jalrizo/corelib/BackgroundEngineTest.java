@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import co.jalrizo.apprunner.AppTestRunner;
@@ -32,6 +34,7 @@ import co.jalrizo.enginestub.ShadowRegistrationControl;
 public class BackgroundEngineTest {
     private final ArrayList<String> seen = new ArrayList<>();
     private ServiceController<BackgroundEngine> controller;
+    private boolean destroyed;
 
     /**
      * Each test stands for a fresh process: engines left by earlier tests must not hear this one's
@@ -47,7 +50,9 @@ public class BackgroundEngineTest {
         if (!shadowOf(controller.get()).isStoppedBySelf()) {
             controller.get().ExitBackgroundEngine();
         }
-        controller.destroy();
+        if (!destroyed) {
+            controller.destroy();
+        }
     }
 
     /** Stores the accounts, starts the engine and brings the app to the foreground. */
@@ -114,6 +119,20 @@ public class BackgroundEngineTest {
         assertEquals(RegistrationDisplayState.NOT_REGISTERED, shown(p));
         // The exit is queued behind the shutdown, which completes only once the stack is down
         assertTrue(shadowOf(engine).isStoppedBySelf());
+    }
+
+    @Test
+    public void anEngineStoppedWithoutExitReleasesItsWakeLock() throws Exception {
+        start(account("200", "127.0.0.1"));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        // Stopped without the app's Exit (StopEngine, or the system), the service is destroyed
+        controller.get().StopEngine();
+        controller.destroy();
+        destroyed = true;
+
+        assertFalse(lock.isHeld());
     }
 
     @Test
