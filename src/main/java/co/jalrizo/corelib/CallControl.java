@@ -528,9 +528,8 @@ public class CallControl {
     }
 
     if (dest.contains("@")) {
-      // Any destination containing "@" has at least one character, but substring(0, 4) throws on
-      // strings shorter than four characters, such as "a@b".
-      String sipString = dest.substring(0, 4);
+      // A destination shorter than four characters, such as "a@b", is compared whole.
+      String sipString = dest.substring(0, Math.min(4, dest.length()));
       if (!sipString.equalsIgnoreCase("sip:")) {
         String protocol = "sip:";
 

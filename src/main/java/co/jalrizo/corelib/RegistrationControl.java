@@ -666,7 +666,7 @@ public class RegistrationControl  {
 		String target=targeturi;
 		if (targeturi.contains("@")==true)
 		{
-			if (target.substring(0, 4).equalsIgnoreCase("sip:")==false)
+			if (target.substring(0, Math.min(4, target.length())).equalsIgnoreCase("sip:")==false)
 			{
 				if (profile.Transport.equals("TLS"))
 				{
