@@ -369,8 +369,11 @@ public class BackgroundEngine extends Service {
                 notification = Uri.parse(ringtone);
             }
 
-            // Replaces any player already held without releasing it, including the one created in
-            // onCreate.
+            // Releases any player already held, including the one created in onCreate, before
+            // replacing it.
+            if (mp != null) {
+                mp.release();
+            }
             mp = new MediaPlayer();
             // The count includes the call now ringing. With fewer than 2 displayed calls the ring
             // stream is used; for a call that arrives while another is shown, the voice-call

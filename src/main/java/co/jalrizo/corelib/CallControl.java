@@ -669,7 +669,7 @@ public class CallControl {
     }
 
     if (referTo.contains("@")) {
-      String sipString = referTo.substring(0, 4);
+      String sipString = referTo.substring(0, Math.min(4, referTo.length()));
       if (!sipString.equalsIgnoreCase("sip:")) {
         String protocol = "sip:";
 
