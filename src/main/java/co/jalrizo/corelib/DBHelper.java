@@ -58,11 +58,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     "Upgrading database from version " + oldVersion + " to "
                             + newVersion + ", which will destroy all old data");
 
-        // Only the 2 to 3 step is handled; any other version pair keeps the old table as is,
-        // whatever the log line says.
-        if(oldVersion==2 && newVersion==3){
-            // Adds the config column in place, so rows from version 2 keep their data and read
-            // null there.
+        // Versions before 3 lack the config column; no step drops old data, whatever the log
+        // line says.
+        if(oldVersion<3 && newVersion==3){
+            // Adds the config column in place, so rows from versions 1 and 2 keep their data and
+            // read null there.
             db.execSQL("ALTER TABLE "+TABLE_NAME + " ADD COLUMN " + CONFIG_COLUMN + " BLOB");
         }
     }

@@ -185,13 +185,11 @@ public class Help extends AppBaseActivity {
                         SharedSettings settings=SharedSettings.Instance();
                         Profile p=settings.ActiveProfile();
                         // Fills %user% and %pwd% from the active profile or from provisioning
-                        // credentials, whichever the config names. replaceAll treats the
-                        // replacement as a regex replacement, so a '$' or '\' in a username or
-                        // password changes the result or throws.
+                        // credentials, whichever the config names, as plain text.
                         if (cfg.credentials_source.equals(OperatorActivity.CREDENTIALS_SOURCE_PROFILE))
-                            url=url.replaceAll("%user%", p.Username).replaceAll("%pwd%", p.Password);
+                            url=url.replace("%user%", p.Username).replace("%pwd%", p.Password);
                         else
-                            url=url.replaceAll("%user%",cfg.provisioningusername).replaceAll("%pwd%", cfg.provisioningpassword);;
+                            url=url.replace("%user%",cfg.provisioningusername).replace("%pwd%", cfg.provisioningpassword);;
 
 
                         Intent intent = new Intent(Help.this, WebHelp.class);

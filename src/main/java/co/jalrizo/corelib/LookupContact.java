@@ -112,7 +112,7 @@ public class LookupContact {
                 String sipAddr = phonesSip.getString(phonesSip.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS));
                 if (sipAddr.equals(sip_remote_uri)) {
                     String name = phonesSip.getString(phonesSip.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME));
-                    String contactId = phonesSip.getString(phonesSip.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress._ID));
+                    String contactId = phonesSip.getString(phonesSip.getColumnIndex(ContactsContract.CommonDataKinds.SipAddress.CONTACT_ID));
                     remote_contact = new ContactData();
                     remote_contact.name = name;
                     remote_contact.contactId = contactId;

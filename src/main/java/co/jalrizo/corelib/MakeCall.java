@@ -286,12 +286,12 @@ public class MakeCall
 				matchPattern = matchPattern.replace("*", "\\*");
 				matchPattern = matchPattern.replace("x", "[0-9+#*]");
 
-				// A '?' turns the rule into a prefix match: it becomes the '*' quantifier and no
-				// trailing '$' is added, so any longer number with the leading part still matches.
+				// A '?' turns the rule into a prefix match: it becomes ".*", which takes the rest of
+				// the number, so any longer number with the leading part still matches.
 				// Without '?', the whole number must match the pattern exactly.
 				if(matchPattern.contains("?"))
 				{
-					matchPattern = matchPattern.replace("?", "*");
+					matchPattern = matchPattern.replace("?", ".*");
 					matchPattern = "^" + matchPattern;
 				}
 				else

@@ -117,12 +117,13 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                             .setSmallIcon(R.drawable.notiferror)
                             .setContentIntent(resultPendingIntent);
 
-                    // This notice is posted for every registration result, code 200 included; only
-                    // the broadcast below depends on the code.
+                    // This failure notice is posted only for a code other than 200; the broadcast
+                    // below goes out for every registration result.
                     Notification n = mNotice.build();
 
                     final NotificationManagerCompat nm = NotificationManagerCompat.from(this);
-                    nm.notify(pushRegFailureId, n);
+                    if (registrationcode != 200)
+                        nm.notify(pushRegFailureId, n);
 
 
                     Events.TunnelRegistration tunnelEvent;

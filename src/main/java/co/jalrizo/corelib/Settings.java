@@ -43,8 +43,10 @@ public class Settings extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
 
-                // Only positions 0 to 3 open screens; any further rows in the array do nothing
-                // when clicked.
+                // Positions 0 to 3 open screens, or 0 to 4 without sessioncloud, where row 2 is
+                // the shopping row and help and about move down one place, as SettingsAdapter
+                // shows them; any further rows in the array do nothing when clicked.
+                int shift = SharedSettings.Instance().GetConfig().sessioncloud ? 0 : 1;
                 if(position == 0) // accounts
                 {
                     Intent intent = new Intent(Settings.this, SipAccountsList.class);
@@ -61,13 +63,19 @@ public class Settings extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else
-                if(position == 2)  // help
+                if(position == 2 && shift == 1)  // shopping
+                {
+                    Intent intent = new Intent(Settings.this, Premium.class);
+                    startActivity(intent);
+                }
+                else
+                if(position == 2 + shift)  // help
                 {
                     Intent intent = new Intent(Settings.this, Help.class);
                     startActivity(intent);
                 }
                 else
-                if(position == 3) {
+                if(position == 3 + shift) {
 
                     Intent intent = new Intent(Settings.this, About.class);
                     startActivity(intent);

@@ -166,6 +166,20 @@ public class CallsTest {
     }
 
     @Test
+    public void prefixDialRuleRewritesLongerNumber() {
+        // The account's dial rule "00?": numbers starting 00 are dialled with + in place of 00
+        DialRule rule = new DialRule();
+        rule.name = "International";
+        rule.matchPattern = "00?";
+        rule.prefixRemove = "00";
+        rule.prefixAdd = "+";
+        SharedSettings.Instance().SipAccounts().get(0).Rules.add(rule);
+        Dial("0044123");
+        Open();
+        assertEquals("sip:+44123@127.0.0.1", ShadowCallControl.calls.get(0));
+    }
+
+    @Test
     public void answerOneCallRejectAnother() {
         int first = ShadowCallControl.incomingCall("3001");
         Idle();

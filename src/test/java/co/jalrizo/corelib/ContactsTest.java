@@ -222,6 +222,22 @@ public class ContactsTest {
     }
 
     @Test
+    public void callerFoundBySipAddressGetsItsContact() {
+        // The device's contacts: Grace Hopper (the provider stand-in's first contact, id 1) has the caller's SIP address
+        ContactsProvider.addContact(app.getContentResolver(), "Grace Hopper", "+15550199");
+        android.content.ContentValues sip = new android.content.ContentValues();
+        sip.put(ContactsContract.Data.RAW_CONTACT_ID, 1);
+        sip.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE);
+        sip.put(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, "sip:3005@127.0.0.1");
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, sip);
+        int callId = ShadowCallControl.incomingCall("3005");
+        Idle();
+        CallDisplayInfo call = engine.callLevelControl().CallDisplayList().get(callId);
+        assertEquals("Grace Hopper", call.calledPartyString);
+        assertEquals(1, call.contactId);
+    }
+
+    @Test
     public void deviceContactListedAndDialled() {
         // The generic build has no company phone book: the Contacts tab lists the device's contacts.
         SharedSettings.Instance().GetConfig().remotePhoneBookEnabled = false;

@@ -146,6 +146,24 @@ public class PushTest {
                 .stream().filter(n -> expired.equals(String.valueOf(shadowOf(n).getBigText()))).count());
     }
 
+    @Test
+    public void registrationPushShowsNoticeOnlyOnFailure() {
+        // the push server's registration result for the account (Continuous mode), as the engine stand-in pushes it
+        Map<String, String> push = new TreeMap<>();
+        push.put("registration", "true");
+        push.put("sipId", String.valueOf(account.ProfileId));
+        push.put("code", "200");
+        Fcm.Deliver(push);
+        String failed = app.getString(R.string.push_reg_failure);
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        assertEquals(0, shadowOf(notices).getAllNotifications().stream()
+                .filter(n -> failed.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))).count());
+        push.put("code", "403");
+        Fcm.Deliver(push);
+        assertEquals(1, shadowOf(notices).getAllNotifications().stream()
+                .filter(n -> failed.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))).count());
+    }
+
     /** How many notices show this text. */
     long Shown(String text) {
         return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()

@@ -67,6 +67,7 @@ public class SettingsTest {
         service.destroy();
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().UserPrefs().siplog = false;
+        SharedSettings.Instance().SetConfig(new Config());
     }
 
     static void Idle() {
@@ -129,6 +130,42 @@ public class SettingsTest {
         WebHelp page = Started(help, WebHelp.class);
         WebView web = page.findViewById(R.id.webhelp);
         assertEquals("http://127.0.0.1/help.html#userprefs", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void operatorHelpLinkCarriesTheCredentials() {
+        // A cloud operator's help link that takes the account's user name and password, here one with a '$'
+        Config config = new Config();
+        config.sessioncloud = true;
+        java.util.HashMap<String, String> link = new java.util.HashMap<>();
+        link.put("Portal", "https://portal.example.test/?u=%user%&p=%pwd%");
+        config.helplinks.add(link);
+        SharedSettings.Instance().SetConfig(config);
+        Profile account = new Profile();
+        account.Username = "100";
+        account.Password = "pa$word";
+        SharedSettings.Instance().SipAccounts().add(account);
+        ActivityController<Help> opened = Robolectric.buildActivity(Help.class).setup();
+        screens.add(opened);
+        ListView topics = opened.get().findViewById(R.id.tutorialslist);
+        topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
+        WebView web = Started(opened.get(), WebHelp.class).findViewById(R.id.webhelp);
+        assertEquals("https://portal.example.test/?u=100&p=pa$word", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void olderSettingsListOpensTheRowItShows() {
+        // Settings, the older form of the settings list, in the generic build: rows 2 to 4 are Premium, Help and About
+        ActivityController<Settings> opened = Robolectric.buildActivity(Settings.class).setup();
+        screens.add(opened);
+        ListView list = opened.get().findViewById(R.id.settingslist);
+        Class<?>[] screensOfRows = {Premium.class, Help.class, About.class};
+        for (int row = 2; row <= 4; row++) {
+            android.view.View shown = list.getAdapter().getView(row, null, list);
+            assertEquals(screensOfRows[row - 2].getSimpleName(), ((android.widget.TextView) shown.findViewById(R.id.settings_title)).getText().toString());
+            list.performItemClick(shown, row, row);
+            assertEquals(screensOfRows[row - 2].getName(), shadowOf(opened.get()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
