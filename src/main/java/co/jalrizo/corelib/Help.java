@@ -43,8 +43,8 @@ public class Help extends AppBaseActivity {
     private String[] writtentutorials;
     private BackgroundEngine mService;
     /**
-     * Binds to BackgroundEngine only while the activity is resumed; mBound tracks whether onPause
-     * must unbind.
+     * Binds to BackgroundEngine only while the activity is resumed; mBound tracks whether the
+     * service is connected.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -340,12 +340,10 @@ public class Help extends AppBaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Unbinds only after onServiceConnected has set mBound; a bind still pending when the
-            // activity pauses stays bound.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound=false;
-            }
+            // Unbinds whether or not onServiceConnected has come yet; with nothing bound the
+            // catch takes the exception.
+            getApplicationContext().unbindService(mConnection);
+            mBound=false;
         } catch (Exception e) {
             Log.v(HELP_TAG,"Exception thrown unbinding service");
         }
