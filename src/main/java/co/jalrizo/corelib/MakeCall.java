@@ -330,7 +330,7 @@ public class MakeCall
 					if(rule.useGSM)
 					{
 						Intent intent = new Intent(Intent.ACTION_DIAL);
-						intent.setData(Uri.parse("tel:" + Number));
+						intent.setData(Uri.fromParts("tel", Number, null));
 						activity.startActivity(intent);
 						return;
 					}

@@ -110,6 +110,7 @@ public class ResolvePush extends AsyncTask<RegistrationControl.ResolvePushData, 
 		        } 
 		        catch(JSONException e) 
 		        {
+		            e.printStackTrace();
 		        }
 		     }
 		     else
