@@ -58,7 +58,7 @@ public class SessionPushMessaging extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Every failure below, including a missing or non-numeric sipId, code or profileId, or an
-        // unknown profile, is swallowed and the message is dropped without a trace.
+        // unknown profile, drops the message; the catch only prints the exception.
         try {
             // One intent is shared by the call, message, missed-call and voicemail branches; each
             // adds its own extras before starting the service.
@@ -296,7 +296,7 @@ public class SessionPushMessaging extends FirebaseMessagingService {
 
 
 
-        } catch (Exception e) {}
+        } catch (Exception e) { e.printStackTrace(); }
 
     }
 
