@@ -43,8 +43,8 @@ public class Help extends AppBaseActivity {
     private String[] writtentutorials;
     private BackgroundEngine mService;
     /**
-     * Binds to BackgroundEngine only while the activity is resumed; mBound tracks whether onPause
-     * must unbind.
+     * Binds to BackgroundEngine only while the activity is resumed; mBound tracks whether the
+     * service is connected.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -185,13 +185,11 @@ public class Help extends AppBaseActivity {
                         SharedSettings settings=SharedSettings.Instance();
                         Profile p=settings.ActiveProfile();
                         // Fills %user% and %pwd% from the active profile or from provisioning
-                        // credentials, whichever the config names. replaceAll treats the
-                        // replacement as a regex replacement, so a '$' or '\' in a username or
-                        // password changes the result or throws.
+                        // credentials, whichever the config names, as plain text.
                         if (cfg.credentials_source.equals(OperatorActivity.CREDENTIALS_SOURCE_PROFILE))
-                            url=url.replaceAll("%user%", p.Username).replaceAll("%pwd%", p.Password);
+                            url=url.replace("%user%", p.Username).replace("%pwd%", p.Password);
                         else
-                            url=url.replaceAll("%user%",cfg.provisioningusername).replaceAll("%pwd%", cfg.provisioningpassword);;
+                            url=url.replace("%user%",cfg.provisioningusername).replace("%pwd%", cfg.provisioningpassword);;
 
 
                         Intent intent = new Intent(Help.this, WebHelp.class);
@@ -342,12 +340,10 @@ public class Help extends AppBaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            // Unbinds only after onServiceConnected has set mBound; a bind still pending when the
-            // activity pauses stays bound.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound=false;
-            }
+            // Unbinds whether or not onServiceConnected has come yet; with nothing bound the
+            // catch takes the exception.
+            getApplicationContext().unbindService(mConnection);
+            mBound=false;
         } catch (Exception e) {
             Log.v(HELP_TAG,"Exception thrown unbinding service");
         }

@@ -58,7 +58,7 @@ public class SessionPushMessaging extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Every failure below, including a missing or non-numeric sipId, code or profileId, or an
-        // unknown profile, is swallowed and the message is dropped without a trace.
+        // unknown profile, drops the message; the catch only prints the exception.
         try {
             // One intent is shared by the call, message, missed-call and voicemail branches; each
             // adds its own extras before starting the service.
@@ -117,12 +117,13 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                             .setSmallIcon(R.drawable.notiferror)
                             .setContentIntent(resultPendingIntent);
 
-                    // This notice is posted for every registration result, code 200 included; only
-                    // the broadcast below depends on the code.
+                    // This failure notice is posted only for a code other than 200; the broadcast
+                    // below goes out for every registration result.
                     Notification n = mNotice.build();
 
                     final NotificationManagerCompat nm = NotificationManagerCompat.from(this);
-                    nm.notify(pushRegFailureId, n);
+                    if (registrationcode != 200)
+                        nm.notify(pushRegFailureId, n);
 
 
                     Events.TunnelRegistration tunnelEvent;
@@ -295,7 +296,7 @@ public class SessionPushMessaging extends FirebaseMessagingService {
 
 
 
-        } catch (Exception e) {}
+        } catch (Exception e) { e.printStackTrace(); }
 
     }
 
