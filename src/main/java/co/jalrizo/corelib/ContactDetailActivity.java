@@ -277,7 +277,8 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
         if (mService.callLevelControl().CallDisplayList().size() > 0) {
             Config cfg = SharedSettings.Instance().GetConfig();
 
-            TextView textView = (TextView) v.findViewById(R.id.phone_sip_number);
+            // v is the list; the pressed row is the menu info's target view.
+            TextView textView = (TextView) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(R.id.phone_sip_number);
             textView.setTextColor(cfg.ThemeColor());
             String number = textView.getText().toString();
             String calltandem = getResources().getString(R.string.calltype) + "    " + number;

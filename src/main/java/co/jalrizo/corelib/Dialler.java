@@ -1217,9 +1217,8 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 		if (i == R.id.diallerbackspace) {
 			mEdit.setText("");
 
-			// This reads mService unguarded; before the service binds, it throws out of
-			// onLongClick after the text was already cleared.
-			if (mService.callLevelControl().CallDisplayList().size() > 0) {
+			// mService is null until the service binds; the call list is then not read.
+			if (mService != null && mService.callLevelControl().CallDisplayList().size() > 0) {
 				mEdit.getText().length();
 			}
 			return true;

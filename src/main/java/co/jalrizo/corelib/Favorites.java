@@ -698,12 +698,12 @@ public class Favorites extends Fragment implements View.OnClickListener {
                             // (true).
                             shared.transferring = false;
 
-                            makecall.DialNumber(info.displayName, info.callType, contactId, mNum, mService, getActivity());
+                            makecall.DialNumber(info.displayName, info.callType, contactId, info.number, mService, getActivity());
                             return true;
                         }
                         case 1: {
                             shared.transferring = true;
-                            makecall.DialNumber(info.displayName, info.callType, contactId, mNum, mService, getActivity());
+                            makecall.DialNumber(info.displayName, info.callType, contactId, info.number, mService, getActivity());
                             return true;
                         }
                     }
@@ -1007,8 +1007,6 @@ public class Favorites extends Fragment implements View.OnClickListener {
                     ImageInfo info = favorites.get(mFavorite);
 
                     String num = info.number;
-                    // mNum is kept statically because the context-menu path (onContextSelected)
-                    // dials it later, after this method has returned.
                     mNum = num;
                     mCallType = "Call";
 

@@ -80,8 +80,9 @@ public class OutgoingSelectActivity extends AppBaseActivity implements OutgoingC
     {
        	Intent intent = new Intent("co.jalrizo.corelib.action.DIAL_ACC_CHANGED");
    		intent.putExtra("profile", profile.ProfileId);
-   		// mService must be bound before a long press, otherwise this dereference fails.
-   		mService.Control().SetDefaultProfile(profile.ProfileId);
+   		// mService is null until the binding connects; the engine's default is then left as it is.
+   		if (mService != null)
+   			mService.Control().SetDefaultProfile(profile.ProfileId);
    		SessionTalkApp.getContext().getApplicationContext().sendBroadcast(intent);	    	
     }	
 	

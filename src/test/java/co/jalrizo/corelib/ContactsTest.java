@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -25,6 +27,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import co.jalrizo.apprunner.AppTestRunner;
@@ -140,10 +144,10 @@ public class ContactsTest {
         Idle();
     }
 
-    /** Taps favourites slot 1 and fills it in on the quick-dial screen. */
-    ImageViewWithContextMenuInfo Slot(String name, String number, boolean busyLamp) {
+    /** Taps a favourites slot and fills it in on the quick-dial screen. */
+    ImageViewWithContextMenuInfo Slot(int slot, String name, String number, boolean busyLamp) {
         Tab(1);
-        main.get().findViewById(R.id.contacts_photo1).performClick();
+        main.get().findViewById(slot).performClick();
         QuickDialActivity quick = Started(QuickDialActivity.class).get();
         ((EditText) quick.findViewById(R.id.quickdial_name)).setText(name);
         ((EditText) quick.findViewById(R.id.quickdial_number)).setText(number);
@@ -152,7 +156,26 @@ public class ContactsTest {
         Idle();
         main.pause().resume(); // back on the favourites
         Idle();
-        return main.get().findViewById(R.id.contacts_photo1);
+        return main.get().findViewById(slot);
+    }
+
+    /** Dials the number on the keypad; the call screen opens. */
+    void CallFromKeypad(String number) {
+        Tab(0);
+        ((EditText) main.get().findViewById(R.id.dialledNumber)).setText(number);
+        main.get().findViewById(R.id.call1).performClick();
+        Idle();
+        assertEquals(number, CallName());
+    }
+
+    /** The menu the app opened over its screen: the titles of its items. */
+    static List<String> Menu() {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        return titles;
     }
 
     /** The call screen the app started: the name it shows. */
@@ -164,7 +187,7 @@ public class ContactsTest {
 
     @Test
     public void favouriteSlotCallsWithOneTap() {
-        ImageViewWithContextMenuInfo slot = Slot("Bob", "2001", false);
+        ImageViewWithContextMenuInfo slot = Slot(R.id.contacts_photo1, "Bob", "2001", false);
         slot.performClick();
         Idle();
         assertEquals("Bob", CallName());
@@ -172,8 +195,24 @@ public class ContactsTest {
     }
 
     @Test
+    public void favouriteCalledFromItsMenuDuringACall() {
+        Slot(R.id.contacts_photo1, "Bob", "2001", false);
+        Slot(R.id.contacts_photo2, "Carol", "2002", false);
+        CallFromKeypad("3001");
+        // During a call a long press offers the favourite's call and transfer
+        Tab(1);
+        main.get().findViewById(R.id.contacts_photo2).performLongClick();
+        assertEquals(Arrays.asList(app.getString(R.string.calltype) + "    Carol", app.getString(R.string.transfertype) + "    Carol"), Menu());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        Idle();
+        assertEquals("Carol", CallName());
+        assertEquals("sip:2002@127.0.0.1", ShadowCallControl.calls.get(1));
+    }
+
+    @Test
     public void busyLampColourFollowsPresence() {
-        ImageViewWithContextMenuInfo slot = Slot("Carol", "2002", true);
+        ImageViewWithContextMenuInfo slot = Slot(R.id.contacts_photo1, "Carol", "2002", true);
         ShadowRegistrationControl.busyLamp("2002", "confirmed");
         Idle();
         assertEquals(Color.GREEN, slot.blfColor);
@@ -219,6 +258,21 @@ public class ContactsTest {
         Idle();
         assertEquals("Alan Turing", CallName());
         assertEquals("sip:+15550102@127.0.0.1", ShadowCallControl.calls.get(1));
+    }
+
+    @Test
+    public void accountPickedForALinkBeforeTheEngineConnects() {
+        Profile office = new Profile();
+        office.Domain = "127.0.0.1";
+        office.Username = "1002";
+        SharedSettings.Instance().SipAccounts().add(office);
+        // The link's screen binds the engine, whose connection has not arrived yet
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BackgroundEngine.class));
+        Open(OutgoingSelectActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5550123"), app, OutgoingSelectActivity.class));
+        ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // A long press on the second account makes it the one calls go out on
+        accounts.getOnItemLongClickListener().onItemLongClick(accounts, accounts.getChildAt(2), 2, 2);
+        assertEquals("1002", SharedSettings.Instance().ActiveProfile().Username);
     }
 
     @Test

@@ -67,6 +67,11 @@ public class SessionTalkActivityTest {
 
         activity.findViewById(R.id.diallerbackspace).performClick();
         assertEquals("12", number.getText().toString());
+        // No engine runs here: a long press clears the number before the service has connected
+        activity.findViewById(R.id.diallerbackspace).performLongClick();
+        assertEquals("", number.getText().toString());
+        activity.findViewById(R.id.dialler1).performClick();
+        activity.findViewById(R.id.dialler2).performClick();
 
         activity.findViewById(R.id.call1).performClick();
         assertEquals(activity.getString(R.string.unlicensed_dialog_title), ShadowToast.getTextOfLatestToast());
