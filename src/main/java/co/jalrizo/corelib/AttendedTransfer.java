@@ -135,11 +135,10 @@ public class AttendedTransfer extends AppBaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View arg1,
 							int position, long arg3) {
-						// Only the second row acts; tapping the spacer row does nothing.
-						if (position == 1) {
+						// Only the second row acts; tapping the spacer row does nothing. mService is
+						// set only once the service has connected, so a tap before that does nothing.
+						if (position == 1 && mService != null) {
 
-							// mService is set only once the service has connected, so a tap before
-							// binding completes fails here.
 							CallDisplayInfo call = mService.callLevelControl().CallDisplayList()
 									.get(alternate);
 							Events.TransferCall transfer = new Events.TransferCall(

@@ -462,10 +462,8 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
     public void onPause() {
         super.onPause();
         try {
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception e) {
         }
     }

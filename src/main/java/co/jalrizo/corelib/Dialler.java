@@ -342,7 +342,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         return false;
     }
 	
-	public void CheckVideoPermissions()
+	public boolean CheckVideoPermissions()
 	{
         UserPrefsSettings userPrefs = SharedSettings.Instance().UserPrefs();
 
@@ -356,7 +356,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
                     Manifest.permission.CAMERA))
             {
         		ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA},
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                         105);
             }
             else {
@@ -368,14 +368,16 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 					public void run() {
 						try 
 						{
-							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 105);
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 105);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}, 1000);
             }
+            return true;
 		}
+		return false;
 	}
 	
 	//Bluetooth
@@ -1158,8 +1160,12 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
        	    // show during provisioning.
        	    if(config.sessioncloud==false || (config.sessioncloud==true && config.initialised==true))
        	    {
-   		     CheckVideoPermissions();
-   		     CheckMicrophonePermissions();
+   		     // Only one set of permissions can be pending: a camera request also asks for the
+   		     // microphone.
+   		     if(!CheckVideoPermissions())
+   		     {
+   		      CheckMicrophonePermissions();
+   		     }
    		    }
 	         
 	        //register receiver for end of call, to refresh the options menu

@@ -493,6 +493,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getContext().getPackageName()+ "END_CALL");
+            getActivity().registerReceiver(mEndCallReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction(getContext().getPackageName()+ ReloadBroadcast);

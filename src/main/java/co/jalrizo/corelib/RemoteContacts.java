@@ -101,7 +101,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
       return inflater.inflate(R.layout.empty_contacts, null, false);
    } catch (Exception e) {}
-   return null;
+   // The list is still needed (onActivityCreated reads it) when the adapter setup throws.
+   return inflater.inflate(R.layout.empty_contacts, null, false);
 }
 
 /**
@@ -700,9 +701,8 @@ class RemoteContactsAdapter extends BaseAdapter implements SectionIndexer
       }
 
       /**
-       * Replaces the shared mRemoteContacts list and both indexers. Every contact must have a
-       * non-empty FirstName: substring(0, 1) throws on an empty name, and a null name fails the
-       * cast.
+       * Replaces the shared mRemoteContacts list and both indexers. A contact with an empty
+       * FirstName goes under a blank header.
        */
       public void SetupAdapter(ArrayList<Object> filteredList)
       {
@@ -717,7 +717,7 @@ class RemoteContactsAdapter extends BaseAdapter implements SectionIndexer
          for (int i = 0; i < listCount; i++)
          {
             contact = (HashMap<String, Object>)filteredList.get(i);
-            String alphavalue = ((String)((HashMap<String, Object>)filteredList.get(i)).get("FirstName")).substring(0, 1).toUpperCase();
+            String alphavalue = ((String)((HashMap<String, Object>)filteredList.get(i)).get("FirstName") + " ").substring(0, 1).toUpperCase();
             if (!alphaIndexer.containsKey(alphavalue))
             {
                // Found a new section

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Asks whether to resend a failed message. The message and context are read from static fields
- * that must be set before the dialog is shown, and they are lost if the dialog is recreated.
+ * Asks whether to resend a failed message. The message is read from a static field that must be
+ * set before the dialog is shown; the dialog and its answer go to the activity that holds it.
  */
 public class ResendMessageFragment extends DialogFragment {
 
@@ -25,7 +25,7 @@ public class ResendMessageFragment extends DialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       // Use the Builder class for convenient dialog construction
-      AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.sending_failed);
       builder.setMessage(R.string.resend_message);
       builder.setNegativeButton(R.string.alert_dialog_cancel,
@@ -35,7 +35,7 @@ public class ResendMessageFragment extends DialogFragment {
                                          int id) {
 
                                       // User cancelled the dialog
-                                      ResendDialogListener activity = (ResendDialogListener) mContext;
+                                      ResendDialogListener activity = (ResendDialogListener) getActivity();
                                       dialog.dismiss();
                                    }
                                 });
@@ -45,9 +45,9 @@ public class ResendMessageFragment extends DialogFragment {
                                          DialogInterface dialog,
                                          int id) {
 
-                                      // mContext must implement ResendDialogListener, or this cast
-                                      // throws when the resend button is pressed.
-                                      ResendDialogListener activity = (ResendDialogListener) mContext;
+                                      // The activity must implement ResendDialogListener, or this
+                                      // cast throws when the resend button is pressed.
+                                      ResendDialogListener activity = (ResendDialogListener) getActivity();
                                       // Send the positive button event back to the host activity
                                       dialog.dismiss();
                                       activity.onResendMessage(message);

@@ -234,6 +234,28 @@ public class CallsTest {
     }
 
     @Test
+    public void attendedTransferChosenOnItsScreen() {
+        Dial("4001");
+        Open();
+        Dial("4002");
+        CallScreen screen = Open().get();
+        screen.findViewById(R.id.transfer).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        // The transfer screen shows before its connection to the engine arrives: a tap then does nothing
+        ActivityController<AttendedTransfer> transfer = Robolectric.buildActivity(AttendedTransfer.class, picker).create().start().resume();
+        screens.add(transfer);
+        ListView target = transfer.get().findViewById(R.id.attendedlist);
+        target.performItemClick(target.getAdapter().getView(1, null, target), 1, 1);
+        assertFalse(transfer.get().isFinishing());
+        Idle();
+        target.performItemClick(target.getAdapter().getView(1, null, target), 1, 1);
+        Idle();
+        assertTrue(transfer.get().isFinishing());
+        assertEquals("sip:4001@127.0.0.1", ShadowCallControl.calls.get(2));
+        assertTrue(engine.callLevelControl().CallDisplayList().isEmpty());
+    }
+
+    @Test
     public void callScreenShowsTheChosenBackground() throws Exception {
         // The picture the gallery hands Preferences' "Call background" is drawn behind the call screen.
         File picture = new File(app.getCacheDir(), "picture.png");

@@ -28,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +105,7 @@ public class ContactsTest {
         SharedSettings.Instance().FavoritesList().clear();
         SharedSettings.Instance().SetConfig(new Config());
         SharedSettings.Instance().UserPrefs().telecomMode = "Default";
+        SharedSettings.Instance().GetPhoneBook().remoteContacts = null;
         SessionTalkApp.CallDisplayList().clear();
     }
 
@@ -273,6 +275,29 @@ public class ContactsTest {
         // A long press on the second account makes it the one calls go out on
         accounts.getOnItemLongClickListener().onItemLongClick(accounts, accounts.getChildAt(2), 2, 2);
         assertEquals("1002", SharedSettings.Instance().ActiveProfile().Username);
+    }
+
+    @Test
+    public void phoneBookEntryWithoutFirstNameAndItsNumbersDuringACall() {
+        // The back end's phone book holds an entry with a last name only
+        HashMap<String, Object> reception = new HashMap<>();
+        reception.put("FirstName", "");
+        reception.put("LastName", "Reception");
+        reception.put("HomeNumber", new ArrayList<>(Arrays.asList("5550100")));
+        reception.put("MobileNumber", new ArrayList<>(Arrays.asList("5550101")));
+        SharedSettings.Instance().GetPhoneBook().remoteContacts = new ArrayList<>(Arrays.asList((Object) reception));
+        CallFromKeypad("3001");
+        Tab(2);
+        ListView list = ((RemoteContacts) main.get().getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        View entry = list.getAdapter().getView(1, null, list);
+        assertEquals("Reception", ((TextView) entry.findViewById(R.id.remote_contact_name)).getText().toString().trim());
+        list.performItemClick(entry, 1, 1);
+        // During a call a number's tap offers that number's call and transfer
+        ListView numbers = Started(ContactDetailActivity.class).get().findViewById(R.id.contactdetaillist);
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        assertEquals(Arrays.asList(app.getString(R.string.calltype) + "    5550101", app.getString(R.string.transfertype) + "    5550101"), Menu());
+        // The list takes one tap per two seconds
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test

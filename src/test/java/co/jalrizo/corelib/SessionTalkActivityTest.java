@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,5 +80,23 @@ public class SessionTalkActivityTest {
 
         activity.findViewById(R.id.call1).performClick();
         assertEquals(activity.getString(R.string.unlicensed_dialog_title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firstStartWithVideoAsksCameraAndMicrophone() {
+        // Nothing granted yet and video on: one set of permissions can be pending at a time
+        SharedSettings.Instance().UserPrefs().enableGlobalVideo = true;
+        main = Robolectric.buildActivity(SessionTalkActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        List<String> asked = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(main.get()).getNextStartedActivity()) != null) {
+            String[] names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (names != null) {
+                asked.addAll(Arrays.asList(names));
+            }
+        }
+        assertTrue(asked.contains(Manifest.permission.CAMERA));
+        assertTrue(asked.contains(Manifest.permission.RECORD_AUDIO));
     }
 }
