@@ -571,6 +571,8 @@ public void onResume()
 
       if (mCurFilter != null && mCurFilter != "")
       {
+         // The whole book shows again, so the filter is cleared as on collapsing the search.
+         mCurFilter = null;
          if (settings.GetPhoneBook().remoteContacts != null)
          {
             mContactsAdapter = new RemoteContactsAdapter(
@@ -655,15 +657,13 @@ public void onStop() {
 
 	try
 	{
-		// mService is null until the bind completes, and then this throws before the unbind and
-		// unregister run.
+		// mService is null until the bind completes; the call log is then not saved here. The
+		// binding made in onStart is undone even before it connected.
 		DBEvent event = new DBEvent(EventId.DB_EVENT_ID,DBEvent.Operation.SAVE_CALL_LOG);
-		mService.SendDBEvent(event);
-	if (mBound)
-		{
-			getActivity().getApplicationContext().unbindService(mConnection);
-			mBound = false;
-		}
+		if (mService != null)
+			mService.SendDBEvent(event);
+		getActivity().getApplicationContext().unbindService(mConnection);
+		mBound = false;
       getActivity().unregisterReceiver(mEndCallReceiver);
 	}catch (Exception e){}
 }
