@@ -80,11 +80,8 @@ public class ContactListActivity extends AppBaseActivity
         Log.v(CONTACTS_LIST_TAG, " ContactListActivity onPause");
         try
         {
-            if (mBound)
-            {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
 
             overridePendingTransition(R.anim.hold, R.anim.slideoutbottom);
         } catch (Exception e)

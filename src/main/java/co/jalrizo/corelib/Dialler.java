@@ -494,14 +494,12 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 		try {
 			makeCall = null;
 			
-			// Unbinding without a live binding throws IllegalArgumentException, so the call is
-			// guarded by mBound.
-			if (mBound) {
-				Activity thisActivity = this.getActivity();
-				Context context = thisActivity.getApplicationContext();
-				context.unbindService(mConnection);
-				mBound = false;
-			}
+			// The binding made in onResume is undone even before it connected; unbinding with no
+			// binding throws IllegalArgumentException, which the catch takes.
+			Activity thisActivity = this.getActivity();
+			Context context = thisActivity.getApplicationContext();
+			context.unbindService(mConnection);
+			mBound = false;
 		} catch (Exception e) {
 			Log.v("",e.getLocalizedMessage());
 		}
@@ -681,8 +679,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         		
         		// Bound to BackgroundEngine, cast the IBinder and get the service instance
         		BackgroundEngine.LocalBinder binder = (BackgroundEngine.LocalBinder) service;
-        		// mBound is set only here. onPause unbinds only when it is true, so the service is
-        		// never unbound before it connected.
+        		// mBound is set only here.
         		mService = binder.getService();
         		// Registering here makes this fragment receive SyncUpdateRegState callbacks.
         		// onStop and onServiceDisconnected remove it again.

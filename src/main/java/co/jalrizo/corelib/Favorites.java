@@ -1080,7 +1080,9 @@ public class Favorites extends Fragment implements View.OnClickListener {
             if (input == null) {
                 return null;
             }
-            return BitmapFactory.decodeStream(input);
+            Bitmap photo = BitmapFactory.decodeStream(input);
+            input.close();
+            return photo;
         }
         catch (Exception ex){
             return  null;

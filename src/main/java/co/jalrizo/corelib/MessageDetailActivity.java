@@ -490,6 +490,11 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
     @Override
     protected void onResume() {
         super.onResume();
+        // The handler detached in onPause is attached again; before the first bind,
+        // onServiceConnected attaches it.
+        if (mService != null) {
+            mService.SetMessageHandler(this);
+        }
     }
 
     /**

@@ -114,11 +114,8 @@ public class OutgoingSelectActivity extends AppBaseActivity implements OutgoingC
     	Log.v(OUTGOING_SELECT_TAG,"OutgoingSelect onPause");
 		
 		try {
-			// Unbinding is skipped unless onServiceConnected has run.
-			if (mBound) {
-				getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+			getApplicationContext().unbindService(mConnection);
+			mBound = false;
 		} catch (Exception ex) {
 			Log.v(OUTGOING_SELECT_TAG,"Exception thrown unbinding service");
 		}

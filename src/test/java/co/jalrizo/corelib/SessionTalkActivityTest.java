@@ -45,8 +45,9 @@ public class SessionTalkActivityTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackgroundEngine.class.getName(), started.getComponent().getClassName());
-        // Robolectric does not run started services: create it as the system would
+        // Robolectric does not run started services: create and bind it as the system would
         service = Robolectric.buildService(BackgroundEngine.class, started).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(started.getComponent(), service.get().onBind(started));
         ShadowLooper.idleMainLooper();
 
         Intent next = shadowOf(splash).getNextStartedActivity();
