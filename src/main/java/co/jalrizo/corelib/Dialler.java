@@ -342,7 +342,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         return false;
     }
 	
-	public void CheckVideoPermissions()
+	public boolean CheckVideoPermissions()
 	{
         UserPrefsSettings userPrefs = SharedSettings.Instance().UserPrefs();
 
@@ -356,7 +356,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
                     Manifest.permission.CAMERA))
             {
         		ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA},
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                         105);
             }
             else {
@@ -368,14 +368,16 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 					public void run() {
 						try 
 						{
-							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 105);
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 105);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}, 1000);
             }
+            return true;
 		}
+		return false;
 	}
 	
 	//Bluetooth
@@ -492,14 +494,12 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 		try {
 			makeCall = null;
 			
-			// Unbinding without a live binding throws IllegalArgumentException, so the call is
-			// guarded by mBound.
-			if (mBound) {
-				Activity thisActivity = this.getActivity();
-				Context context = thisActivity.getApplicationContext();
-				context.unbindService(mConnection);
-				mBound = false;
-			}
+			// The binding made in onResume is undone even before it connected; unbinding with no
+			// binding throws IllegalArgumentException, which the catch takes.
+			Activity thisActivity = this.getActivity();
+			Context context = thisActivity.getApplicationContext();
+			context.unbindService(mConnection);
+			mBound = false;
 		} catch (Exception e) {
 			Log.v("",e.getLocalizedMessage());
 		}
@@ -679,8 +679,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
         		
         		// Bound to BackgroundEngine, cast the IBinder and get the service instance
         		BackgroundEngine.LocalBinder binder = (BackgroundEngine.LocalBinder) service;
-        		// mBound is set only here. onPause unbinds only when it is true, so the service is
-        		// never unbound before it connected.
+        		// mBound is set only here.
         		mService = binder.getService();
         		// Registering here makes this fragment receive SyncUpdateRegState callbacks.
         		// onStop and onServiceDisconnected remove it again.
@@ -1158,8 +1157,12 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
        	    // show during provisioning.
        	    if(config.sessioncloud==false || (config.sessioncloud==true && config.initialised==true))
        	    {
-   		     CheckVideoPermissions();
-   		     CheckMicrophonePermissions();
+   		     // Only one set of permissions can be pending: a camera request also asks for the
+   		     // microphone.
+   		     if(!CheckVideoPermissions())
+   		     {
+   		      CheckMicrophonePermissions();
+   		     }
    		    }
 	         
 	        //register receiver for end of call, to refresh the options menu
@@ -1217,9 +1220,8 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 		if (i == R.id.diallerbackspace) {
 			mEdit.setText("");
 
-			// This reads mService unguarded; before the service binds, it throws out of
-			// onLongClick after the text was already cleared.
-			if (mService.callLevelControl().CallDisplayList().size() > 0) {
+			// mService is null until the service binds; the call list is then not read.
+			if (mService != null && mService.callLevelControl().CallDisplayList().size() > 0) {
 				mEdit.getText().length();
 			}
 			return true;

@@ -493,6 +493,7 @@ public class Favorites extends Fragment implements View.OnClickListener {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getContext().getPackageName()+ "END_CALL");
+            getActivity().registerReceiver(mEndCallReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction(getContext().getPackageName()+ ReloadBroadcast);
@@ -698,12 +699,12 @@ public class Favorites extends Fragment implements View.OnClickListener {
                             // (true).
                             shared.transferring = false;
 
-                            makecall.DialNumber(info.displayName, info.callType, contactId, mNum, mService, getActivity());
+                            makecall.DialNumber(info.displayName, info.callType, contactId, info.number, mService, getActivity());
                             return true;
                         }
                         case 1: {
                             shared.transferring = true;
-                            makecall.DialNumber(info.displayName, info.callType, contactId, mNum, mService, getActivity());
+                            makecall.DialNumber(info.displayName, info.callType, contactId, info.number, mService, getActivity());
                             return true;
                         }
                     }
@@ -1007,8 +1008,6 @@ public class Favorites extends Fragment implements View.OnClickListener {
                     ImageInfo info = favorites.get(mFavorite);
 
                     String num = info.number;
-                    // mNum is kept statically because the context-menu path (onContextSelected)
-                    // dials it later, after this method has returned.
                     mNum = num;
                     mCallType = "Call";
 
@@ -1081,7 +1080,9 @@ public class Favorites extends Fragment implements View.OnClickListener {
             if (input == null) {
                 return null;
             }
-            return BitmapFactory.decodeStream(input);
+            Bitmap photo = BitmapFactory.decodeStream(input);
+            input.close();
+            return photo;
         }
         catch (Exception ex){
             return  null;
