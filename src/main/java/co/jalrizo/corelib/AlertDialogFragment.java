@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Yes/no confirmation for dismissing a profile. mContext must be set and must implement
  * AlertDialogListener before the dialog is built.
  */
-public class AlertDialogFragment extends Fragment {
+public class AlertDialogFragment extends DialogFragment {
 
 
     Context mContext;

@@ -401,8 +401,8 @@ public class PreconfiguredActivity extends AppBaseActivity implements SharedPref
 	 */
 	public void onBackPressed() {
 		try {
-			// Stays false unless set elsewhere; no branch below sets it to true.
-			Boolean profileComplete = false;
+			// Stays true unless a branch below finds a required field empty.
+			Boolean profileComplete = true;
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedSettings settings = SharedSettings.Instance();

@@ -660,10 +660,12 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
                 DBEvent dbEvent = new DBEvent(EventId.DB_EVENT_ID, DBEvent.Operation.SAVE_PROFILES);
                 mService.SendDBEvent(dbEvent);
 
-                /* Set the first profile in the list to be the active one */
+                /* If the active one went, set the first profile in the list to be the active one */
                 if (sessionSet.SipAccounts().size() != 0) {
-                    profile = sessionSet.SipAccounts().get(0);
-                    profile.active = true;
+                    if (profile.active) {
+                        profile = sessionSet.SipAccounts().get(0);
+                        profile.active = true;
+                    }
                 }
                 else {
 				    /* No more accounts if external provisioning jump to setup */

@@ -326,7 +326,7 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
         		mService.SendDBEvent(event);
                 // Once the current profile is gone, the first remaining one is marked active; if
                 // the list is now empty, no profile is left active.
-                if (sharedsettings.SipAccounts().size() != 0) {
+                if (profile.active && sharedsettings.SipAccounts().size() != 0) {
                     // Set next profile active for registration
                     sharedsettings.SipAccounts().get(0).active = true;
                 }

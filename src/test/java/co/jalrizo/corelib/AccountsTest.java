@@ -342,6 +342,23 @@ public class AccountsTest {
     }
 
     @Test
+    public void deletingAnotherAccountKeepsTheOneForOutgoingCalls() throws Exception {
+        Profile chosen = Account("200", false);
+        chosen.active = true;
+        Engine(Account("100", false), chosen, Account("300", false), Account("400", false));
+        SipAccountsList list = Open(SipAccountsList.class, null);
+        ContextMenu((ListView) list.findViewById(R.id.sipaccountslist), 3, 1);
+        assertFalse(Stored().get(0).active);
+        assertTrue(Stored().get(1).active);
+
+        // The picker the contact screens open
+        TopLevelAccounts picker = Open(TopLevelAccounts.class, new Intent(app, TopLevelAccounts.class).putExtra("drop", true));
+        ContextMenu((ListView) picker.findViewById(R.id.accountslist), 2, 1);
+        assertFalse(Account(0).active);
+        assertSame(Account(1), SharedSettings.Instance().ActiveProfile());
+    }
+
+    @Test
     public void chooseAccountForOutgoingCalls() throws Exception {
         Profile first = Account("100", true);
         first.active = true;

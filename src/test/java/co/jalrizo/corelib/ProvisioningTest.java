@@ -131,6 +131,22 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void presetProviderAccountKeptOnBack() {
+        Start();
+        NewSipAccounts providers = Robolectric.buildActivity(NewSipAccounts.class).setup().get();
+        ListView list = providers.findViewById(R.id.preconfiguredlist);
+        Await(() -> list.getAdapter().getCount() == 4);
+        list.performItemClick(null, 1, 1);
+        PreconfiguredActivity form = Next(PreconfiguredActivity.class);
+        ShadowLooper.idleMainLooper();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preconfiguredusername", "200").putString("preconfiguredpassword", "pw200").commit();
+        form.onBackPressed();
+        assertEquals("200", SharedSettings.Instance().SipAccounts().get(0).Username);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
     public void pushRegionsFromBackEnd() {
         Start();
         SharedSettings.Instance().UserPrefs().pushservers.clear();
