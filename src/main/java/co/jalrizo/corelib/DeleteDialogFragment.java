@@ -9,15 +9,17 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Reads its context and message from static fields, so both must be set before the dialog is
- * shown.
+ * Reads its message from a static field, so it must be set before the dialog is shown; its
+ * context is the activity that shows it.
  */
 public class DeleteDialogFragment extends DialogFragment {
 	
 	/**
 	 * The context must implement DeleteDialogListener, or the OK button throws ClassCastException.
+	 * onCreateDialog sets it to the host activity, also when the system rebuilds this fragment
+	 * for a new activity (after a rotation).
 	 */
-	public static Context mContext;
+	public Context mContext;
 	public static String mDetails;
 	
     public static interface DeleteDialogListener {
@@ -26,6 +28,7 @@ public class DeleteDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mContext = getActivity();
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.delete_record);

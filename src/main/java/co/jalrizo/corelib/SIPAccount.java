@@ -562,6 +562,9 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 }
                 editor.putString("tunnelip", tmpProfile.TunnelIP);
                 editor.putBoolean("enable_tunnel", tmpProfile.EnableTunnel);
+                editor.putBoolean("outbound_proxy_enabled", tmpProfile.OutboundEnabled);
+                editor.putString("outbound_domain", tmpProfile.OutboundDomain);
+                editor.putString("outbound_transport", tmpProfile.OutboundTransport);
                 // preconfiguredType 2 shows both the auth username and the subdomain; 1 shows only
                 // the auth username; 3 shows only the subdomain.
                 if (config.preconfiguredType == 1 || config.preconfiguredType == 2) {

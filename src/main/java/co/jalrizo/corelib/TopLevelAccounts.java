@@ -148,6 +148,8 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
         	// callback has run.
         	if (mBound)
         	{
+        		// Unbinding does not call onServiceDisconnected, so the handler is cleared here instead
+        		mService.SetAccountsHandler(null);
         		// Unbind from the service
         		getApplicationContext().unbindService(mConnection);
         		mBound = false;

@@ -359,6 +359,14 @@ public class AccountsTest {
     }
 
     @Test
+    public void editCloudAccountKeepsItsOutboundProxySettings() throws Exception {
+        Engine(Account("100", false));
+        SharedSettings.Instance().GetConfig().sessioncloud = true; // as Config reads it in the cloud and brand builds
+        Save(Edit());
+        assertEquals("UDP", Stored().get(0).OutboundTransport);
+    }
+
+    @Test
     public void chooseAccountForOutgoingCalls() throws Exception {
         Profile first = Account("100", true);
         first.active = true;

@@ -312,6 +312,8 @@ public class CallsTest {
         ListView actions = options.get().findViewById(R.id.recordinglist);
         actions.performItemClick(actions.getAdapter().getView(2, null, actions), 2, 2);
         ShadowLooper.idleMainLooper();
+        // The phone turns while the question shows: the screen and its dialog are built again.
+        options.recreate();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Idle();
         assertFalse(recording.exists());
