@@ -272,12 +272,10 @@ public class NewSipAccounts extends AppCompatActivity {
     	Log.v(NEWSIP_TAG," NewSipAccounts stop Activity");
 		
 		try {
-			// mBound is true only after onServiceConnected, so a stop before connection skips
-			// unbinding.
-			if (mBound) {
-				getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+			// Unbinds also when stopped before onServiceConnected; with nothing bound the unbind
+			// throws and is caught below.
+			getApplicationContext().unbindService(mConnection);
+			mBound = false;
 		} catch (Exception ex) {
 			Log.v(NEWSIP_TAG,"Exception thrown unbinding service");
 		}

@@ -163,6 +163,7 @@ public class PreconfiguredActivity extends AppBaseActivity implements SharedPref
 			// saveProfiles reaches the service through mService, so this depends on the bind from
 			// onStart having completed.
 			saveProfiles();
+			setResult(2);
 			finish();
 		}
 	}
@@ -354,10 +355,8 @@ public class PreconfiguredActivity extends AppBaseActivity implements SharedPref
 	protected void onStop() {
 
 		try {
-			if (mBound) {
-				this.getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+			this.getApplicationContext().unbindService(mConnection);
+			mBound = false;
 		} catch (Exception e) {
 		}
 

@@ -277,12 +277,10 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
 
         // Unbind
         try {
-            // mBound guards the unbind, so stopping before the connection is made does not unbind
-            // a service that was never bound.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // Unbinds also when stopped before the connection is made; with nothing bound the
+            // unbind throws and is caught below.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception e) {
             Log.v(SIP_TAG, "Exception thrown unbinding service");
         }

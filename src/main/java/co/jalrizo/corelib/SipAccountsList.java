@@ -61,8 +61,8 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
     private boolean mFavoritesLaunch = false;
 
     /**
-     * The binding is made on the application context in onStart and released in onStop. mBound
-     * guards the unbind so that it runs once per bind.
+     * The binding is made on the application context in onStart and released in onStop, also
+     * before the connection callback has run. mBound guards removing the handler.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -729,8 +729,8 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
     protected void onStop() {
         super.onStop();
         try{
+            getApplicationContext().unbindService(mConnection);
             if(mBound) {
-                getApplicationContext().unbindService(mConnection);
                 mService.RemoveRegStateHandler(this);
                 mBound = false;
             }
