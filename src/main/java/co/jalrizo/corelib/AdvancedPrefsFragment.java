@@ -487,7 +487,7 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
 
     /**
      * The order matters: the XML must be inflated first, then branding removes categories, then
-     * the remaining preferences are looked up. Any failure stops the rest of setup silently.
+     * the remaining preferences are looked up. Any failure stops the rest of setup and is printed.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -561,6 +561,7 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
                 HandleMessagingPrefs();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

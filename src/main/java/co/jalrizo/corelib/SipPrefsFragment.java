@@ -799,7 +799,7 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
         } catch (Exception e) {
             // All exceptions from the handler are swallowed, so a failed summary update leaves the
             // earlier summary in place.
-            Log.v("", "");
+            Log.v("", e.toString());
         }
     }
 }

@@ -150,10 +150,10 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
         	{
         		// Unbinding does not call onServiceDisconnected, so the handler is cleared here instead
         		mService.SetAccountsHandler(null);
-        		// Unbind from the service
-        		getApplicationContext().unbindService(mConnection);
-        		mBound = false;
         	}
+        	// Unbind from the service, also before the callback has run; with nothing bound it throws
+        	getApplicationContext().unbindService(mConnection);
+        	mBound = false;
         }
         catch (Exception e)
         {
