@@ -24,8 +24,8 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Set only by the one-argument constructor. With the no-argument constructor it stays null,
-     * and every method that touches it then throws.
+     * Set by the one-argument constructor, and by onCreatePreferences from the host activity, so
+     * a fragment the system rebuilds with the no-argument constructor has it too.
      */
     SIPAccount mActivity;
     /**
@@ -36,6 +36,7 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
 
 
     public AdvancedPrefsFragment() {
+        tmpProfile = SIPAccount.tmpProfile;
     }
 
     public AdvancedPrefsFragment(SIPAccount activity) {
@@ -486,11 +487,12 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
 
     /**
      * The order matters: the XML must be inflated first, then branding removes categories, then
-     * the remaining preferences are looked up. Any failure stops the rest of setup silently.
+     * the remaining preferences are looked up. Any failure stops the rest of setup and is printed.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         try {
+            mActivity = (SIPAccount) getActivity();
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.sipaccount, rootKey);
 
@@ -559,6 +561,7 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
                 HandleMessagingPrefs();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -277,12 +277,10 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
 
         // Unbind
         try {
-            // mBound guards the unbind, so stopping before the connection is made does not unbind
-            // a service that was never bound.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // Unbinds also when stopped before the connection is made; with nothing bound the
+            // unbind throws and is caught below.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception e) {
             Log.v(SIP_TAG, "Exception thrown unbinding service");
         }
@@ -562,6 +560,9 @@ public class SIPAccount extends AppBaseActivity implements PreferenceFragmentCom
                 }
                 editor.putString("tunnelip", tmpProfile.TunnelIP);
                 editor.putBoolean("enable_tunnel", tmpProfile.EnableTunnel);
+                editor.putBoolean("outbound_proxy_enabled", tmpProfile.OutboundEnabled);
+                editor.putString("outbound_domain", tmpProfile.OutboundDomain);
+                editor.putString("outbound_transport", tmpProfile.OutboundTransport);
                 // preconfiguredType 2 shows both the auth username and the subdomain; 1 shows only
                 // the auth username; 3 shows only the subdomain.
                 if (config.preconfiguredType == 1 || config.preconfiguredType == 2) {

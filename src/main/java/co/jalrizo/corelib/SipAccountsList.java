@@ -61,8 +61,8 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
     private boolean mFavoritesLaunch = false;
 
     /**
-     * The binding is made on the application context in onStart and released in onStop. mBound
-     * guards the unbind so that it runs once per bind.
+     * The binding is made on the application context in onStart and released in onStop, also
+     * before the connection callback has run. mBound guards removing the handler.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -660,10 +660,12 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
                 DBEvent dbEvent = new DBEvent(EventId.DB_EVENT_ID, DBEvent.Operation.SAVE_PROFILES);
                 mService.SendDBEvent(dbEvent);
 
-                /* Set the first profile in the list to be the active one */
+                /* If the active one went, set the first profile in the list to be the active one */
                 if (sessionSet.SipAccounts().size() != 0) {
-                    profile = sessionSet.SipAccounts().get(0);
-                    profile.active = true;
+                    if (profile.active) {
+                        profile = sessionSet.SipAccounts().get(0);
+                        profile.active = true;
+                    }
                 }
                 else {
 				    /* No more accounts if external provisioning jump to setup */
@@ -727,8 +729,8 @@ public class SipAccountsList extends AppBaseActivity implements RegInterface, Sh
     protected void onStop() {
         super.onStop();
         try{
+            getApplicationContext().unbindService(mConnection);
             if(mBound) {
-                getApplicationContext().unbindService(mConnection);
                 mService.RemoveRegStateHandler(this);
                 mBound = false;
             }

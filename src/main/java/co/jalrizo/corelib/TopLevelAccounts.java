@@ -148,10 +148,12 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
         	// callback has run.
         	if (mBound)
         	{
-        		// Unbind from the service
-        		getApplicationContext().unbindService(mConnection);
-        		mBound = false;
+        		// Unbinding does not call onServiceDisconnected, so the handler is cleared here instead
+        		mService.SetAccountsHandler(null);
         	}
+        	// Unbind from the service, also before the callback has run; with nothing bound it throws
+        	getApplicationContext().unbindService(mConnection);
+        	mBound = false;
         }
         catch (Exception e)
         {
@@ -326,7 +328,7 @@ public class TopLevelAccounts extends AppBaseActivity implements TopLevelAccount
         		mService.SendDBEvent(event);
                 // Once the current profile is gone, the first remaining one is marked active; if
                 // the list is now empty, no profile is left active.
-                if (sharedsettings.SipAccounts().size() != 0) {
+                if (profile.active && sharedsettings.SipAccounts().size() != 0) {
                     // Set next profile active for registration
                     sharedsettings.SipAccounts().get(0).active = true;
                 }
