@@ -77,10 +77,10 @@ public class CallImagePreference extends Preference
         SharedSettings.Instance().UserPrefs();
         try
         {
-            // Reads the preview from the app's private files directory; the stream is never closed
-            // here.
+            // Reads the preview from the app's private files directory.
             FileInputStream fis = mContext.openFileInput("smallbitmap.png");
             image.setImageBitmap(BitmapFactory.decodeStream(fis));
+            fis.close();
         }
         catch (FileNotFoundException e)
         {

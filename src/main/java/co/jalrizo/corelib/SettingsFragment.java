@@ -164,6 +164,10 @@ public class SettingsFragment extends AppBaseActivity {
         {
             super.onCreate(savedInstanceState);
 
+            // Result code 2 tells the calling activity that the settings screen was left. It is set
+            // here, as a result set after finish (back or up) is not delivered.
+            setResult(2);
+
             setContentView(R.layout.settingsmenu);
 
             Config cfg = SharedSettings.Instance().GetConfig();
@@ -476,7 +480,8 @@ public class SettingsFragment extends AppBaseActivity {
         {
         }
 
-        // Result code 2 tells the calling activity that the settings screen was left.
+        // Result code 2 tells the calling activity that the settings screen was left; onCreate
+        // sets it too, for a screen that finishes before it stops.
         setResult(2);
 
         super.onStop();

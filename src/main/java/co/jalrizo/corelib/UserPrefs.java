@@ -112,6 +112,10 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 		{
 			super.onCreate(savedInstanceState);
 			
+			// Result code 2 is set here, as a result set after finish (back, up or Save) is not
+			// delivered.
+			setResult(2);
+			
 			setContentView(R.layout.prefsview);
 	
 			Config cfg = SharedSettings.Instance().GetConfig();
@@ -874,13 +878,16 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 				mUser.telecomMode = psharedPrefs.getString(telecomMode, "");
 				
 				// The 100 ms delay lets the preference commit before the phone account is set up
-				// again. mService must be bound by then, or run() throws on the handler thread
-				// with no catch.
+				// again. Until the service is bound, only the permission check and the
+				// CallIntegration screen below run.
 				mHandler.postDelayed(new Runnable()
 				{
 					public void run()
 					{			
-						mService.GetCallManager().initPhoneAccount(mService);
+						if (mService != null)
+						{
+							mService.GetCallManager().initPhoneAccount(mService);
+						}
 
 						CheckPhoneAccount(value);
 						

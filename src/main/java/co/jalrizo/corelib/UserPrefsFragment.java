@@ -245,10 +245,12 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 				}
 			}
 			// Free builds lose the video category, even in the sessioncloud branch that kept it
-			// above.
+			// above; it is already gone when that branch removed it.
 			if (SharedSettings.Instance().freeVersion()) {
 				PreferenceCategory preferenceCat = (PreferenceCategory) findPreference("prefs_video");
-				getPreferenceScreen().removePreference(preferenceCat);
+				if (preferenceCat != null) {
+					getPreferenceScreen().removePreference(preferenceCat);
+				}
 			} else {
 
 				PreferenceCategory preferenceCat = (PreferenceCategory) findPreference("prefs_video");

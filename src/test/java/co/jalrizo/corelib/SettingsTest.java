@@ -67,6 +67,7 @@ public class SettingsTest {
         service.destroy();
         SharedSettings.Instance().SipAccounts().clear();
         SharedSettings.Instance().UserPrefs().siplog = false;
+        SharedSettings.Instance().UserPrefs().telecomMode = "Default";
     }
 
     static void Idle() {
@@ -119,6 +120,31 @@ public class SettingsTest {
         db.openRead();
         assertEquals("System UI", ((UserPrefsSettings) db.getPreferences()).telecomMode);
         db.close();
+    }
+
+    @Test
+    public void telecomModeChosenBeforeTheServiceConnectsOpensCallIntegration() {
+        // The engine's connection is held back, as when the mode is picked before it arrives.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BackgroundEngine.class));
+        ActivityController<UserPrefs> controller = Robolectric.buildActivity(UserPrefs.class).setup();
+        screens.add(controller);
+        ListPreference mode = controller.get().mPrefsFragment.findPreference("telecomMode");
+        mode.setValue("System UI");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(CallIntegration.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leftSettingsAndPreferencesHandBackCodeTwo() {
+        // A screen's result is handed over when it finishes (Save, back), before it stops.
+        UserPrefs prefs = Open(1, UserPrefs.class);
+        shadowOf(prefs).clickMenuItem(R.id.userprefs_item);
+        assertTrue(prefs.isFinishing());
+        assertEquals(2, shadowOf(prefs).getResultCode());
+        Activity settings = screens.get(1).get();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        assertEquals(2, shadowOf(settings).getResultCode());
     }
 
     @Test
