@@ -123,6 +123,7 @@ public class CallImagePreference extends Preference
         {
             FileInputStream fis = mContext.openFileInput("smallbitmap.png");
             holder.image.setImageBitmap(BitmapFactory.decodeStream(fis));
+            fis.close();
         }
         catch (FileNotFoundException e)
         {

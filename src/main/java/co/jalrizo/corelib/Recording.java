@@ -47,7 +47,7 @@ public class Recording extends AppBaseActivity implements DeleteDialogFragment.D
     boolean mBound = false;
 
     /**
-     * Binding is tracked in mBound so onPause unbinds only after onServiceConnected has run.
+     * Binding is tracked in mBound, which is true only after onServiceConnected has run.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -249,13 +249,11 @@ public class Recording extends AppBaseActivity implements DeleteDialogFragment.D
     protected void onPause() {
         super.onPause();
 
-        // Unbinding a connection that is not bound throws, so the call is guarded by mBound and
-        // any exception is caught.
+        // Unbinding a connection that is not bound throws, and the exception is caught; the unbind
+        // is made even before onServiceConnected, so the binding from onResume is released.
         try {
-            if (mBound == true) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
 
         } catch (Exception e)
         {

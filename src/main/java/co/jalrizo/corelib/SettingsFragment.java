@@ -468,13 +468,10 @@ public class SettingsFragment extends AppBaseActivity {
     {
         try
         {
-            // The service is unbound only when it is connected. If the connection never came up,
-            // no unbind call is made.
-            if (mBound)
-            {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // The service is unbound even when the connection never came up; with nothing bound
+            // the unbind throws and the catch takes it.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         }
         catch (Exception ex)
         {

@@ -194,6 +194,7 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
             		fos = openFileOutput("smallbitmap.png", Context.MODE_PRIVATE);
                 	
             		smallerbitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            		fos.close();
                 
             		// Save large image as well
             		File outFile = getFileStreamPath("largebitmap.png"); 
@@ -208,6 +209,7 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 				    fos = openFileOutput("largebitmap.png", Context.MODE_PRIVATE);
                 	
 				    originalbitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				    fos.close();
                 	
 				    // Clearing the screen before SetupPreferences makes the fragment build its
 				    // preferences again, so the new picture can show.
