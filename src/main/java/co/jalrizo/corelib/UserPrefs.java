@@ -47,6 +47,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
 
@@ -235,7 +236,9 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
     		// Decode image size
     		BitmapFactory.Options o = new BitmapFactory.Options();
     		o.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedimage), null, o);
+    		InputStream input = getContentResolver().openInputStream(selectedimage);
+    		BitmapFactory.decodeStream(input, null, o);
+    		input.close();
     	 
     		// Find the correct scale value. It should be the power of 2.
     		int scale = 1;
@@ -264,7 +267,10 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
     		o2.inSampleSize = scale;
     		// The stream is opened a second time because the bounds pass has already read from the
     		// first one.
-    		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedimage), null, o2);
+    		input = getContentResolver().openInputStream(selectedimage);
+    		Bitmap bitmap = BitmapFactory.decodeStream(input, null, o2);
+    		input.close();
+    		return bitmap;
     	}
     	catch (Exception e)
     	{
