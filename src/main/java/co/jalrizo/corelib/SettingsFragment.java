@@ -164,6 +164,10 @@ public class SettingsFragment extends AppBaseActivity {
         {
             super.onCreate(savedInstanceState);
 
+            // Result code 2 tells the calling activity that the settings screen was left. It is set
+            // here, as a result set after finish (back or up) is not delivered.
+            setResult(2);
+
             setContentView(R.layout.settingsmenu);
 
             Config cfg = SharedSettings.Instance().GetConfig();
@@ -464,19 +468,17 @@ public class SettingsFragment extends AppBaseActivity {
     {
         try
         {
-            // The service is unbound only when it is connected. If the connection never came up,
-            // no unbind call is made.
-            if (mBound)
-            {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // The service is unbound even when the connection never came up; with nothing bound
+            // the unbind throws and the catch takes it.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         }
         catch (Exception ex)
         {
         }
 
-        // Result code 2 tells the calling activity that the settings screen was left.
+        // Result code 2 tells the calling activity that the settings screen was left; onCreate
+        // sets it too, for a screen that finishes before it stops.
         setResult(2);
 
         super.onStop();

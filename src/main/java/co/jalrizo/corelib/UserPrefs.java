@@ -47,6 +47,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
 
@@ -111,6 +112,10 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 		try
 		{
 			super.onCreate(savedInstanceState);
+			
+			// Result code 2 is set here, as a result set after finish (back, up or Save) is not
+			// delivered.
+			setResult(2);
 			
 			setContentView(R.layout.prefsview);
 	
@@ -190,6 +195,7 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
             		fos = openFileOutput("smallbitmap.png", Context.MODE_PRIVATE);
                 	
             		smallerbitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            		fos.close();
                 
             		// Save large image as well
             		File outFile = getFileStreamPath("largebitmap.png"); 
@@ -204,6 +210,7 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 				    fos = openFileOutput("largebitmap.png", Context.MODE_PRIVATE);
                 	
 				    originalbitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				    fos.close();
                 	
 				    // Clearing the screen before SetupPreferences makes the fragment build its
 				    // preferences again, so the new picture can show.
@@ -229,7 +236,9 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
     		// Decode image size
     		BitmapFactory.Options o = new BitmapFactory.Options();
     		o.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedimage), null, o);
+    		InputStream input = getContentResolver().openInputStream(selectedimage);
+    		BitmapFactory.decodeStream(input, null, o);
+    		input.close();
     	 
     		// Find the correct scale value. It should be the power of 2.
     		int scale = 1;
@@ -258,7 +267,10 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
     		o2.inSampleSize = scale;
     		// The stream is opened a second time because the bounds pass has already read from the
     		// first one.
-    		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedimage), null, o2);
+    		input = getContentResolver().openInputStream(selectedimage);
+    		Bitmap bitmap = BitmapFactory.decodeStream(input, null, o2);
+    		input.close();
+    		return bitmap;
     	}
     	catch (Exception e)
     	{
@@ -874,13 +886,16 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 				mUser.telecomMode = psharedPrefs.getString(telecomMode, "");
 				
 				// The 100 ms delay lets the preference commit before the phone account is set up
-				// again. mService must be bound by then, or run() throws on the handler thread
-				// with no catch.
+				// again. Until the service is bound, only the permission check and the
+				// CallIntegration screen below run.
 				mHandler.postDelayed(new Runnable()
 				{
 					public void run()
 					{			
-						mService.GetCallManager().initPhoneAccount(mService);
+						if (mService != null)
+						{
+							mService.GetCallManager().initPhoneAccount(mService);
+						}
 
 						CheckPhoneAccount(value);
 						
