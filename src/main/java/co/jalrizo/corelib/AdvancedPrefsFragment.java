@@ -24,8 +24,8 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Set by the one-argument constructor, and by onCreatePreferences from the host activity, so
-     * a fragment the system rebuilds with the no-argument constructor has it too.
+     * Set only by the one-argument constructor. With the no-argument constructor it stays null,
+     * and every method that touches it then throws.
      */
     SIPAccount mActivity;
     /**
@@ -36,7 +36,6 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
 
 
     public AdvancedPrefsFragment() {
-        tmpProfile = SIPAccount.tmpProfile;
     }
 
     public AdvancedPrefsFragment(SIPAccount activity) {
@@ -492,7 +491,6 @@ public class AdvancedPrefsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         try {
-            mActivity = (SIPAccount) getActivity();
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.sipaccount, rootKey);
 
