@@ -93,10 +93,8 @@ public class AttendedTransfer extends AppBaseActivity {
 		// Set before unbinding so CallScreen sees the flag even if unbinding throws.
 		CallScreen.transferBack = true;
 		try {
-			if (mBound) {
-				this.getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+			this.getApplicationContext().unbindService(mConnection);
+			mBound = false;
 			overridePendingTransition(R.anim.hold, R.anim.slideoutbottom);
 		} catch (Exception e) {
 			Log.v(ATTENDED_TAG, "Exception thrown unbinding service");

@@ -158,11 +158,9 @@ public class DialRuleActivity extends AppBaseActivity {
 	@Override
 	protected void onStop() {
 		try {
-			if (mBound) {
-                // Guarded by mBound, because unbinding a connection that never connected throws.
-                getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+            // Unbinds also before the connection came; with nothing bound it throws, caught below.
+            getApplicationContext().unbindService(mConnection);
+			mBound = false;
 		}
 		catch	(Exception ex) {
 			Log.v("Rule tag", "Exception thrown unbinding service");

@@ -940,11 +940,9 @@ public class Favorites extends Fragment implements View.OnClickListener {
         super.onStop();
         try {
             Log.v("Favorites", "Favorites onStop");
-            // mBound prevents unbinding a connection that never completed, which would throw.
-            if (mBound) {
-                getActivity().getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // Unbinds also a connection that never completed; with nothing bound it throws, caught below.
+            getActivity().getApplicationContext().unbindService(mConnection);
+            mBound = false;
         }
         catch (Exception e){
         }

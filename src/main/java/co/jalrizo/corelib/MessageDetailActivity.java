@@ -523,11 +523,10 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
     protected void onStop(){
         super.onStop();
         try{
-            // mBound turns true only in onServiceConnected.
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            // mBound turns true only in onServiceConnected; the binding from onStart is undone
+            // even before that.
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         }
         catch (Exception e){}
     }

@@ -80,9 +80,9 @@ public class Messages extends ListFragment {
         try {
             if (mBound) {
                 mService.SetMessageListHandler(null);
-                getActivity().getApplicationContext().unbindService(mConnection);
-                mBound = false;
             }
+            getActivity().getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception e) {
             Log.v(MESSAGES_TAG, "Exception thrown unbinding service");
         }

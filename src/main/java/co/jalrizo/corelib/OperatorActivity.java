@@ -502,10 +502,8 @@ public class OperatorActivity   extends AppBaseActivity
         // The activity is no longer visible (it is now "stopped")
         try {
             active = false;
-            if (mBound == true) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch( Exception e){
         }
         // Result code 2 is set on every stop, before the activity leaves.

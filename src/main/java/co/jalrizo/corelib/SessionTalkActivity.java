@@ -191,10 +191,8 @@ public class SessionTalkActivity extends AppBaseActivity implements SelectContac
     protected void onStop() {
         super.onStop();
         try {
-            if (mBound) {
-                getApplicationContext().unbindService(mConnection);
-                mBound = false;
-            }
+            getApplicationContext().unbindService(mConnection);
+            mBound = false;
         } catch (Exception e) {
             Log.v(MAIN_TAG, "Exception thrown unbinding service");
         }
