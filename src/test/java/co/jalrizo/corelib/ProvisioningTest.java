@@ -103,8 +103,8 @@ public class ProvisioningTest {
         return shown.get();
     }
 
-    @Test
-    public void accountFromPresetProvider() {
+    /** Opens the form of the seeded provider "Example Voice" from the provider list. */
+    PreconfiguredActivity ExampleVoiceForm() {
         Start();
         NewSipAccounts providers = Robolectric.buildActivity(NewSipAccounts.class).setup().get();
         ListView list = providers.findViewById(R.id.preconfiguredlist);
@@ -115,6 +115,12 @@ public class ProvisioningTest {
 
         PreconfiguredActivity form = Next(PreconfiguredActivity.class);
         ShadowLooper.idleMainLooper();
+        return form;
+    }
+
+    @Test
+    public void accountFromPresetProvider() {
+        PreconfiguredActivity form = ExampleVoiceForm();
         form.findViewById(R.id.save_btn).performClick();
         assertNotNull("empty user name refused", ShadowDialog.getLatestDialog());
         assertTrue(SharedSettings.Instance().SipAccounts().isEmpty());
@@ -132,13 +138,7 @@ public class ProvisioningTest {
 
     @Test
     public void presetProviderAccountKeptOnBack() {
-        Start();
-        NewSipAccounts providers = Robolectric.buildActivity(NewSipAccounts.class).setup().get();
-        ListView list = providers.findViewById(R.id.preconfiguredlist);
-        Await(() -> list.getAdapter().getCount() == 4);
-        list.performItemClick(null, 1, 1);
-        PreconfiguredActivity form = Next(PreconfiguredActivity.class);
-        ShadowLooper.idleMainLooper();
+        PreconfiguredActivity form = ExampleVoiceForm();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preconfiguredusername", "200").putString("preconfiguredpassword", "pw200").commit();
         form.onBackPressed();
