@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -1193,11 +1194,11 @@ public class BackgroundEngine extends Service {
                 // registered" text is kept.
                 if (offlinecount == 1) {
 
-                    statusloggedin = (String) offlineaccounts.get(0) + " " + getString(R.string.not_registered);
+                    statusloggedin = offlineaccounts.get(0) + " " + getString(R.string.not_registered);
                     mNotice.setTicker(statusloggedin);
                     mNotice.setSmallIcon(R.drawable.notiferror);
                 } else if (onlinecount == 1) {
-                    statusloggedin = (String) onlineaccounts.get(0) + " " + getString(R.string.registered);
+                    statusloggedin = onlineaccounts.get(0) + " " + getString(R.string.registered);
                     mNotice.setTicker(statusloggedin);
                     mNotice.setSmallIcon(R.drawable.notifreg);
                 } else if (onlinecount == numberofaccounts) {
@@ -1672,8 +1673,8 @@ public class BackgroundEngine extends Service {
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
 
 
-        // 196 = phone call + camera + microphone service types
-        int foregroundtype = 196;
+        int foregroundtype = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         // The three-argument startForeground exists only from API 29 (Q). Older releases take just
         // the id and the notification. The service runs in the foreground under registerId, the
         // same id UpdateNotification and SetPushNotification reuse. Because of that, those methods

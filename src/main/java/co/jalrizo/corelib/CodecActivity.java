@@ -30,7 +30,7 @@ public class CodecActivity extends AppBaseActivity {
             // The instanceof test is false while dragadapter is still null, so a drop before
             // onCreate has set the adapter does nothing.
             if (adapter instanceof DragNDropAdapter) {
-                ((DragNDropAdapter) adapter).onDrop(from, to);
+                adapter.onDrop(from, to);
                 // Item views are recycled, so they are redrawn after the adapter reorders its
                 // data.
                 listView.invalidateViews();
@@ -42,7 +42,7 @@ public class CodecActivity extends AppBaseActivity {
         public void onRemove(int which) {
             DragNDropAdapter adapter = dragadapter;
             if (adapter instanceof DragNDropAdapter) {
-                ((DragNDropAdapter) adapter).onRemove(which);
+                adapter.onRemove(which);
                 listView.invalidateViews();
             }
         }
@@ -149,9 +149,9 @@ public class CodecActivity extends AppBaseActivity {
 
             listView.setAdapter(dragadapter);
             if (listView instanceof DragNDropListView) {
-                ((DragNDropListView) listView).setDropListener(mDropListener);
-                ((DragNDropListView) listView).setRemoveListener(mRemoveListener);
-                ((DragNDropListView) listView).setDragListener(mDragListener);
+                listView.setDropListener(mDropListener);
+                listView.setRemoveListener(mRemoveListener);
+                listView.setDragListener(mDragListener);
             }
 
             // Every row tap shows the same notice whatever position was tapped; video lists,

@@ -501,28 +501,28 @@ public class Favorites extends Fragment implements View.OnClickListener {
 
             getView().setBackgroundColor(Color.WHITE);
 
-            ImageViewWithContextMenuInfo i1 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo1);
+            ImageViewWithContextMenuInfo i1 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo1);
             i1.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i2 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo2);
+            ImageViewWithContextMenuInfo i2 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo2);
             i2.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i3 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo3);
+            ImageViewWithContextMenuInfo i3 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo3);
             i3.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i4 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo4);
+            ImageViewWithContextMenuInfo i4 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo4);
             i4.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i5 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo5);
+            ImageViewWithContextMenuInfo i5 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo5);
             i5.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i6 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo6);
+            ImageViewWithContextMenuInfo i6 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo6);
             i6.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i7 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo7);
+            ImageViewWithContextMenuInfo i7 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo7);
             i7.setImageResource(R.drawable.favorite_add1);
 
-            ImageViewWithContextMenuInfo i8 = (ImageViewWithContextMenuInfo) (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo8);
+            ImageViewWithContextMenuInfo i8 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo8);
             i8.setImageResource(R.drawable.favorite_add1);
 
             ImageViewWithContextMenuInfo i9 = (ImageViewWithContextMenuInfo) getView().findViewById(R.id.contacts_photo9);

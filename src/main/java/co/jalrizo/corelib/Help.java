@@ -189,7 +189,7 @@ public class Help extends AppBaseActivity {
                         if (cfg.credentials_source.equals(OperatorActivity.CREDENTIALS_SOURCE_PROFILE))
                             url=url.replace("%user%", p.Username).replace("%pwd%", p.Password);
                         else
-                            url=url.replace("%user%",cfg.provisioningusername).replace("%pwd%", cfg.provisioningpassword);;
+                            url=url.replace("%user%",cfg.provisioningusername).replace("%pwd%", cfg.provisioningpassword);
 
 
                         Intent intent = new Intent(Help.this, WebHelp.class);

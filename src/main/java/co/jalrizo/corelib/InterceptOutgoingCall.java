@@ -31,7 +31,7 @@ public class InterceptOutgoingCall extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         this.context = context;
-        String phoneNumber = (String) getResultData();
+        String phoneNumber = getResultData();
         if (phoneNumber == null) {
             phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         }

@@ -177,7 +177,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
                 Iterator<HashMap<Long, Boolean>> itr = msg.messageErrors.iterator();
                 while(itr.hasNext()){
 
-                    HashMap<Long,Boolean> map = (HashMap<Long,Boolean>) itr.next();
+                    HashMap<Long,Boolean> map = itr.next();
                     for (Map.Entry<Long, Boolean> entry : map.entrySet())
                     {
                         Boolean value = entry.getValue();
@@ -187,7 +187,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
                             // the code from the last match scanned is the one shown.
                             Iterator<HashMap<Long, Integer>> itr_code = msg.messageCodes.iterator();
                             while(itr_code.hasNext()){
-                                HashMap<Long,Integer> map_code = (HashMap<Long,Integer>) itr_code.next();
+                                HashMap<Long,Integer> map_code = itr_code.next();
                                 for (Map.Entry<Long, Integer> entry1 : map_code.entrySet())
                                 {
                                     Long id_code = entry1.getKey();
@@ -584,7 +584,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
                 Iterator<HashMap<Long, Boolean>> itr = textm.messageErrors.iterator();
                 while(itr.hasNext()){
 
-                    HashMap<Long,Boolean> map = (HashMap<Long,Boolean>) itr.next();
+                    HashMap<Long,Boolean> map = itr.next();
                     for (Map.Entry<Long, Boolean> entry : map.entrySet())
                     {
                         Boolean value = entry.getValue();
@@ -620,7 +620,7 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
                                 Iterator<HashMap<Long, Boolean>> itr = message.messageErrors.iterator();
                                 while (itr.hasNext()) {
 
-                                    HashMap<Long, Boolean> map = (HashMap<Long, Boolean>) itr.next();
+                                    HashMap<Long, Boolean> map = itr.next();
                                     for (Map.Entry<Long, Boolean> entry : map.entrySet()) {
                                         Boolean value = entry.getValue();
                                         if (value) {

@@ -29,7 +29,7 @@ public class OutgoingSelectActivity extends AppBaseActivity implements OutgoingC
 		Intent activityIntent = getIntent();
 		
 		// The dialed number comes from the intent's data URI; an intent without data throws here.
-		dialnum = (String) activityIntent.getData().getSchemeSpecificPart();
+		dialnum = activityIntent.getData().getSchemeSpecificPart();
 		
 		FragmentManager fm = getSupportFragmentManager();
 

@@ -57,7 +57,7 @@ class RegIconAdapter extends ArrayAdapter<String> {
         TextView tV = (TextView) view.findViewById(R.id.sip_select_name);
         SharedSettings s = SharedSettings.Instance();
 
-        Profile sProf = (Profile) s.SipAccounts().get(position);
+        Profile sProf = s.SipAccounts().get(position);
         // Active accounts show green text and inactive ones white.
         if (sProf.active) {
             tV.setTextColor(0xFF00ff00); // green
@@ -80,7 +80,7 @@ class RegIconAdapter extends ArrayAdapter<String> {
 
         // The DisplayState entry for each ProfileId must exist, or accI is null and reading
         // accI.state throws.
-        AccountInfo accI = (AccountInfo) s.DisplayState().get(sProf.ProfileId);
+        AccountInfo accI = s.DisplayState().get(sProf.ProfileId);
 
         ImageView signalImage = (ImageView) view.findViewById(R.id.regimage);
 

@@ -2376,7 +2376,7 @@ void SetIPAddress(String ip)
         try {
             if (mService.callLevelControl().CallDisplayList().size() > 0) {
                 int id = mService.callLevelControl().GetCurrentCallId();
-                CallDisplayInfo info=(CallDisplayInfo)mService.callLevelControl().CallDisplayList().get(id);
+                CallDisplayInfo info=mService.callLevelControl().CallDisplayList().get(id);
                 //check that this is a push call
                 if (info.pushCall)
                 {
@@ -2624,7 +2624,7 @@ void SetIPAddress(String ip)
     
     public void RegisterRetryCallback(final int profile,final int code)
     {
-   	 	((AccountInfo)SharedSettings.Instance().DisplayState().get(profile)).state=RegistrationDisplayState.REGISTERING;
+   	 	SharedSettings.Instance().DisplayState().get(profile).state=RegistrationDisplayState.REGISTERING;
    	 	
         Events.Registration event=new Events.Registration(profile,RegistrationDisplayState.REGISTERING);
         mService.SendRegistrationEvent(event);

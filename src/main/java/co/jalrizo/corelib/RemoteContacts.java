@@ -823,7 +823,7 @@ class RemoteContactsAdapter extends BaseAdapter implements SectionIndexer
                if (convertView == null) {
                   convertView = getActivity().getLayoutInflater().inflate(R.layout.header, parent, false);
                }
-               ((TextView) convertView.findViewById(R.id.header)).setText((String)positionIndexer.get(position));
+               ((TextView) convertView.findViewById(R.id.header)).setText(positionIndexer.get(position));
                return convertView;
             }
             else

@@ -79,7 +79,7 @@ public class ResolvePush extends AsyncTask<RegistrationControl.ResolvePushData, 
 		        
 		    // Any status other than 200 leaves the stored resolved url unchanged.
 		    int responseCode = connection.getResponseCode();
-		    if( responseCode==200 ) 
+		    if( responseCode==HttpURLConnection.HTTP_OK ) 
 		    {
 		    	android.util.Log.v( "Resolve", "received response");
 		    	

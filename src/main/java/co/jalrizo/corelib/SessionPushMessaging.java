@@ -95,10 +95,9 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                     Profile profile = SharedSettings.Instance().GetProfile(pushProfileId);
 
                     // Request code 0 together with FLAG_UPDATE_CURRENT means this notice and the
-                    // expiry notice share one PendingIntent. 67108864 is the value of
-                    // PendingIntent.FLAG_IMMUTABLE, which Android 12 and later require.
+                    // expiry notice share one PendingIntent. Android 12 and later require FLAG_IMMUTABLE.
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-                            new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+                            new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String name = getString(R.string.push_failure_msg, profile.AccountName, registrationcode);
 
@@ -262,7 +261,7 @@ public class SessionPushMessaging extends FirebaseMessagingService {
                     String accounts = params.get("accounts");
 
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-                            new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | 67108864);
+                            new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     String name = getString(R.string.push_expiry_msg, accounts);
 

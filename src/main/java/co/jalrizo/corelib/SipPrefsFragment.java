@@ -399,7 +399,7 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
      * still dropped when useTunnel is false.
      */
     public void HandlePreconfiguredType(Config config) {
-        PreferenceScreen screen = (PreferenceScreen) this.getPreferenceScreen();
+        PreferenceScreen screen = this.getPreferenceScreen();
         PreferenceCategory accountCategory = (PreferenceCategory) findPreference("account_details");
         PreferenceCategory serverDetailsCategory = (PreferenceCategory) findPreference("server_details");
         PreferenceCategory dialPlanCategory = (PreferenceCategory) findPreference("dial_plan");

@@ -76,7 +76,7 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 					preferenceCategory = (PreferenceCategory) findPreference("sip_log");
 					getPreferenceScreen().removePreference(preferenceCategory);
 				} else {
-					Preference deletebtn = (Preference) findPreference("deletelog");
+					Preference deletebtn = findPreference("deletelog");
 					deletebtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
@@ -100,7 +100,7 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 					});
 				}
 			} else {
-				Preference deletebtn = (Preference) findPreference("deletelog");
+				Preference deletebtn = findPreference("deletelog");
 				deletebtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -122,7 +122,7 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 
 			// The ringtone preference is stored on the activity so onActivityResult can update its
 			// summary after the picker returns.
-			mActivity.mRingtone = (Preference) findPreference("ringtone_pref");
+			mActivity.mRingtone = findPreference("ringtone_pref");
 			Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			String oldtone = prefs.getString("ringtone_pref", alert.toString());
 			// An empty stored value is treated like a missing one and falls back to the system

@@ -211,7 +211,7 @@ public class AccountsTest {
         Engine();
         SipAccountsList list = Open(SipAccountsList.class, null);
         list.findViewById(R.id.fab).performClick();
-        ((ListView) ((Activity) Follow()).findViewById(R.id.preconfiguredlist)).performItemClick(null, 0, 0);
+        ((ListView) Follow().findViewById(R.id.preconfiguredlist)).performItemClick(null, 0, 0);
         SIPAccount form = Follow();
         Type(form.mPrefsFragment, "accountname", "Office", "username", "100", "domain", "127.0.0.1");
         shadowOf(form).clickMenuItem(R.id.sipaccount_item);

@@ -66,7 +66,7 @@ public class CallsTest {
         ShadowCallControl.calls.clear();
         ShadowCallControl.dtmf.clear();
         app = RuntimeEnvironment.getApplication();
-        // The call jobs run behind the licence check: this test writes the "license" flag itself.
+        // Calls run behind the licence check: this test writes the "license" flag itself.
         License(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = Robolectric.buildService(BackgroundEngine.class).create();

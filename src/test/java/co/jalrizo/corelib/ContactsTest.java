@@ -66,7 +66,7 @@ public class ContactsTest {
         ShadowCallControl.calls.clear();
         ShadowRegistrationControl.subscriptions.clear();
         app = RuntimeEnvironment.getApplication();
-        // The call jobs run behind the licence check: this test writes the "license" flag itself.
+        // Calls run behind the licence check: this test writes the "license" flag itself.
         app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.PROCESS_OUTGOING_CALLS,
                 Manifest.permission.CALL_PHONE);

@@ -194,7 +194,7 @@ public class PushTest {
 
     @Test
     public void pushWakesEngineAndCallComesIn() {
-        // A call job: this test writes the licence flag itself, as a licensed install would have it.
+        // A call: this test writes the licence flag itself, as a licensed install would have it.
         app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("license", true).commit();
         SharedSettings.Instance().UserPrefs().incomingCallsMode = "Push";
         // the push server holds a call from 3001 while the app sleeps, and pushes its id
