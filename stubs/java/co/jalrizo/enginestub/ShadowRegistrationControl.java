@@ -117,8 +117,8 @@ public class ShadowRegistrationControl {
     }
 
     @Implementation
-    protected boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings, long useragent, String logDir) {
-        logFile = logDir;
+    protected boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings, long useragent, String logPath) {
+        logFile = logPath;
         logSettings = userSettings;
         real.StartResipTimerFromNative();
         return true;

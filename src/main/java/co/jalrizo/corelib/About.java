@@ -47,12 +47,12 @@ public class About extends AppBaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		ImageView frog = (ImageView) findViewById(R.id.aboutscreen);
+		ImageView aboutscreen = (ImageView) findViewById(R.id.aboutscreen);
 		// Releases the same image source onCreate chose, using the same config flag.
 		if (SharedSettings.Instance().GetConfig().sessioncloud)
-			frog.setImageBitmap(null);
+			aboutscreen.setImageBitmap(null);
 		else
-			frog.setImageResource(0);
+			aboutscreen.setImageResource(0);
 
 	}
 

@@ -127,9 +127,8 @@ public class AudioRecordInterface {
 						+ bufferSize);
 				Log.v(TAG, "\tSample buffer size = " + mAudioBufferSampleSize);
 
-				// 1 is STATE_INITIALIZED; when the record could not be set up, nothing is
-				// recorded.
-				if (mAudioRecord.getState() == 1) {
+				// When the record could not be set up, nothing is recorded.
+				if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 					mAudioRecord.startRecording();
 
 					while (!mStop) {

@@ -108,7 +108,7 @@ public class AudioTrackInterface {
 						AudioFormat.ENCODING_PCM_16BIT, mBufferSize,
 						AudioTrack.MODE_STREAM);
 				mTrack.setPlaybackRate(8000);
-				if (mTrack.getState() == 1) {
+				if (mTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 					// mBufferSize is in bytes but is passed as a short count, so it asks for twice
 					// the shorts in pcm.
 					mTrack.write(pcm, 0, mBufferSize);

@@ -363,9 +363,8 @@ public class BackgroundEngine extends Service {
             Uri notification = null;
 
             if(ringtone == null || ringtone.equals("")) {
-                // A type value of 1 in getDefaultUri is RingtoneManager.TYPE_RINGTONE. An empty or
-                // unset preference falls back to the system default ringtone.
-                notification =  Uri.parse(RingtoneManager.getDefaultUri(1).toString());
+                // An empty or unset preference falls back to the system default ringtone.
+                notification =  Uri.parse(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
             } else {
                 notification = Uri.parse(ringtone);
             }

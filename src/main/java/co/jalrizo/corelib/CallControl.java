@@ -809,9 +809,7 @@ public class CallControl {
 
       formattedDate = formattedDate + ".wav";
 
-      String lowerfname = getRecordingStorageDir("appdata").getAbsolutePath() + "/" + formattedDate;
-
-      String recordFile = lowerfname;
+      String recordFile = getRecordingStorageDir("appdata").getAbsolutePath() + "/" + formattedDate;
 
       StartRecording(recordFile, callId, conversationManager_);
 
@@ -831,9 +829,9 @@ public class CallControl {
     return false;
   }
 
-  public File getRecordingStorageDir(String albumName) {
+  public File getRecordingStorageDir(String dirName) {
     // Get the directory under the app's external files directory.
-    File file = new File(SessionTalkApp.getContext().getExternalFilesDir(""), albumName);
+    File file = new File(SessionTalkApp.getContext().getExternalFilesDir(""), dirName);
 
     // mkdirs also returns false when the directory already exists, so this log fires on every call
     // after the first.
@@ -1206,8 +1204,8 @@ public class CallControl {
             CallStateMachine.CallBase stateVal = mStateMachineList.get(grp.primaryCall);
             mStateMachineList.put(callId, stateVal);
             mStateMachineList.remove(grp.primaryCall);
-            CallDisplayInfo ids = CallDisplayList().get(grp.primaryCall);
-            CallDisplayList().put(callId,ids);
+            CallDisplayInfo displayInfo = CallDisplayList().get(grp.primaryCall);
+            CallDisplayList().put(callId,displayInfo);
             CallDisplayList().remove(grp.primaryCall);
             grp.primaryCall = callId;
           }

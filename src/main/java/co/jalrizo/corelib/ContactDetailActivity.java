@@ -62,7 +62,7 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
      * pick changes the default account.
      */
     @Override
-    public void onListItemSelected(int index, boolean fromScan, boolean fromIVR)
+    public void onListItemSelected(int profileId, boolean fromScan, boolean fromIVR)
     {
         if (!fromScan)
         {
@@ -74,13 +74,13 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
                 // chosen one is set.
                 for (Profile profile : settings.SipAccounts())
                 {
-                    if (profile.ProfileId != index)
+                    if (profile.ProfileId != profileId)
                         profile.active = false;
                 }
 
-                // If no profile matches the index, the next line throws and the catch below
+                // If no profile matches the id, the next line throws and the catch below
                 // swallows it, so the earlier deactivations are left in place.
-                Profile newDefaultProfile = settings.GetProfile(index);
+                Profile newDefaultProfile = settings.GetProfile(profileId);
                 newDefaultProfile.active = true;
 
                 // mService is null until the service connects in onResume, so a pick made before
@@ -252,8 +252,7 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
             label.setTextColor(CONTACTS_MARK_COLOR);
 
             TextView sipnumber = (TextView) view.findViewById(R.id.phone_sip_number);
-            final int SIP_PROFILE = Color.GRAY;
-            sipnumber.setTextColor(SIP_PROFILE);
+            sipnumber.setTextColor(Color.GRAY);
 
             String number = mNumbers.get(position);
             // Throws if the types list is shorter than the numbers list.
@@ -281,12 +280,12 @@ public class ContactDetailActivity extends AppBaseActivity implements SelectSIPD
             TextView textView = (TextView) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(R.id.phone_sip_number);
             textView.setTextColor(cfg.ThemeColor());
             String number = textView.getText().toString();
-            String calltandem = getResources().getString(R.string.calltype) + "    " + number;
-            String transfertandem = getResources().getString(R.string.transfertype) + "    " + number;
+            String calltype = getResources().getString(R.string.calltype) + "    " + number;
+            String transfertype = getResources().getString(R.string.transfertype) + "    " + number;
 
             // Item ids 0 and 1 must match the cases in onContextItemSelected.
-            menu.add(Menu.NONE, 0, Menu.NONE, calltandem);
-            menu.add(Menu.NONE, 1, Menu.NONE, transfertandem);
+            menu.add(Menu.NONE, 0, Menu.NONE, calltype);
+            menu.add(Menu.NONE, 1, Menu.NONE, transfertype);
         }
         } catch (Exception e) {
             e.printStackTrace();

@@ -225,10 +225,10 @@ public class ContactListActivity extends AppBaseActivity
      */
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        String calltandem = getResources().getString(R.string.calltype);
-        String transfertandem = getResources().getString(R.string.transfertype);
-        menu.add(Menu.NONE, 0, Menu.NONE, calltandem);
-        menu.add(Menu.NONE, 1, Menu.NONE, transfertandem);
+        String calltype = getResources().getString(R.string.calltype);
+        String transfertype = getResources().getString(R.string.transfertype);
+        menu.add(Menu.NONE, 0, Menu.NONE, calltype);
+        menu.add(Menu.NONE, 1, Menu.NONE, transfertype);
     }
 
     public boolean onContextItemSelected(MenuItem item) {

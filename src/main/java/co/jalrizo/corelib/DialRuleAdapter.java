@@ -32,10 +32,10 @@ class DialRuleAdapter extends ArrayAdapter<String> {
 			Typeface type = Typeface.createFromAsset(mContext.getApplicationContext().getAssets(), "fonts/Roboto-Light.ttf");
 			Config config = SharedSettings.Instance().GetConfig();
 			View rowView= inflater.inflate(R.layout.dialrulelist_row, parent, false);
-			TextView localid = (TextView) rowView.findViewById(R.id.rule_title);
-			localid.setTextColor(config.ThemeColor());
-			localid.setTypeface(type);
-			localid.setText(mNames.get(position));
+			TextView ruleTitle = (TextView) rowView.findViewById(R.id.rule_title);
+			ruleTitle.setTextColor(config.ThemeColor());
+			ruleTitle.setTypeface(type);
+			ruleTitle.setText(mNames.get(position));
 		
 			ImageView imageView = (ImageView) rowView.findViewById(R.id.rule_icon);
 			imageView.setColorFilter(config.ThemeColor());

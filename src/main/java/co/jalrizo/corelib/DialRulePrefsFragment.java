@@ -102,12 +102,12 @@ public class DialRulePrefsFragment extends PreferenceFragmentCompat
 		mActivity.mMatch.setSummary(input);
 	}
 	else if(key.equals("rule_removeprefix")){
-		String port = sharedPreferences.getString("rule_removeprefix", "");
-		mActivity.mPrefixRemove.setSummary(port);
+		String removePrefix = sharedPreferences.getString("rule_removeprefix", "");
+		mActivity.mPrefixRemove.setSummary(removePrefix);
 	}
 	else if(key.equals("rule_addprefix")){
-		String outbound = sharedPreferences.getString("rule_addprefix", "");
-		mActivity.mPrefixAdd.setSummary(outbound);
+		String addPrefix = sharedPreferences.getString("rule_addprefix", "");
+		mActivity.mPrefixAdd.setSummary(addPrefix);
 	}
 	else if(key.equals("rule_usegsm")){
 		if (sharedPreferences.getBoolean("rule_usegsm", false))

@@ -123,7 +123,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 				// missing this throws, and the catch below skips the remaining menu setup.
 				AccountInfo ai = settings.DisplayState().get(active.ProfileId);
 				// Select icon color: darkblue when registered with forwarding on, darkgreen when
-				// registered without it, red (0xFFFF0000) when not registered. mutate() keeps the
+				// registered without it, red when not registered. mutate() keeps the
 				// tint off other users of the same drawable.
 				if(ai.state == RegistrationDisplayState.REGISTERED)
 				{
@@ -138,7 +138,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 					}
 				}
 				else{
-					icon.mutate().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+					icon.mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 					item.setIcon(icon);
 				}
 				
@@ -203,8 +203,7 @@ public class Dialler extends Fragment implements View.OnClickListener, View.OnLo
 			// state from the inflated menu.
 			if(mService!=null)
 			{
-				BackgroundEngine bge = mService;
-				if(bge.callLevelControl().CallDisplayList().size()>0)
+				if(mService.callLevelControl().CallDisplayList().size()>0)
 				{
 					menu.findItem(R.id.back_to_call).setEnabled(true).setVisible(true);
 				}

@@ -267,9 +267,9 @@ public class Help extends AppBaseActivity {
                 Config cfg = SharedSettings.Instance().GetConfig();
                 // The log path is <external files>/appdata/<package>.log, for example
                 // .../appdata/co.jalrizo.corelib.log if the package has that name.
-                String suffix = getLogStorageDir("appdata").getAbsolutePath() + "/" + SessionTalkApp.getContext().getPackageName() + ".log";
+                String logfilename = getLogStorageDir("appdata").getAbsolutePath() + "/" + SessionTalkApp.getContext().getPackageName() + ".log";
 
-                File logfile = new File(suffix);
+                File logfile = new File(logfilename);
                 if (!cfg.sessioncloud) {
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.brand_support_email)});
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Please give a description of your problem here");
@@ -325,9 +325,9 @@ public class Help extends AppBaseActivity {
     }
 
 
-    public File getLogStorageDir(String albumName) {
+    public File getLogStorageDir(String dirName) {
         // Get the log directory inside the app's external files directory.
-        File file = new File(this.getExternalFilesDir(""), albumName);
+        File file = new File(this.getExternalFilesDir(""), dirName);
         // mkdirs also returns false when the directory already exists, so this error is logged on
         // every later call too.
         if (!file.mkdirs()) {

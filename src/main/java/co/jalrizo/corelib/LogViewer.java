@@ -219,9 +219,9 @@ public class LogViewer extends AppBaseActivity
      * Returns the named subdirectory of the app's external files dir. mkdirs returning false is
      * only logged, never thrown.
      */
-    public File getLogStorageDir(String albumName) {
+    public File getLogStorageDir(String dirName) {
         // Get the named directory in the app's external files dir, creating it if needed.
-        File file = new File(this.getExternalFilesDir(""), albumName);
+        File file = new File(this.getExternalFilesDir(""), dirName);
         if (!file.mkdirs()) {
             Log.e("", "Directory not created");
         }

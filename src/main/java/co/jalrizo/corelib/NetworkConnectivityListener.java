@@ -125,7 +125,6 @@ public class NetworkConnectivityListener {
                 mNetworkInfo = info;
                 mNetworkChanged = changed;
                 mIPAddress = ip;
-                final NetworkInfo connected = info;
                 final ArrayList<String> dns = DnsServers(cm);
                 Log.v(TAG, "Connected " + info.getTypeName() + " " + ip);
                 HandOn(new Runnable() {
@@ -135,7 +134,7 @@ public class NetworkConnectivityListener {
                         // The first reading at start needs no event: the connection state
                         // machine reads the state when it enters StateNotConnected
                         if (previous != State.UNKNOWN) {
-                            mEngine.SendConnectionStateEvent(new Events.NetworkConnected(connected, ip, changed));
+                            mEngine.SendConnectionStateEvent(new Events.NetworkConnected(info, ip, changed));
                         }
                     }
                 });

@@ -102,7 +102,7 @@ public class OperatorActivity   extends AppBaseActivity
 
             final String type = getString(R.string.sessioncloud_type);
             Config config = SharedSettings.Instance().GetConfig();
-            int bkgndCol = 0xffffffff;
+            int bkgndCol = Color.WHITE;
 
             final String kWhitelabel = "Whitelabel";
             
@@ -336,33 +336,33 @@ public class OperatorActivity   extends AppBaseActivity
                         Barcode barcode = data.getParcelableExtra("Barcode");
                         String type = data.getStringExtra("Type");
 
-                        String barcodeType = barcode.displayValue;
+                        String barcodeValue = barcode.displayValue;
                         if (type.equals("External")){
                             // The first five characters of the scanned value are dropped, and the
                             // rest is split on ":". One part is a SessionCloud username. Two parts
                             // are a Whitelabel username and password. Three parts are username,
                             // password and account name. Any other count falls through with no
                             // call and no beep.
-                            barcodeType = barcodeType.substring(5,barcodeType.length());
-                            final String[] split = barcodeType.split(":");
-                            String whiteLabel = getString(R.string.sessioncloud_type);
+                            barcodeValue = barcodeValue.substring(5,barcodeValue.length());
+                            final String[] split = barcodeValue.split(":");
+                            String cloudType = getString(R.string.sessioncloud_type);
                             if (split.length == 1){
                                 // brand or m brand
-                                if (whiteLabel.equals(SESSIONCLOUD)){
+                                if (cloudType.equals(SESSIONCLOUD)){
                                     SetupConfig(split[0], "");
                                 } else {
                                     PlayErrorBeep();
                                 }
                             } else if (split.length == 2) {
                                 // white label
-                                if (whiteLabel.equals(WHITELABEL)){
+                                if (cloudType.equals(WHITELABEL)){
                                     SetupConfig(split[0], split[1]);
                                 } else {
                                     PlayErrorBeep();
                                 }
                             } else if (split.length == 3){
                                 // brand or m brand with :
-                                if (whiteLabel.equals(SESSIONCLOUD)){
+                                if (cloudType.equals(SESSIONCLOUD)){
                                     // The three-part form is rebuilt as "username:account" with
                                     // the middle part as the password. For example "u:p:acme"
                                     // becomes SetupConfig("u:acme", "p"), which SetupConfig splits
@@ -376,20 +376,20 @@ public class OperatorActivity   extends AppBaseActivity
                         } else {
                             // Local codes drop the first six characters and split on a literal
                             // "|". String.split takes a regex, so the bar must be escaped.
-                            barcodeType = barcodeType.substring(6,barcodeType.length());
-                            final String[] split = barcodeType.split("\\|");
-                            String whiteLabel = getString(R.string.sessioncloud_type);
+                            barcodeValue = barcodeValue.substring(6,barcodeValue.length());
+                            final String[] split = barcodeValue.split("\\|");
+                            String cloudType = getString(R.string.sessioncloud_type);
 
                             // SessionCloud local codes need exactly "name|json". Whitelabel local
                             // codes need the JSON alone, because the account comes from the app
                             // resources. Anything else gets the error beep.
-                            if (whiteLabel.equals(SESSIONCLOUD)) {
+                            if (cloudType.equals(SESSIONCLOUD)) {
                                 if (split.length == 2) {
                                     SetupLocalConfig(split[0], split[1]);
                                 } else {
                                     PlayErrorBeep();
                                 }
-                            } else if (whiteLabel.equals(WHITELABEL)){
+                            } else if (cloudType.equals(WHITELABEL)){
                                 if (split.length == 1) {
                                     SetupLocalConfig("",split[0]);
                                 } else {
@@ -2095,9 +2095,9 @@ public class OperatorActivity   extends AppBaseActivity
 
         // The graphics object must hold a file under the chosen key. The download is asynchronous,
         // and decode failures are ignored.
-        final ParseFile logoHdpi = (ParseFile) g.get(logoResolution);
+        final ParseFile logoFile = (ParseFile) g.get(logoResolution);
 
-        logoHdpi.getDataInBackground(new GetDataCallback() {
+        logoFile.getDataInBackground(new GetDataCallback() {
             @Override
             public void done(byte[] bytes, ParseException e) {
                 if (e == null) {

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class OutgoingCallDialogFragment extends DialogFragment {
         			else{
    						// Tapping an inactive account keeps the dialog open and only shows a
    						// toast.
-   						Toast toast = Toast.makeText(((AppCompatActivity) getActivity()), ((AppCompatActivity) getActivity()).getString(R.string.accountinactive), Toast.LENGTH_LONG);
+   						Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.accountinactive), Toast.LENGTH_LONG);
    						toast.setGravity(Gravity.CENTER, 0, 0);
    						toast.show();       				
         			}

@@ -192,8 +192,8 @@ public class PreconfiguredActivity extends AppBaseActivity implements SharedPref
 			filter.addAction(SessionTalkApp.StopAppIntentName());
 			this.registerReceiver(mEndAppReceiver, filter);
 			
-			Button about = (Button)findViewById(R.id.save_btn);
-			about.setOnClickListener(new View.OnClickListener() {
+			Button saveButton = (Button)findViewById(R.id.save_btn);
+			saveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					SaveMenuAction();	
 			    }

@@ -48,8 +48,7 @@ class PreconfiguredAdapter extends ArrayAdapter<ParseObject> {
 		TextView txtTitle = (TextView) row.findViewById(R.id.preconfigured_title);
 		final ImageView img = (ImageView)row.findViewById(R.id.preconfigured_icon);
 
-		LayoutInflater inflator2 = mContext.getLayoutInflater();
-		final View loadingrow = inflator2.inflate(R.layout.loading_row, parent, false);
+		final View loadingrow = inflator.inflate(R.layout.loading_row, parent, false);
 
 		// Row 0 ignores the list content and shows the generic icon and title, so the object at
 		// index 0 is never displayed.

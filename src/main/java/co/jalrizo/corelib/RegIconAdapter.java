@@ -2,6 +2,7 @@ package co.jalrizo.corelib;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +61,9 @@ class RegIconAdapter extends ArrayAdapter<String> {
         Profile sProf = s.SipAccounts().get(position);
         // Active accounts show green text and inactive ones white.
         if (sProf.active) {
-            tV.setTextColor(0xFF00ff00); // green
+            tV.setTextColor(Color.GREEN);
         } else {
-            tV.setTextColor(0xFFFFFFFF); // white
+            tV.setTextColor(Color.WHITE);
         }
 
         String customized = SessionTalkApp.getContext().getString(R.string.calling_card_dialer);

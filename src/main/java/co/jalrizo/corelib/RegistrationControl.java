@@ -65,7 +65,7 @@ public class RegistrationControl  {
     public native long CreateConversationManager();
     public native long CreateUserAgent(long ConversationManager);
     public native void DestroyUserAgent(long ConversationManager, long UserAgent);
-    native boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings,long useragent, String logDir);
+    native boolean StartSIPConnection(CallControl ctrl, UserPrefsSettings userSettings,long useragent, String logPath);
     public native boolean AddProfile(Profile pf, int type, long useragent);
     public native boolean RegisterProfile(Profile pf, int type, long useragent);
     public native void UnregisterProfile(int pf, long useragent);
@@ -890,7 +890,7 @@ public class RegistrationControl  {
 		
     }
    
-   public void SetPushProfile(int profId,int ProfId)
+   public void SetPushProfile(int profId,int pushProfId)
    {
 	   SharedSettings settings = SharedSettings.Instance();
 	   
@@ -898,7 +898,7 @@ public class RegistrationControl  {
 		{
 			if (p.ProfileId==profId)
 			{
-				p.PushProfileIdList.add(ProfId);
+				p.PushProfileIdList.add(pushProfId);
 			}
 		}	   
    }
@@ -1072,10 +1072,10 @@ public class RegistrationControl  {
                 }
             }
             profile.RegCseq += 100;
-            boolean special = mService.NetworkMonitor().connectedOn3G();
+            boolean on3G = mService.NetworkMonitor().connectedOn3G();
 
             if (useragent_ != 0) {
-                if (special) {
+                if (on3G) {
                     ret = AddProfile(profile, 1, useragent_);
                 } else {
                     ret = AddProfile(profile, 0, useragent_);
@@ -1168,9 +1168,9 @@ public class RegistrationControl  {
     }
 
 	
-	public File getLogStorageDir(String albumName) 
+	public File getLogStorageDir(String dirName) 
     {
-		File file = new File(SessionTalkApp.getContext().getExternalFilesDir(""), albumName);
+		File file = new File(SessionTalkApp.getContext().getExternalFilesDir(""), dirName);
 		
 		if (!file.mkdirs()) 
 		{
@@ -1254,9 +1254,9 @@ public class RegistrationControl  {
    
         		boolean ret=false;
         		
-	        	boolean special=mService.NetworkMonitor().connectedOn3G();
+	        	boolean on3G=mService.NetworkMonitor().connectedOn3G();
 				
-	        	if (special)
+	        	if (on3G)
 	        	{
 	        		ret=RegisterProfile(profile, 1,useragent_);
 	        	}
@@ -2350,12 +2350,12 @@ void SetIPAddress(String ip)
 
     }
     
-    public void IncomingNotify(final String account, final String status, final String number, final int newmessages)
+    public void IncomingNotify(final String newMessages, final String oldMessages, final String number, final int profileId)
     {
     	 SharedSettings settings = SharedSettings.Instance();
          
 
-   	 	Profile prof= settings.GetProfile(newmessages);
+   	 	Profile prof= settings.GetProfile(profileId);
 	   	 String profName = "";
 	     if (prof == null) {
 	    	 Profile active = settings.ActiveProfile();
@@ -2367,7 +2367,7 @@ void SetIPAddress(String ip)
 	     else {
 	    	 profName = prof.AccountName;
 	     }
-	     mService.UpdateVoicemailNotif(account.trim(), status.trim(), profName);
+	     mService.UpdateVoicemailNotif(newMessages.trim(), oldMessages.trim(), profName);
     	
     }
     

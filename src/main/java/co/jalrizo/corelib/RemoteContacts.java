@@ -717,7 +717,7 @@ class RemoteContactsAdapter extends BaseAdapter implements SectionIndexer
          for (int i = 0; i < listCount; i++)
          {
             contact = (HashMap<String, Object>)filteredList.get(i);
-            String alphavalue = ((String)((HashMap<String, Object>)filteredList.get(i)).get("FirstName") + " ").substring(0, 1).toUpperCase();
+            String alphavalue = ((String) contact.get("FirstName") + " ").substring(0, 1).toUpperCase();
             if (!alphaIndexer.containsKey(alphavalue))
             {
                // Found a new section

@@ -59,17 +59,17 @@ class SipDetailAdapter extends ArrayAdapter<String> {
 
             rowView = inflater.inflate(R.layout.sipdetail_row, parent, false);
 
-            TextView callerName = (TextView) rowView
+            TextView nameView = (TextView) rowView
                     .findViewById(R.id.sipdetail_name);
-            callerName.setTypeface(regularFont);
-            callerName.setTextColor(Color.BLACK);
+            nameView.setTypeface(regularFont);
+            nameView.setTextColor(Color.BLACK);
 
-            TextView calledNumber = (TextView) rowView
+            TextView stateView = (TextView) rowView
                     .findViewById(R.id.sipdetail_regstate);
-            calledNumber.setTypeface(regularFont);
-            calledNumber.setTextColor(Color.BLACK);
+            stateView.setTypeface(regularFont);
+            stateView.setTextColor(Color.BLACK);
 
-            callerName.setText(mNames.get(position));
+            nameView.setText(mNames.get(position));
 
             SharedSettings set = SharedSettings.Instance();
 
@@ -88,14 +88,14 @@ class SipDetailAdapter extends ArrayAdapter<String> {
                 Log.v("",
                         "SessionTalkActivity received NETWORK_UNAVAIL for profile "
                                 + sipinfo.ProfileId);
-                calledNumber.setText(R.string.no_network);
+                stateView.setText(R.string.no_network);
 
             } else if (state == RegistrationDisplayState.REGISTERED) {
                 Log.v("",
                         "SessionTalkActivity received REGISTERED for profile "
                                 + sipinfo.ProfileId);
 
-                calledNumber.setText(R.string.registered);
+                stateView.setText(R.string.registered);
 
             } else if ((state == RegistrationDisplayState.REGISTERING)
                     || (state == RegistrationDisplayState.REREGISTER)
@@ -104,20 +104,20 @@ class SipDetailAdapter extends ArrayAdapter<String> {
                 Log.v("",
                         "SessionTalkActivity received REGISTERING for profile "
                                 + sipinfo.ProfileId);
-                calledNumber.setText(R.string.registering);
+                stateView.setText(R.string.registering);
 
 
             } else if (state == RegistrationDisplayState.REGISTER_ERROR) {
                 Log.v("",
                         "Writing to text!!!! REGISTER_ERROR for profile "
                                 + sipinfo.ProfileId + "Code " + regerror);
-                calledNumber.setText(R.string.register_error);
+                stateView.setText(R.string.register_error);
 
             } else if (state == RegistrationDisplayState.NOT_REGISTERED) {
                 Log.v("",
                         "SessionTalkActivity received NOT_REGISTERED for profile "
                                 + sipinfo.ProfileId);
-                calledNumber.setText(R.string.not_registered);
+                stateView.setText(R.string.not_registered);
 
             }
 	    		

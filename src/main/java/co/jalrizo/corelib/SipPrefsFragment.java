@@ -510,7 +510,7 @@ public class SipPrefsFragment extends PreferenceFragmentCompat implements Shared
                     if (tmpProfile.Username.equals("") || tmpProfile.Password.equals("") || tmpProfile.AccountName.equals("") || (tmpProfile.Domain.equals("") && tmpProfile.Subdomain.equals(""))) {
                         // Notify user that mandatory fields
                         // are missing from the form.
-                        mActivity.showDialog(1);
+                        mActivity.showDialog(SIPAccount.DIALOG_YES_NO_MESSAGE);
                     } else {
                         mActivity.mAccountEnabled.setSummary("Enabled");
                         // Lock down the account fields while the account is enabled

@@ -520,9 +520,9 @@ public class UserPrefsFragment extends PreferenceFragmentCompat {
 	 * Returns a folder under the app's external files directory. mkdirs returns false when the
 	 * folder already exists, so the logged error does not always mean a failure.
 	 */
-	public File getLogStorageDir(String albumName) {
+	public File getLogStorageDir(String dirName) {
 		// Subdirectory of the app's external files directory
-		File file = new File(getActivity().getExternalFilesDir(""), albumName);
+		File file = new File(getActivity().getExternalFilesDir(""), dirName);
 		if (!file.mkdirs()) {
 			Log.e("", "Directory not created");
 		}

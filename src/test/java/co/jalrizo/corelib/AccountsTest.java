@@ -321,7 +321,7 @@ public class AccountsTest {
 
         rules = ContextMenu((ListView) rules.findViewById(R.id.dialruleslist), 0, 0);
         rules.onBackPressed();
-        Save((SIPAccount) Follow());
+        Save(Follow());
         ArrayList<DialRule> stored = Stored().get(0).Rules;
         assertEquals(1, stored.size());
         assertEquals("Local", stored.get(0).name);
