@@ -1894,9 +1894,11 @@ public class BackgroundEngine extends Service {
 	public void onDestroy() {
 
         Log.v(SERVICE_TAG, "----------------  Service exiting --------------");
-        // A service stopped without ExitBackgroundEngine is cleaned up here too; after an exit,
-        // this second Cleanup ends in its catch at the receivers already unregistered.
-        Cleanup();
+        // A service stopped without ExitBackgroundEngine is cleaned up here too. After an exit,
+        // Cleanup has already run through and cleared mRegEventReceiver, so it is not run again.
+        if (mRegEventReceiver != null) {
+            Cleanup();
+        }
         SharedSettings.mServiceStarted = false;
         SharedSettings.mServiceShuttingDown = false;
         // The looper is quit before the thread fields are cleared. Any event still queued, or

@@ -2,7 +2,6 @@ package co.jalrizo.corelib;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -14,12 +13,6 @@ import androidx.fragment.app.DialogFragment;
  */
 public class DeleteDialogFragment extends DialogFragment {
 	
-	/**
-	 * The context must implement DeleteDialogListener, or the OK button throws ClassCastException.
-	 * onCreateDialog sets it to the host activity, also when the system rebuilds this fragment
-	 * for a new activity (after a rotation).
-	 */
-	public Context mContext;
 	public static String mDetails;
 	
     public static interface DeleteDialogListener {
@@ -28,9 +21,8 @@ public class DeleteDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mContext = getActivity();
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.delete_record);
 		builder.setMessage(mDetails);
 		//set negative button
@@ -38,7 +30,7 @@ public class DeleteDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
             	// You don't have to do anything here if you just
                 // want it dismissed when clicked
-            	DeleteDialogListener listener = (DeleteDialogListener) mContext;
+            	DeleteDialogListener listener = (DeleteDialogListener) getActivity();
             	// Cancel only closes the dialog; the listener is never called.
             	dialog.dismiss();
             }
@@ -46,9 +38,10 @@ public class DeleteDialogFragment extends DialogFragment {
 		//set positive button
 		builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-            	// The listener is taken from mContext at click time, so the host that opened the
-            	// dialog gets the callback.
-            	DeleteDialogListener listener = (DeleteDialogListener) mContext;
+            	// The listener is the host activity at click time, also after the system rebuilt
+            	// this fragment for a new activity (after a rotation). It must implement
+            	// DeleteDialogListener, or this throws ClassCastException.
+            	DeleteDialogListener listener = (DeleteDialogListener) getActivity();
             	dialog.dismiss();
             	// Called after dismiss, so the listener runs with the dialog already closed.
             	listener.onFinishDeleteDialog();

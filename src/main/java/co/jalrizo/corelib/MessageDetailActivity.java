@@ -646,7 +646,6 @@ public class MessageDetailActivity extends AppBaseActivity implements ResendMess
 
             FragmentManager fm = getSupportFragmentManager();
             ResendMessageFragment fragment = new ResendMessageFragment();
-            fragment.mContext = MessageDetailActivity.this;
             fragment.message = message;
             fragment.mDetails = getString(R.string.resend_message);
             fragment.show(fm, "");

@@ -177,7 +177,6 @@ public class Recording extends AppBaseActivity implements DeleteDialogFragment.D
                         DeleteDialogFragment deleteFragment = new DeleteDialogFragment();
                         // The dialog calls back into this activity through DeleteDialogListener,
                         // which runs onFinishDeleteDialog when the user confirms.
-                        deleteFragment.mContext = Recording.this;
                         deleteFragment.mDetails = res.getString(R.string.delete_recording);
                         deleteFragment.show(fm, "");
 

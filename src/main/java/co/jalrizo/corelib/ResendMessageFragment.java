@@ -2,7 +2,6 @@ package co.jalrizo.corelib;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -19,7 +18,6 @@ public class ResendMessageFragment extends DialogFragment {
    }
 
    public static TextMessage message;
-   public static Context mContext;
    public static String mDetails;
 
    @Override

@@ -477,10 +477,6 @@ public class SettingsFragment extends AppBaseActivity {
         {
         }
 
-        // Result code 2 tells the calling activity that the settings screen was left; onCreate
-        // sets it too, for a screen that finishes before it stops.
-        setResult(2);
-
         super.onStop();
     }
 

@@ -1012,9 +1012,6 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
 	    		mBound = false;
 	    	}
     	    
-    	     
-    	     setResult(2);    		
-	  	     
 	  	     // The receiver is registered in onCreate but unregistered here in onStop. After a
 	  	     // restart without a new onCreate, this call sees null, and the catch swallows it.
 	  	     unregisterReceiver(mEndAppReceiver);
@@ -1026,8 +1023,6 @@ public class UserPrefs extends AppBaseActivity implements SharedPreferences.OnSh
     		Log.v(USER_TAG, "Exception thrown unbinding service");
    	    		
     	}
-	     setResult(2);    		
-	  	     
     	
 		super.onStop();
 	}		
